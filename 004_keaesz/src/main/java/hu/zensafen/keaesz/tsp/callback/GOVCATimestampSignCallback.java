@@ -1,0 +1,21 @@
+package hu.zensafen.keaesz.tsp.callback;
+
+/**
+ * Időbélyegzéssel kacsolatos callback-ek
+ */
+public interface GOVCATimestampSignCallback {
+    /**
+     * Tartalom átadása a hívónak jóváhagyásra
+     * @param resultXML	a szöveges tartalom
+     * @param inputXML	a bináris tartalom
+     * @return	a hívó döntése
+     */
+    public boolean approvalContentInfo(String resultXML, byte[] inputXML);
+
+    /**
+     * informálja a hívót egy esetleges hiba előfordulásáról
+     * @param error	a hiba szövege
+     * @return a hívó válasza
+     */
+    public boolean errorInfo(String error);
+}

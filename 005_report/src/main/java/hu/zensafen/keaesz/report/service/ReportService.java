@@ -1,0 +1,121 @@
+package hu.zensafen.keaesz.report.service;
+
+import hu.zensafen.keaesz.report.model.PDFAttachment;
+import hu.zensafen.keaesz.report.model.PDFDocument;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import net.sf.jasperreports.engine.JREmptyDataSource;
+import net.sf.jasperreports.engine.JasperExportManager;
+import net.sf.jasperreports.engine.JasperFillManager;
+import net.sf.jasperreports.engine.JasperPrint;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ReportService {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(ReportService.class);
+    
+    private static final String VALIDATION_REPORT_TEMPLATE = "/validation_report.jasper";
+
+	/**
+	 * Fills the compiled template from the classpath with an empty data source, so all content
+	 * comes from the pdfDocument parameter rather than from rows.
+	 */
+	public JasperPrint generateValidationReportPdf(PDFDocument pdfDocument) throws Exception {
+        LOGGER.debug("generateValidationReportPdf");
+
+        InputStream is = null;
+
+        try {
+            is = getClass().getResourceAsStream(VALIDATION_REPORT_TEMPLATE);
+
+            HashMap<String, Object> parameters = new HashMap<>();
+            LOGGER.debug("pdfDocument.getVerifiedSignatureDatas: {}", pdfDocument.getVerifiedSignatureDatas() != null ? pdfDocument.getVerifiedSignatureDatas().size() : null);
+            parameters.put("REPORT_DATA_SOURCE", new JREmptyDataSource());
+            parameters.put("pdfDocument", pdfDocument);
+
+            JasperPrint jasperPrint = JasperFillManager.fillReport(is, parameters);
+            return jasperPrint;
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+                LOGGER.error("Cannot close stream.");
+            }
+        }
+    }
+
+    public byte[] getJasperAsByteArray(JasperPrint jasperPrint) throws Exception {
+        return JasperExportManager.exportReportToPdf(jasperPrint);
+    }
+
+    /**
+     * Only the simple and diagnostic reports are run through changeDocumentName; the detailed
+     * report is embedded exactly as given.
+     */
+    public byte[] getValidationReportWithAttachments(PDFDocument pdfDocument, byte[] simleReport, byte[] diagnosticReport, byte[] detailedReport) throws Exception {
+        final byte[] pdfFile = getJasperAsByteArray(generateValidationReportPdf(pdfDocument));
+
+        final PDFService pdfService = new PDFService();
+        List<PDFAttachment> attachments = new ArrayList<>();
+        // Attachment names must stay distinct because the PDF service keys embedded files by name.
+        attachments.add(new PDFAttachment("simple_report.xml", "application/xml", "Összefoglaló jelentés az ellenőrzésről.", changeDocumentName(simleReport)));
+        attachments.add(new PDFAttachment("diagnostic_report.xml", "application/xml", "Részletes jelentés az elektronikus aláírásról.", changeDocumentName(diagnosticReport)));
+        attachments.add(new PDFAttachment("detailed_report.xml", "application/xml", "Részletes jelentés az ellenőrzésről.", detailedReport));
+        byte[] pdfWithAttachment = pdfService.addPdfAttachment(pdfFile, attachments);
+
+        return pdfWithAttachment;
+    }
+
+    public byte[] getValidationReportWithoutAttachments(PDFDocument pdfDocument) throws Exception {
+        final byte[] pdfFile = getJasperAsByteArray(generateValidationReportPdf(pdfDocument));
+        return pdfFile;
+    }
+    
+    // Strips the directory path from the DocumentName element, keeping only the file name
+    private byte[] changeDocumentName(byte[] file){
+    	InputStream is = null;
+    	BufferedReader bfReader = null;
+    	StringBuilder sb = new StringBuilder();
+    	try {
+    		is = new ByteArrayInputStream(file);
+    		bfReader = new BufferedReader(new InputStreamReader(is));
+    		String temp = null;
+    		String documentSign = "<DocumentName>";
+			while ((temp = bfReader.readLine()) != null)
+				if (temp.contains(documentSign)) {
+					// Backslash is tried first and slash only when no backslash exists, so
+					// "C:\dir\a.pdf</DocumentName>" becomes "<DocumentName>a.pdf</DocumentName>".
+					int substringLocation = temp.lastIndexOf("\\");
+					if (substringLocation == -1)
+						substringLocation = temp.lastIndexOf("/");
+					// Text before the DocumentName tag, such as indentation, is dropped. If the
+					// line has no separator, the index is -1 and the whole line follows the tag,
+					// so it appears twice.
+					sb.append(documentSign).append(temp.substring(substringLocation + 1)).append("\n");
+				} else
+					sb.append(temp).append("\n");
+		} catch (IOException e) {
+			LOGGER.error("IOException", e);
+		} finally {
+			try {
+				if (bfReader != null)
+					bfReader.close();
+			} catch (Exception e) {
+				LOGGER.error("Exception", e);
+			}
+		}
+    	return sb.toString().getBytes();
+    }
+}

@@ -1,0 +1,509 @@
+package hu.zensafen.keaesz.standalone.services;
+
+import eu.europa.esig.dss.ASiCContainerType;
+import eu.europa.esig.dss.DSSDocument;
+import eu.europa.esig.dss.DSSException;
+import eu.europa.esig.dss.DigestAlgorithm;
+import eu.europa.esig.dss.FileDocument;
+import eu.europa.esig.dss.SignatureLevel;
+import eu.europa.esig.dss.SignaturePackaging;
+
+import hu.zensafen.keaesz.sign.model.SignRequest;
+import hu.zensafen.keaesz.sign.model.SignatureParameter;
+import hu.zensafen.keaesz.sign.model.StoreType;
+import hu.zensafen.keaesz.sign.model.TimeStampParameter;
+import hu.zensafen.keaesz.sign.service.SignService;
+import hu.zensafen.keaesz.standalone.callback.GOVCATimestampSignCallbackImpl;
+import hu.zensafen.keaesz.standalone.config.VeltavoPropertyProvider;
+import hu.zensafen.keaesz.standalone.config.VeltavoSystemPropertyProvider;
+import hu.zensafen.keaesz.standalone.model.CertificateProfile;
+import hu.zensafen.keaesz.standalone.model.ExtraData;
+import hu.zensafen.keaesz.standalone.model.FileExtensionSigningProperty;
+import hu.zensafen.keaesz.standalone.model.GeneralSettings;
+import hu.zensafen.keaesz.standalone.model.JKSCertificateProfile;
+import hu.zensafen.keaesz.standalone.model.KeaeszSignatureResult;
+import hu.zensafen.keaesz.standalone.model.MSCAPICertificateProfile;
+import hu.zensafen.keaesz.standalone.model.P11CertificateProfile;
+import hu.zensafen.keaesz.standalone.model.P12CertificateProfile;
+import hu.zensafen.keaesz.standalone.model.Profile;
+import hu.zensafen.keaesz.standalone.model.SignableFile;
+import hu.zensafen.keaesz.standalone.model.TimestampProfileType;
+import hu.zensafen.keaesz.standalone.model.VisualSignatureProfile;
+import hu.zensafen.keaesz.standalone.services.proxy.ProxyProvider;
+import hu.zensafen.keaesz.standalone.utils.EncryptDecryptUtils;
+import hu.zensafen.keaesz.standalone.view.popup.OutputDirectoryDialog;
+import hu.zensafen.keaesz.standalone.view.popup.OverwriteDialog;
+import hu.zensafen.keaesz.standalone.visualsignature.VisualSignatureUtils;
+import hu.zensafen.keaesz.tsp.callback.GOVCATimestampSignCallback;
+import hu.zensafen.keaesz.utils.FileUtils;
+import hu.zensafen.keaesz.visualsignature.VisualSignatureService;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+
+import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.concurrent.Task;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Background task that signs every checked file of fileList into a single ASiC-E container and
+ * writes it next to the selection or into the configured folder. Settings and the certificate come
+ * from element 0 of propertiesList, and the visual signature decision comes from element 0 of
+ * fileList, so both lists must be non-empty.
+ */
+public class BundledSignTask extends Task<KeaeszSignatureResult> {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(BundledSignTask.class);
+
+    private final ObservableList<SignableFile> fileList;
+
+    private final ObservableList<SignableFile> propertiesList;
+
+    private final File selectedFile;
+
+    private GeneralSettings generalSettings;
+
+    public BundledSignTask(ObservableList<SignableFile> fileList, ObservableList<SignableFile> propertiesList, File selectedFile) {
+        this.fileList = fileList;
+        this.propertiesList = propertiesList;
+        this.selectedFile = selectedFile;
+    }
+
+
+    @Override
+    protected KeaeszSignatureResult call() throws Exception {
+
+        KeaeszSignatureResult result = null;
+
+        LOGGER.info("Alairas elkezdodott");
+
+        try {
+
+            generalSettings = VeltavoPropertyProvider.getInstance().getConfiguration().getGeneralSettings();
+
+            GOVCATimestampSignCallback approvalContentToSignCallback = new GOVCATimestampSignCallbackImpl();
+
+            SignService signService = new SignService(VeltavoSystemPropertyProvider.getInstance().getNiszTimeStampURL(),
+                    approvalContentToSignCallback);
+
+            signService.setProxyPreferenceManager(ProxyProvider.createProxyPreferenceManager());
+
+            int signedFileCounter = 0;
+
+            boolean tryForSignature = false;
+
+            SignatureParameter signatureParameter = new SignatureParameter();
+
+            Profile profile = VeltavoPropertyProvider.getInstance().getProfile();
+
+            // Digest, level and packaging all come from the "*" entry of the profile's
+            // per-extension map. Per-extension entries are not consulted here, and a missing "*"
+            // entry throws a NullPointerException that the outer catch turns into FAILURE.
+            signatureParameter.setDigestAlgorithm(
+                    DigestAlgorithm.valueOf(((FileExtensionSigningProperty) profile.getFileSigningProperty().get("*")).getKeaeszDigestAlgorithm().name())
+            );
+
+            String signatureLevelName = ((FileExtensionSigningProperty) profile.getFileSigningProperty().get("*")).getKeaeszSignatureLevel().name();
+
+            // Signature levels named "ASiC_E_*" are mapped to the matching XAdES level inside an
+            // ASiC-E container. For example, ASiC_E_BASELINE_B becomes XAdES_BASELINE_B. Other
+            // names must exactly match a SignatureLevel constant, otherwise valueOf throws and the
+            // outer catch returns FAILURE.
+            if (signatureLevelName.toLowerCase().contains("asic_e")) {
+                signatureParameter.setSignatureLevel(SignatureLevel.valueOf(signatureLevelName.replace("ASiC_E_", "XAdES_")));
+                signatureParameter.setAsicContainerType(ASiCContainerType.ASiC_E);
+            } else {
+                signatureParameter.setSignatureLevel(SignatureLevel.valueOf(signatureLevelName));
+                signatureParameter.setAsicContainerType(null);
+            }
+
+            signatureParameter.setSignaturePackaging(
+                    SignaturePackaging.valueOf(((FileExtensionSigningProperty) profile.getFileSigningProperty().get("*")).getKeaeszSignaturePackaging().name())
+                );
+
+            VisualSignatureProfile visualSignatureSettings = VeltavoPropertyProvider.getInstance().getSelectedVisualSignatureProfile();
+
+            // Only the first file's level is checked. If it is PAdES, the visual signature image
+            // parameters are computed from that first file and then applied to the whole request.
+            if (fileList.get(0).getSignatureLevel().name().toLowerCase().contains("pades")) {
+
+                signatureParameter.setSignatureImageParameters(
+                        VisualSignatureService.getSignatureImageParameters(visualSignatureSettings, new FileDocument(fileList.get(0).getFile())));
+            }
+
+
+            List<DSSDocument> documents = new ArrayList<>();
+
+            // Unchecked files are skipped. If none are checked, no signing is attempted and the
+            // result becomes NO_CONTENT.
+            for (SignableFile file : fileList) {
+                if (file.isChecked()) {
+                    tryForSignature = true;
+
+                    documents.add(new FileDocument(file.getFile()));
+                }
+            }
+
+            if (tryForSignature) {
+
+                // The certificate and timestamp profile of the first properties entry apply to
+                // every document in the bundle.
+                SignableFile signableFile = propertiesList.get(0);
+
+                try {
+
+                    CertificateProfile choosenCertificateProfile = signableFile.getCertificateProfile();
+
+                    SignRequest signRequest = new SignRequest();
+
+                    signRequest.setDocuments(documents);
+
+                    signRequest.setSignatureParameter(signatureParameter);
+
+                    if (choosenCertificateProfile != null) {
+                        if (choosenCertificateProfile instanceof P12CertificateProfile) {
+
+                            P12CertificateProfile certificateProfile = (P12CertificateProfile) choosenCertificateProfile;
+
+                            // The P12, JKS and P11 profiles all read their token file into memory.
+                            // For PKCS11 that file is passed as the token as well, and the slot
+                            // index is also set.
+                            try (InputStream certProfileFile = new FileInputStream(certificateProfile.getFile())) {
+                                signRequest.setSignatureToken(IOUtils.toByteArray(certProfileFile));
+                            }
+
+                            signRequest.setSignatureTokenPassword(certificateProfile.getPassword());
+                            signRequest.setSigningCertificateSelector(certificateProfile.getCertificateSelector());
+                            signRequest.setSignatureTokenType(StoreType.PKCS12);
+                        } else if (choosenCertificateProfile instanceof JKSCertificateProfile) {
+                            JKSCertificateProfile certificateProfile = (JKSCertificateProfile) choosenCertificateProfile;
+
+                            try (InputStream certProfileFile = new FileInputStream(certificateProfile.getFile())) {
+                                signRequest.setSignatureToken(IOUtils.toByteArray(certProfileFile));
+                            }
+
+                            signRequest.setSignatureTokenPassword(certificateProfile.getPassword());
+                            signRequest.setSigningCertificateSelector(certificateProfile.getCertificateSelector());
+                            signRequest.setSignatureTokenType(StoreType.JKS);
+                        } else if (choosenCertificateProfile instanceof P11CertificateProfile) {
+                            P11CertificateProfile certificateProfile = (P11CertificateProfile) choosenCertificateProfile;
+
+                            try (InputStream certProfileFile = new FileInputStream(certificateProfile.getFile())) {
+                                signRequest.setSignatureToken(IOUtils.toByteArray(certProfileFile));
+                            }
+
+                            signRequest.setSignatureTokenPassword(certificateProfile.getPassword());
+
+                            signRequest.setSigningCertificateSelector(certificateProfile.getCertificateSelector());
+                            signRequest.setSignatureTokenType(StoreType.PKCS11);
+                            signRequest.setSlotIndex(certificateProfile.getSlotIndex());
+                        } else if (choosenCertificateProfile instanceof MSCAPICertificateProfile) {
+                            MSCAPICertificateProfile certificateProfile = (MSCAPICertificateProfile) choosenCertificateProfile;
+                            signRequest.setSigningCertificateSelector(certificateProfile.getCertificateSelector());
+                            signRequest.setSignatureTokenType(StoreType.MSCAPI);
+                        } else {
+
+                            LOGGER.warn("Nincs kijelölt tanúsítvány a tanúsítványprofilban, így a fájl nem írható alá.");
+
+                            signableFile.setMessage("Nincs kijelölt tanúsítvány a tanúsítványprofilban, így a fájl nem írható alá.");
+
+                            // An unrecognised profile type or a missing profile returns FAILURE
+                            // immediately. This skips the list refresh below.
+                            return KeaeszSignatureResult.FAILURE;
+                        }
+                    } else {
+
+                        LOGGER.warn("Nincs kiválasztott tanúsítványprofil a fájlhoz, így az nem írható alá.");
+
+                        signableFile.setMessage("Nincs kiválasztott tanúsítványprofil a fájlokhoz, így az nem írható alá.");
+
+                        return KeaeszSignatureResult.FAILURE;
+                    }
+
+                    DSSDocument document = null;
+
+                    // A timestamp is requested only when a profile exists and its URL is not
+                    // blank.
+                    if (signableFile.getTimestampProfile() != null && StringUtils.isNotBlank(signableFile.getTimestampProfile().getTimestampURL())) {
+                        if (signableFile.getTimestampProfile().getTimestampProfileType() == TimestampProfileType.OTHER) {
+                            TimeStampParameter timeStampParameter = new TimeStampParameter(signableFile.getTimestampProfile().getTimestampURL());
+
+                            if(StringUtils.isNotBlank(signableFile.getTimestampProfile().getKeystoreFile())){
+                                String keyStorePath = signableFile.getTimestampProfile().getKeystoreFile();
+                                String keyStorePassword = signableFile.getTimestampProfile().getKeystoreFilePassword();
+
+                                timeStampParameter.setKeyStorePath(new File(keyStorePath));
+                                timeStampParameter.setKeyStorePassword(keyStorePassword);
+                                // The store type is inferred from the extension,
+                                // case-insensitively. ".jks" means JKS, and anything else is
+                                // treated as PKCS12.
+                                timeStampParameter.setKeyStoreType(signableFile.getTimestampProfile().getKeystoreFile().toLowerCase().endsWith(".jks") ? StoreType.JKS : StoreType.PKCS12);
+                            }
+
+                            if(StringUtils.isNotBlank(signableFile.getTimestampProfile().getTruststoreFile())){
+                                String trustStorePath = signableFile.getTimestampProfile().getTruststoreFile();
+                                String trustStorePassword = signableFile.getTimestampProfile().getTruststoreFilePassword();
+
+                                timeStampParameter.setTrustStorePath(new File(trustStorePath));
+                                timeStampParameter.setTrustStorePassword(trustStorePassword);
+                                timeStampParameter.setTrustStoreType(signableFile.getTimestampProfile().getTruststoreFile().toLowerCase().endsWith(".jks") ? StoreType.JKS : StoreType.PKCS12);
+                            }
+
+                            signRequest.setTimeStampParameter(timeStampParameter);
+                        } else if (signableFile.getTimestampProfile().getTimestampProfileType() == TimestampProfileType.GOVCA_AUTH_CERT) {
+                            TimeStampParameter timeStampParameter = new TimeStampParameter(signableFile.getTimestampProfile().getTimestampURL());
+
+                            // The bundled truststore resource is copied to a fixed name in
+                            // java.io.tmpdir each time, overwriting any earlier copy. The same
+                            // path is then handed to the timestamp parameter.
+                            try (InputStream in = this.getClass().getResourceAsStream("/nisz_timestamp.jks");
+                                 FileOutputStream out = new FileOutputStream(new File(System.getProperty("java.io.tmpdir") + File.separator + "nisz_timestamp.jks"))) {
+
+                                IOUtils.copy(in, out);
+                            }
+
+                            timeStampParameter.setTrustStorePath(new File(System.getProperty("java.io.tmpdir") + File.separator + "nisz_timestamp.jks"));
+                            timeStampParameter.setTrustStorePassword("changeit");
+                            timeStampParameter.setTrustStoreType(StoreType.JKS);
+
+                            if(StringUtils.isNotBlank(signableFile.getTimestampProfile().getKeystoreFile())){
+                                String keyStorePath = signableFile.getTimestampProfile().getKeystoreFile();
+
+                                String keyStorePassword = null;
+
+                                // When EKAT is enabled, the password decrypted from the
+                                // configuration's extra data is preferred. The profile's own
+                                // keystore password is used only when that yields null.
+                                if (VeltavoSystemPropertyProvider.getInstance().isEKATEnabled()) {
+
+                                    if (VeltavoPropertyProvider.getInstance().getConfiguration().getExtraData() != null) {
+
+                                        ExtraData extraData = EncryptDecryptUtils.getExtraData(VeltavoPropertyProvider.getInstance().getConfiguration().getExtraData());
+
+                                        if (extraData != null) {
+
+                                            keyStorePassword = EncryptDecryptUtils.decryptAsString(extraData.getTimestampPassword());
+
+                                        }
+                                    }
+                                    if (keyStorePassword == null) {
+                                        keyStorePassword = signableFile.getTimestampProfile().getKeystoreFilePassword();
+                                    }
+
+                                } else {
+                                    keyStorePassword = signableFile.getTimestampProfile().getKeystoreFilePassword();
+                                }
+
+                                timeStampParameter.setKeyStorePath(new File(keyStorePath));
+                                timeStampParameter.setKeyStorePassword(keyStorePassword);
+                                timeStampParameter.setKeyStoreType(signableFile.getTimestampProfile().getKeystoreFile().toLowerCase().endsWith(".jks") ? StoreType.JKS : StoreType.PKCS12);
+                            }
+
+                            signRequest.setTimeStampParameter(timeStampParameter);
+                        } else if (signableFile.getTimestampProfile().getTimestampProfileType() == TimestampProfileType.GOVCA_ESZIG || signableFile.getTimestampProfile().getTimestampProfileType() == null) {
+                            TimeStampParameter timeStampParameter = new TimeStampParameter(signableFile.getTimestampProfile().getTimestampURL());
+
+                            try (InputStream in = this.getClass().getResourceAsStream("/nisz_timestamp.jks");
+                                 FileOutputStream out = new FileOutputStream(new File(System.getProperty("java.io.tmpdir") + File.separator + "nisz_timestamp.jks"))) {
+
+                                IOUtils.copy(in, out);
+                            }
+
+                            timeStampParameter.setTrustStorePath(new File(System.getProperty("java.io.tmpdir") + File.separator + "nisz_timestamp.jks"));
+                            timeStampParameter.setTrustStorePassword("changeit");
+                            timeStampParameter.setTrustStoreType(StoreType.JKS);
+
+                            SignRequest timestampSignRequest = new SignRequest();
+
+                            // The timestamp request reuses the signing token type, password and
+                            // selector, so it signs with the same certificate as the documents.
+                            // Only the token bytes are reloaded below, and nothing is reloaded for
+                            // MSCAPI.
+                            timestampSignRequest.setSignatureTokenType(signRequest.getSignatureTokenType());
+                            timestampSignRequest.setSignatureTokenPassword(signRequest.getSignatureTokenPassword());
+                            timestampSignRequest.setSigningCertificateSelector(signRequest.getSigningCertificateSelector());
+
+                            timeStampParameter.setTimestampSignRequest(timestampSignRequest);
+
+                            if (signableFile.getCertificateProfile() instanceof P12CertificateProfile) {
+
+                                P12CertificateProfile certificateProfile = (P12CertificateProfile) signableFile.getCertificateProfile();
+
+                                try (InputStream certProfileFile = new FileInputStream(certificateProfile.getFile())) {
+                                    timestampSignRequest.setSignatureToken(IOUtils.toByteArray(certProfileFile));
+                                }
+
+                            } else if (signableFile.getCertificateProfile() instanceof JKSCertificateProfile) {
+                                JKSCertificateProfile certificateProfile = (JKSCertificateProfile) signableFile.getCertificateProfile();
+
+                                try (InputStream certProfileFile = new FileInputStream(certificateProfile.getFile())) {
+                                    timestampSignRequest.setSignatureToken(IOUtils.toByteArray(certProfileFile));
+                                }
+
+                            } else if (signableFile.getCertificateProfile() instanceof P11CertificateProfile) {
+                                P11CertificateProfile certificateProfile = (P11CertificateProfile) signableFile.getCertificateProfile();
+
+                                try (InputStream certProfileFile = new FileInputStream(certificateProfile.getFile())) {
+                                    timestampSignRequest.setSignatureToken(IOUtils.toByteArray(certProfileFile));
+                                }
+                            }
+
+                            signRequest.setTimeStampParameter(timeStampParameter);
+                        }
+                    }
+
+                    // Default text parameters for the visual signature are filled in just before
+                    // signing, after all other request fields are set.
+                    VisualSignatureUtils.processDefaultTextParam(signRequest);
+
+                    document = signService.sign(signRequest);
+
+                    // A null document from sign() leaves the counter unchanged and no file is
+                    // written. The result is still SUCCESS, because tryForSignature is true.
+                    if (document != null) {
+
+                        // The output name is derived from the selection. A selected file keeps its
+                        // own name and a directory uses the directory name. For example, "docs"
+                        // with postfix "signed" becomes "docs_signed.asice".
+                        File selectedDirectory = selectedFile.isDirectory() ? selectedFile : selectedFile.getParentFile();
+
+                        File parent = null;
+
+                        if (generalSettings.isUseSameFolderForSignedFile()) {
+                            parent = selectedFile.isDirectory() ? selectedFile : selectedFile.getParentFile();
+                        } else {
+
+                            parent = new File(generalSettings.getSignedFileFolder());
+                        }
+
+                        // A target folder that is missing or not writable triggers the directory
+                        // dialog instead of failing the task.
+                        if (!parent.exists() || !parent.canWrite()) {
+
+                            String writeableDirectory;
+
+                            do {
+                                FutureTask<String> futureTask = new FutureTask<>(new OutputDirectoryDialog(false));
+                                Platform.runLater(futureTask);
+                                // The dialog result is read three times, but FutureTask.get()
+                                // returns the same stored value each time. A trailing "__REMEMBER"
+                                // marker is stripped before the path is used. The loop repeats
+                                // until the chosen directory is writable, and each pass blocks
+                                // this worker thread on the FX thread.
+                                writeableDirectory = futureTask.get().endsWith("__REMEMBER") ? futureTask.get().replace("__REMEMBER", "") : futureTask.get();
+                            } while (!new File(writeableDirectory).canWrite());
+
+                            parent = new File(writeableDirectory);
+
+                        }
+
+                        String parentFileName = selectedFile.isFile() ? selectedFile.getName() : selectedDirectory.getName();
+
+                        String fileName = parentFileName;
+
+                        if (StringUtils.isNotBlank(generalSettings.getSignedFilePostfix())) {
+                            fileName = fileName + "_" + generalSettings.getSignedFilePostfix();
+                        }
+
+                        fileName = fileName + ".asice";
+
+                        File signedFile = new File(parent + File.separator + fileName);
+
+                        if (signedFile.exists()) {
+
+                            FutureTask<String> futureTask = new FutureTask<>(new OverwriteDialog(signedFile.getAbsolutePath()));
+
+                            Platform.runLater(futureTask);
+
+                            // The dialog returns either the literal "OVERWRITE" or a replacement
+                            // path. Any other string is taken as the new target file.
+                            signedFile = futureTask.get().equals("OVERWRITE") ? signedFile : new File(futureTask.get());
+                        }
+
+                        // This writes to the path from the overwrite dialog, which may differ from
+                        // the computed name.
+                        FileUtils.save(document.openStream(), signedFile.getAbsolutePath());
+
+                        signableFile.setMessage("Sikeresen aláírva! Konténer fájl elérhetősége: " + signedFile.getAbsolutePath());
+
+                        signedFileCounter++;
+                    }
+
+                } catch (DSSException dssException) {
+                    LOGGER.error("Hiba az aláírás közben.", dssException);
+                    signableFile.setMessage("Aláírás nem sikerült! [Konfigurációs hiba!]");
+                    // A failure here is remembered in result, so the SUCCESS/NO_CONTENT logic
+                    // below keeps FAILURE.
+                    result = KeaeszSignatureResult.FAILURE;
+                } catch (Exception signingException) {
+                    LOGGER.error("Hiba az aláírás közben.", signingException);
+
+                    // A message containing "null" anywhere is reported as a configuration error
+                    // rather than shown raw. Known library messages are mapped to short
+                    // user-facing texts.
+                    if(signingException.getMessage()!=null && !signingException.getMessage().contains("null")) {
+                        if(signingException.getMessage()!=null && signingException.getMessage().contains("Document format not recognized/handled")){
+                            signableFile.setMessage("Nem támogatott formátum!");
+                        }
+                        else if (signingException.getMessage()!=null && signingException.getMessage().contains("There is no signature to extend!")){
+                            signableFile.setMessage("Nincs aláírás, amit ki lehetne terjeszteni!");
+                        }
+                        else if (signingException.getMessage()!=null && signingException.getMessage().contains("Error: End-of-File, expected line")){
+                            signableFile.setMessage("Nem megfelelő formátum.");
+                        }
+                        else {
+                            signableFile.setMessage("Aláírás nem sikerült! [" + signingException.getMessage() + "]");
+                        }
+                    } else {
+                        signableFile.setMessage("Aláírás nem sikerült! [Konfigurációs hiba!]");
+                    }
+                    result = KeaeszSignatureResult.FAILURE;
+                }
+            }
+
+            // Lista újratöltése, hogy a nézet frissüljön
+            ObservableList<SignableFile> fileListCopy = FXCollections.observableArrayList(fileList);
+
+            // Clearing and re-adding the same elements makes JavaFX observers see a change and
+            // redraw the per-file messages. These list changes run on the worker thread, not the
+            // FX thread.
+            fileList.clear();
+
+            fileList.addAll(fileListCopy);
+
+            if (result != KeaeszSignatureResult.FAILURE) {
+                // Any attempted signing without a recorded failure counts as SUCCESS, even if
+                // nothing was saved.
+                if (signedFileCounter > 0 || tryForSignature) {
+                    result = KeaeszSignatureResult.SUCCESS;
+                } else {
+
+                    if (!tryForSignature) {
+                        result = KeaeszSignatureResult.NO_CONTENT;
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            LOGGER.error("ERROR", ex);
+
+            // Any exception, including configuration lookup and truststore copy errors, ends the
+            // task with FAILURE rather than a failed Task state.
+            result = KeaeszSignatureResult.FAILURE;
+        }
+
+        LOGGER.info("Alairas befejezodott");
+
+        return result;
+    }
+}
