@@ -7,13 +7,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.AccessController;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import sun.security.action.GetPropertyAction;
 
 public class FileUtils {
 
@@ -21,8 +18,7 @@ public class FileUtils {
 	/**
 	 * Resolved once at class load; later changes to java.io.tmpdir are not seen.
 	 */
-	private static final File TEMP_DIRECTORY = new File(
-			AccessController.doPrivileged(new GetPropertyAction("java.io.tmpdir")));
+	private static final File TEMP_DIRECTORY = new File(System.getProperty("java.io.tmpdir"));
 
 	public static byte[] getBytesFromFile(File file) throws IOException {
 		try (InputStream is = new FileInputStream(file)) {
