@@ -4,7 +4,6 @@ import eu.europa.esig.dss.DSSDocument;
 import eu.europa.esig.dss.FileDocument;
 import eu.europa.esig.dss.pades.SignatureImageParameters;
 import eu.europa.esig.dss.pades.SignatureImageTextParameters;
-import eu.europa.esig.dss.pades.signature.visible.ImageUtils;
 
 import hu.zensafen.keaesz.utils.FileUtils;
 import hu.zensafen.keaesz.visualsignature.model.ImageInfo;
@@ -48,8 +47,7 @@ public class VisualSignatureService {
     public static final int A4_PAGE_WIDTH = 595;
 
     /**
-     * Returns null when the mode is disabled. If pdfFile is null the page is left at its default,
-     * and the optimal size computed here goes unused.
+     * Returns null when the mode is disabled. If pdfFile is null the page is left at its default.
      */
     public static SignatureImageParameters getSignatureImageParameters(VisualSignatureSettings visualSignatureSettings, DSSDocument pdfFile) throws IOException {
         LOGGER.info("getSignatureImageParameters");
@@ -82,8 +80,8 @@ public class VisualSignatureService {
                 setSignatureTextParameters(visualSignatureSettings, signatureImageParameters);
             }
 
-            // Must run after image and text are set, since the size depends on both.
-            Dimension dimension = ImageUtils.getOptimalSize(signatureImageParameters);
+            // No size is passed on: DSS works out the optimal size from image and text when it draws.
+            Dimension dimension = null;
             if (pdfFile != null) {
                 setSignatureImageParametersFromPDF(visualSignatureSettings, pdfFile, signatureImageParameters, dimension);
             }

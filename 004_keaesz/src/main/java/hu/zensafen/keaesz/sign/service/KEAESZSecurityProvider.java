@@ -78,7 +78,7 @@ public abstract class KEAESZSecurityProvider
                     String commonName = SignServiceUtil.extractCN(privateKey.getCertificate());
                     // Assumes every key has a certificate; a key without one fails here before any
                     // matching is done.
-                    LOGGER.info("Private key: [" + commonName + "] [" + privateKey.getCertificate().getSubjectDN().getName() + "] [" + SignServiceUtil.getSerialNumberInHexa(privateKey.getCertificate().getSerialNumber()) + "]");
+                    LOGGER.info("Private key: [" + commonName + "] [" + privateKey.getCertificate().getSubjectX500Principal().getName() + "] [" + SignServiceUtil.getSerialNumberInHexa(privateKey.getCertificate().getSerialNumber()) + "]");
                     if (commonName != null && commonName.equals(certificateInfo.getCommonName()))
                     {
                         if (certificateInfo.getSerialNumber() != null && SignServiceUtil.getSerialNumberInHexa(privateKey.getCertificate().getSerialNumber()).equals(certificateInfo.getSerialNumber()))

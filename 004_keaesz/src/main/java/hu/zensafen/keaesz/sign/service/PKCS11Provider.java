@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.Security;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,7 +43,7 @@ public class PKCS11Provider extends KEAESZSecurityProvider
             }
             // A null password throws NullPointerException here, unlike the driver path
             // constructor, which allows null.
-            abstractSignatureTokenConnection = new Pkcs11SignatureToken(p11file.getCanonicalPath(), password.toCharArray(), slotIndex);
+            abstractSignatureTokenConnection = new Pkcs11SignatureToken(installProvider(p11file.getCanonicalPath(), slotIndex), password.toCharArray(), slotIndex);
         }
         catch (IOException e) {
             LOGGER.error("Error creating PKCS11 stub file. [" + System.getProperty("java.io.tmpdir") + "]", e);
@@ -63,6 +65,25 @@ public class PKCS11Provider extends KEAESZSecurityProvider
      */
     public PKCS11Provider(final String pkcs11DriverDDLSO, final String password, final int slotIndex)
     {
-        abstractSignatureTokenConnection = new Pkcs11SignatureToken(pkcs11DriverDDLSO, (password != null) ? password.toCharArray() : null, slotIndex);
+        abstractSignatureTokenConnection = new Pkcs11SignatureToken(installProvider(pkcs11DriverDDLSO, slotIndex), (password != null) ? password.toCharArray() : null, slotIndex);
+    }
+
+    /**
+     * DSS builds SunPKCS11 through a constructor Java 9+ lacks, but first reuses an installed
+     * provider whose info names the library path: so one configured for that path is installed here.
+     */
+    private static String installProvider(final String library, final int slotIndex)
+    {
+        try {
+            File config = File.createTempFile("pkcs11_", ".cfg");
+            org.apache.commons.io.FileUtils.writeStringToFile(config, "name = SmartCard" + UUID.randomUUID()
+                    + "\nlibrary = \"" + library.replace("\\", "\\\\") + "\"\nslotListIndex = " + slotIndex, "UTF-8");
+            Security.addProvider(Security.getProvider("SunPKCS11").configure(config.getAbsolutePath()));
+            config.delete();
+        }
+        catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return library;
     }
 }

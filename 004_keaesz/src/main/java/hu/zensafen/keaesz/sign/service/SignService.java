@@ -38,7 +38,9 @@ import hu.zensafen.keaesz.sign.model.StoreType;
 import hu.zensafen.keaesz.sign.model.TimeStampParameter;
 import hu.zensafen.keaesz.tsp.callback.GOVCATimestampSignCallback;
 import hu.zensafen.keaesz.tsp.handler.GOVCATimestampDataLoader;
+import hu.zensafen.keaesz.utils.TrustedListSettings;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 
@@ -128,7 +130,7 @@ public class SignService {
             parameters.setDigestAlgorithm(signatureParameter.getDigestAlgorithm());
             parameters.setSigningCertificate(certificateToken);
             parameters.setEncryptionAlgorithm(getEncryptionAlgorithmByCertificateToken(certificateToken));
-            parameters.setImageParameters(signatureParameter.getSignatureImageParameters());
+            parameters.setSignatureImageParameters(signatureParameter.getSignatureImageParameters());
             // PAdES service
             PAdESService service = new PAdESService(createCommonCertificateVerifier());
             // Lekérdezzük az adatot
@@ -563,7 +565,7 @@ public class SignService {
      * sources; the same commons data loader, with the optional proxy settings, serves the
      * trusted-list job and CRL fetching.
      */
-    private CommonCertificateVerifier createCommonCertificateVerifier() {
+    private CommonCertificateVerifier createCommonCertificateVerifier() throws IOException {
         LOGGER.debug("createCommonCertificateVerifier");
         CommonCertificateVerifier certificateVerifier = new CommonCertificateVerifier();
         NativeCommonsDataLoader commonsDataLoader = new NativeCommonsDataLoader();
@@ -581,10 +583,9 @@ public class SignService {
         job.setDataLoader(commonsDataLoader);
         job.setCheckLOTLSignature(true);
         job.setCheckTSLSignatures(true);
-        // The list of trusted lists is downloaded from this fixed address and its signature and
-        // every member list's signature are checked, so building a verifier needs network access
-        // and fails or stalls when that address is unreachable.
-        job.setLotlUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
+        // The list of trusted lists is downloaded from the configured address (this one by default)
+        // and checked with the configured key store, as is every member list's signature.
+        TrustedListSettings.configure(job, "https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
         job.setLotlCode("EU");
         job.setRepository(tslRepository);
         // refresh() runs synchronously on every call, and a new verifier is built for each

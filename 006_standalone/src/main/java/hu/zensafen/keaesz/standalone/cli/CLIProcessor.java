@@ -2,6 +2,8 @@ package hu.zensafen.keaesz.standalone.cli;
 
 import static hu.zensafen.keaesz.standalone.cli.OptionEnum.*;
 
+import hu.zensafen.keaesz.standalone.services.proxy.ProxyProvider;
+
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -54,6 +56,10 @@ public class CLIProcessor {
         CommandLine line = parser.parse(options, args);
         processArguments(line);
         parameters = ArgumentsValidator.validate(arguments);
+        // The proxy options are applied before the controllers ask ProxyProvider for the proxy.
+        if (parameters != null && parameters.getProxySettings() != null) {
+          ProxyProvider.useProxy(parameters.getProxySettings());
+        }
         if (parameters instanceof KeaeszCLISignParameters) {
           CLISignController.sign((KeaeszCLISignParameters) parameters);
         } else {
@@ -111,8 +117,8 @@ public class CLIProcessor {
     arguments.setKeystorePassword(line.getOptionValue(C_KEYSTORE_PASSWORD.getName()));
     arguments.setSigningAlias(line.getOptionValue(C_ALIAS.getName()));
     arguments.setPkcs11DriverFile(line.getOptionValue(C_PKCS11_DRIVER.getName()));
-    // The slot index is read from the same option as the driver file.
-    arguments.setPkcs11SlotIndex(line.getOptionValue(C_PKCS11_DRIVER.getName()));
+    // The slot index has its own option, apart from the driver file.
+    arguments.setPkcs11SlotIndex(line.getOptionValue(C_PKCS11_SLOTINDEX.getName()));
     arguments.setCardManagementPassword(line.getOptionValue(C_CARD_MGMT_PASSWORD.getName()));
 
     arguments.setSignatureLevel(line.getOptionValue(SIGNATURE_LEVEL.getName()));

@@ -17,10 +17,14 @@ import hu.zensafen.keaesz.sign.model.SignatureParameter;
 import hu.zensafen.keaesz.sign.model.StoreType;
 import hu.zensafen.keaesz.sign.model.TimeStampParameter;
 import hu.zensafen.keaesz.sign.service.SignService;
+import hu.zensafen.keaesz.standalone.model.CertificateProfileHolder;
 import hu.zensafen.keaesz.standalone.model.JKSCertificateProfile;
 import hu.zensafen.keaesz.standalone.model.MSCAPICertificateProfile;
 import hu.zensafen.keaesz.standalone.model.P11CertificateProfile;
 import hu.zensafen.keaesz.standalone.model.P12CertificateProfile;
+import hu.zensafen.keaesz.standalone.model.SignableFile;
+import hu.zensafen.keaesz.standalone.model.TimestampProfileType;
+import hu.zensafen.keaesz.standalone.services.SignRequestBuilder;
 import hu.zensafen.keaesz.standalone.services.proxy.ProxyProvider;
 import hu.zensafen.keaesz.standalone.visualsignature.VisualSignatureUtils;
 import hu.zensafen.keaesz.utils.FileUtils;
@@ -48,62 +52,40 @@ public class CLISignController {
    */
   public static void sign(KeaeszCLISignParameters parameters) {
     try {
-      SignService signService = new SignService();
+      // With -t_sign_required the timestamp request is signed with the document's signing key, as
+      // in the window's NISZ flow: the service treats the given timestamp URL as the NISZ service,
+      // and the request is built for a GOVCA_ESZIG timestamp profile.
+      boolean timestampSignRequired = parameters.isTimestampSignRequired() && parameters.getTimestampProfile() != null;
+      SignService signService = timestampSignRequired ? new SignService(parameters.getTimestampProfile().getTimestampURL(), null) : new SignService();
       signService.setProxyPreferenceManager(ProxyProvider.createProxyPreferenceManager());
 
-      SignRequest signRequest = new SignRequest();
       List<DSSDocument> documents = new ArrayList<>();
       for (File file : parameters.getInputFiles()) {
         DSSDocument document = new FileDocument(file);
         documents.add(document);
       }
-      SignatureParameter signatureParameter = new SignatureParameter();
-      // The CLI enums are mapped to DSS enums by constant name, so their names must match exactly.
-      signatureParameter.setDigestAlgorithm(DigestAlgorithm.valueOf(parameters.getDigestAlgorithm().name()));
-      signatureParameter.setSignatureLevel(SignatureLevel.valueOf(parameters.getSignatureLevel().name()));
-      signatureParameter.setSignaturePackaging(SignaturePackaging.valueOf(parameters.getSignaturePackaging().name()));
+      // The CLI enums are mapped to DSS enums by constant name (an ASiC-E level to its XAdES level in
+      // an ASiC-E container).
+      SignatureParameter signatureParameter = SignRequestBuilder.createSignatureParameter(parameters.getDigestAlgorithm(),
+          parameters.getSignatureLevel(), parameters.getSignaturePackaging());
       // Visual signature parameters are set only for PAdES levels and are always computed against
       // the first input file.
       if (parameters.getSignatureLevel().name().toLowerCase().contains("pades")) {
         signatureParameter.setSignatureImageParameters(VisualSignatureService.getSignatureImageParameters(parameters.getVisualSignatureSettings(), new FileDocument(parameters.getInputFiles().get(0))));
       }
-      signRequest.setSignatureParameter(signatureParameter);
-      if (parameters.getCertificateProfile() instanceof P12CertificateProfile) {
-        processCertificateProfile(parameters.getCertificateProfile(), signRequest, PKCS12);
-      } else if (parameters.getCertificateProfile() instanceof JKSCertificateProfile) {
-        processCertificateProfile(parameters.getCertificateProfile(), signRequest, StoreType.JKS);
-      } else if (parameters.getCertificateProfile() instanceof P11CertificateProfile) {
-        processCertificateProfile(parameters.getCertificateProfile(), signRequest, PKCS11);
-        // PKCS#11 also needs the slot index on top of the common profile handling.
-        signRequest.setSlotIndex(((P11CertificateProfile) parameters.getCertificateProfile()).getSlotIndex());
-      } else if (parameters.getCertificateProfile() instanceof MSCAPICertificateProfile) {
-        MSCAPICertificateProfile certificateProfile = (MSCAPICertificateProfile) parameters.getCertificateProfile();
-        // MSCAPI keys are chosen by a certificate selector and not through the common profile
-        // path.
-        signRequest.setSigningCertificateSelector(certificateProfile.getCertificateSelector());
-        signRequest.setSignatureTokenType(MSCAPI);
+      // The certificate and timestamp profile go through the same request building as a row of
+      // the window.
+      SignableFile row = new SignableFile(parameters.getInputFiles().get(0));
+      CertificateProfileHolder certificateProfileHolder = new CertificateProfileHolder();
+      certificateProfileHolder.setCertificateProfile(parameters.getCertificateProfile());
+      row.setCertificateProfileHolder(certificateProfileHolder);
+      if (timestampSignRequired) {
+        parameters.getTimestampProfile().setTimestampProfileType(TimestampProfileType.GOVCA_ESZIG);
       }
-      // Timestamping is added only when a non-blank URL is given; keystore and truststore are
-      // optional.
-      if (parameters.getTimestampProfile() != null && StringUtils.isNotBlank(parameters.getTimestampProfile().getTimestampURL())) {
-        TimeStampParameter timeStampParameter = new TimeStampParameter(parameters.getTimestampProfile().getTimestampURL());
-        if (StringUtils.isNotBlank(parameters.getTimestampProfile().getKeystoreFile())) {
-          String keyStorePath = parameters.getTimestampProfile().getKeystoreFile();
-          String keyStorePassword = parameters.getTimestampProfile().getKeystoreFilePassword();
-          timeStampParameter.setKeyStorePath(new File(keyStorePath));
-          timeStampParameter.setKeyStorePassword(keyStorePassword);
-          // The store type comes from the file extension: ".jks" in any case means JKS, and
-          // everything else is treated as PKCS12.
-          timeStampParameter.setKeyStoreType(parameters.getTimestampProfile().getKeystoreFile().toLowerCase().endsWith(".jks") ? JKS : PKCS12);
-        }
-        if (StringUtils.isNotBlank(parameters.getTimestampProfile().getTruststoreFile())) {
-          String trustStorePath = parameters.getTimestampProfile().getTruststoreFile();
-          String trustStorePassword = parameters.getTimestampProfile().getTruststoreFilePassword();
-          timeStampParameter.setTrustStorePath(new File(trustStorePath));
-          timeStampParameter.setTrustStorePassword(trustStorePassword);
-          timeStampParameter.setTrustStoreType(parameters.getTimestampProfile().getTruststoreFile().toLowerCase().endsWith(".jks") ? JKS : PKCS12);
-        }
-        signRequest.setTimeStampParameter(timeStampParameter);
+      row.setTimestampProfile(parameters.getTimestampProfile());
+      SignRequest signRequest = SignRequestBuilder.createSignRequest(row, documents, signatureParameter, true);
+      if (signRequest == null) {
+        throw new Exception(row.getMessage());
       }
       // Default visual text parameters are filled in after the request is complete.
       VisualSignatureUtils.processDefaultTextParam(signRequest);

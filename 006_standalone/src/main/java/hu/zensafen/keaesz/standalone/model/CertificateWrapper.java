@@ -64,8 +64,8 @@ public class CertificateWrapper {
             throw new IllegalStateException(e);
         }
 
-        this.setSubject(this.getCertificateInfo(getCertToken().getSubjectDN().toString()));
-        this.setIssuer(this.getCertificateInfo(getCertToken().getIssuerDN().toString()));
+        this.setSubject(this.getCertificateInfo(getCertToken().getSubjectX500Principal().toString()));
+        this.setIssuer(this.getCertificateInfo(getCertToken().getIssuerX500Principal().toString()));
 
         this.setValidFrom(CertificateWrapper.getDateAsString(getCertToken().getCertificate().getNotBefore()));
         this.setValidTo(CertificateWrapper.getDateAsString(getCertToken().getCertificate().getNotAfter()));

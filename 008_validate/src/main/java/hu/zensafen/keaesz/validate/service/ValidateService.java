@@ -25,6 +25,7 @@ import eu.europa.esig.dss.x509.CertificateToken;
 import hu.zensafen.keaesz.avdh.AVDHService;
 import hu.zensafen.keaesz.avdh.AVDHServiceImpl;
 import hu.zensafen.keaesz.utils.FileCacheSingleton;
+import hu.zensafen.keaesz.utils.TrustedListSettings;
 import hu.zensafen.keaesz.validate.model.ValidationResult;
 import hu.zensafen.keaesz.validate.model.ValidationResultEnum;
 import hu.zensafen.keaesz.validate.model.avdh.AVDHAsicDocument;
@@ -60,14 +61,14 @@ public class ValidateService {
 
     private ValidationLevel validationLevel = ValidationLevel.BASIC_SIGNATURES;
 
-	private CertificateVerifier defaultCertificateVerifier() {
+	private CertificateVerifier defaultCertificateVerifier() throws IOException {
         LOGGER.debug("Set default certificate verifier.");
         
 		CommonCertificateVerifier certificateVerifier = new CommonCertificateVerifier();
 		FileCacheDataLoader fileCacheDataLoader = FileCacheSingleton.getInstance().getFileCacheDataLoader();
 		
 		if(proxyPreferenceManager != null) {
-			fileCacheDataLoader.setProxyPreferenceManager(proxyPreferenceManager);
+			fileCacheDataLoader.setProxyConfig(proxyPreferenceManager);
 		}
 		
 		certificateVerifier.setDataLoader(fileCacheDataLoader);
@@ -102,7 +103,7 @@ public class ValidateService {
 		job.setDataLoader(fileCacheDataLoader);
 		job.setCheckLOTLSignature(true);
 		job.setCheckTSLSignatures(true);
-		job.setLotlUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
+		TrustedListSettings.configure(job, "https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
 		job.setLotlCode("EU");
 		job.setRepository(tslRepository);
 		job.refresh();

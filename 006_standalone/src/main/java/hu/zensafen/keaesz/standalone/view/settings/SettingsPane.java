@@ -1,6 +1,5 @@
 package hu.zensafen.keaesz.standalone.view.settings;
 
-import com.sun.istack.internal.NotNull;
 
 import hu.zensafen.keaesz.standalone.view.utils.EditableIntSpinner;
 
@@ -188,7 +187,7 @@ public abstract class SettingsPane extends BorderPane {
         return "#" + color.toString().substring(2, 4) + color.toString().substring(4, 6) + color.toString().substring(6, 8);
     }
 
-    protected void changeStyle(@NotNull Node node, @NotNull String styleName, @NotNull String value) {
+    protected void changeStyle(Node node, String styleName, String value) {
         String currentStyle = StringUtils.trimToEmpty(node.getStyle());
         // Removes earlier "name: value;" entries for this property before the new one is appended,
         // so each property appears only once. The name is used as a regex, so metacharacters in it
