@@ -50,6 +50,9 @@ public class CLIProcessor {
         HelpFormatter formatter = new HelpFormatter();
         formatter.setOptionComparator(new OptionComparator());
         formatter.printHelp("VELTAVO", options);
+        // The launcher has started the JavaFX toolkit for the Application main class, so the
+        // process ends here rather than waiting for it, as the other command-line paths do.
+        System.exit(0);
       } else {
         // Parsing, validation and dispatch happen only on this branch; the validator's result type
         // decides whether signing or validation runs.

@@ -1,27 +1,12 @@
 package hu.zensafen.keaesz.standalone.cli;
 
-import static hu.zensafen.keaesz.sign.model.StoreType.JKS;
-import static hu.zensafen.keaesz.sign.model.StoreType.MSCAPI;
-import static hu.zensafen.keaesz.sign.model.StoreType.PKCS11;
-import static hu.zensafen.keaesz.sign.model.StoreType.PKCS12;
-import static hu.zensafen.keaesz.standalone.utils.CertificateProfileHelper.processCertificateProfile;
-
 import eu.europa.esig.dss.DSSDocument;
-import eu.europa.esig.dss.DigestAlgorithm;
 import eu.europa.esig.dss.FileDocument;
-import eu.europa.esig.dss.SignatureLevel;
-import eu.europa.esig.dss.SignaturePackaging;
 
 import hu.zensafen.keaesz.sign.model.SignRequest;
 import hu.zensafen.keaesz.sign.model.SignatureParameter;
-import hu.zensafen.keaesz.sign.model.StoreType;
-import hu.zensafen.keaesz.sign.model.TimeStampParameter;
 import hu.zensafen.keaesz.sign.service.SignService;
 import hu.zensafen.keaesz.standalone.model.CertificateProfileHolder;
-import hu.zensafen.keaesz.standalone.model.JKSCertificateProfile;
-import hu.zensafen.keaesz.standalone.model.MSCAPICertificateProfile;
-import hu.zensafen.keaesz.standalone.model.P11CertificateProfile;
-import hu.zensafen.keaesz.standalone.model.P12CertificateProfile;
 import hu.zensafen.keaesz.standalone.model.SignableFile;
 import hu.zensafen.keaesz.standalone.model.TimestampProfileType;
 import hu.zensafen.keaesz.standalone.services.SignRequestBuilder;
@@ -34,7 +19,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

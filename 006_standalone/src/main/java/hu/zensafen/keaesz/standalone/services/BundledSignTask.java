@@ -1,36 +1,22 @@
 package hu.zensafen.keaesz.standalone.services;
 
-import eu.europa.esig.dss.ASiCContainerType;
 import eu.europa.esig.dss.DSSDocument;
 import eu.europa.esig.dss.DSSException;
-import eu.europa.esig.dss.DigestAlgorithm;
 import eu.europa.esig.dss.FileDocument;
-import eu.europa.esig.dss.SignatureLevel;
-import eu.europa.esig.dss.SignaturePackaging;
 
 import hu.zensafen.keaesz.sign.model.SignRequest;
 import hu.zensafen.keaesz.sign.model.SignatureParameter;
-import hu.zensafen.keaesz.sign.model.StoreType;
-import hu.zensafen.keaesz.sign.model.TimeStampParameter;
 import hu.zensafen.keaesz.sign.service.SignService;
 import hu.zensafen.keaesz.standalone.callback.GOVCATimestampSignCallbackImpl;
 import hu.zensafen.keaesz.standalone.config.VeltavoPropertyProvider;
 import hu.zensafen.keaesz.standalone.config.VeltavoSystemPropertyProvider;
-import hu.zensafen.keaesz.standalone.model.CertificateProfile;
-import hu.zensafen.keaesz.standalone.model.ExtraData;
 import hu.zensafen.keaesz.standalone.model.FileExtensionSigningProperty;
 import hu.zensafen.keaesz.standalone.model.GeneralSettings;
-import hu.zensafen.keaesz.standalone.model.JKSCertificateProfile;
 import hu.zensafen.keaesz.standalone.model.KeaeszSignatureResult;
-import hu.zensafen.keaesz.standalone.model.MSCAPICertificateProfile;
-import hu.zensafen.keaesz.standalone.model.P11CertificateProfile;
-import hu.zensafen.keaesz.standalone.model.P12CertificateProfile;
 import hu.zensafen.keaesz.standalone.model.Profile;
 import hu.zensafen.keaesz.standalone.model.SignableFile;
-import hu.zensafen.keaesz.standalone.model.TimestampProfileType;
 import hu.zensafen.keaesz.standalone.model.VisualSignatureProfile;
 import hu.zensafen.keaesz.standalone.services.proxy.ProxyProvider;
-import hu.zensafen.keaesz.standalone.utils.EncryptDecryptUtils;
 import hu.zensafen.keaesz.standalone.view.popup.OutputDirectoryDialog;
 import hu.zensafen.keaesz.standalone.view.popup.OverwriteDialog;
 import hu.zensafen.keaesz.standalone.visualsignature.VisualSignatureUtils;
@@ -39,9 +25,6 @@ import hu.zensafen.keaesz.utils.FileUtils;
 import hu.zensafen.keaesz.visualsignature.VisualSignatureService;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -51,7 +34,6 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

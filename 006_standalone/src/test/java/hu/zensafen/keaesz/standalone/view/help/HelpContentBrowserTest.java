@@ -1,0 +1,111 @@
+package hu.zensafen.keaesz.standalone.view.help;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import hu.zensafen.keaesz.standalone.help.HelpKeys;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The help window's content tab on the shipped help/VELTAVO.htm (needs a display, e.g. Xvfb). */
+public class HelpContentBrowserTest {
+
+  @BeforeClass
+  public static void startToolkit() throws Exception {
+    CountDownLatch started = new CountDownLatch(1);
+    try {
+      Platform.startup(started::countDown);
+    } catch (IllegalStateException alreadyStarted) {
+      started.countDown();
+    }
+    started.await(20, TimeUnit.SECONDS);
+  }
+
+  private static <T> T onFx(Callable<T> call) throws Exception {
+    FutureTask<T> task = new FutureTask<>(call);
+    Platform.runLater(task);
+    return task.get(30, TimeUnit.SECONDS);
+  }
+
+  @SuppressWarnings("unchecked")
+  @Test
+  public void chapterListAndSearchWithNextHit() throws Exception {
+    HelpContentBrowser browser = onFx(HelpContentBrowser::new);
+    ComboBox<String> chapters = (ComboBox<String>) browser.lookup(".combo-box");
+    List<String> items = onFx(() -> new ArrayList<>(chapters.getItems()));
+    assertEquals("1. A program használata", items.get(0));
+    assertTrue(items.contains("6.7 Vizuális aláírás"));
+    assertTrue(onFx(() -> {
+      chapters.setValue("2.1 Fájlok kiválasztása aláíráshoz");
+      return browser.getWebEngine().getLocation();
+    }).endsWith("/help/VELTAVO.htm#h2_1"));
+
+    // accent-insensitive: "alairas" finds "aláírás"
+    String counter = onFx(() -> {
+      TextField search = (TextField) browser.lookup(".text-field");
+      search.setText("alairas");
+      search.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+      return counterLabel(browser).getText();
+    });
+    assertTrue(counter, counter.matches("1 / [1-9][0-9]+"));
+    String total = counter.substring(4);
+    assertEquals("2 / " + total, onFx(() -> {
+      for (Node n : browser.lookupAll(".button")) {
+        if ("Következő".equals(((Button) n).getText())) {
+          ((Button) n).fire();
+        }
+      }
+      return counterLabel(browser).getText();
+    }));
+    assertTrue(onFx(browser.getWebEngine()::getLocation).endsWith("#searchResult_2"));
+  }
+
+  private static Label counterLabel(HelpContentBrowser browser) {
+    for (Node n : browser.lookupAll(".label")) {
+      if (((Label) n).getText().contains(" / ")) {
+        return (Label) n;
+      }
+    }
+    return new Label();
+  }
+
+  /** F1 opens the help at HelpKeys' id, completed with sim/exp by mode: each must be an anchor. */
+  @Test
+  public void everyHelpIdIsAnAnchorOfTheHelp() throws Exception {
+    Properties keys = new Properties();
+    try (InputStream in = getClass().getResourceAsStream("/help_keys.properties")) {
+      keys.load(in);
+    }
+    Document help = Jsoup.parse(new File("help/VELTAVO.htm"), "windows-1250");
+    assertFalse(help.select("a[name=\"VELTAVO.menu\"]").isEmpty());
+    for (String key : keys.stringPropertyNames()) {
+      String id = HelpKeys.getValue(key);
+      for (String anchor : id.endsWith("_") ? new String[] {id + "sim", id + "exp"} : new String[] {id}) {
+        assertFalse(key + " -> " + anchor, help.select("a[name=\"" + anchor + "\"]").isEmpty());
+      }
+    }
+  }
+}
