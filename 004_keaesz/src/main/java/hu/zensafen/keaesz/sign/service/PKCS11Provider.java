@@ -1,5 +1,6 @@
 package hu.zensafen.keaesz.sign.service;
 
+import eu.europa.esig.dss.DSSException;
 import eu.europa.esig.dss.token.Pkcs11SignatureToken;
 
 import java.io.ByteArrayInputStream;
@@ -7,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.ProviderException;
 import java.security.Security;
 import java.util.UUID;
 
@@ -83,6 +85,9 @@ public class PKCS11Provider extends KEAESZSecurityProvider
         }
         catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+        catch (ProviderException e) {
+            throw new DSSException("Not a PKCS#11 library", e);
         }
         return library;
     }

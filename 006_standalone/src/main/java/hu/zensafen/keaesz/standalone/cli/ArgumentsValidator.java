@@ -391,12 +391,14 @@ public class ArgumentsValidator {
                 return;
         }
 
-        // The signing alias is required for every store type and must contain at least one "-". A
-        // value without a hyphen throws BadArgumentException.
+        // The signing alias is required for every store type and has the "CN-serial" form (serial
+        // in hex), split on the last hyphen so the CN may itself contain hyphens. A value without a
+        // hyphen throws BadArgumentException.
         if (StringUtils.isNotBlank(arguments.getSigningAlias())) {
             if (arguments.getSigningAlias().contains("-")) {
-                certificateProfile.setCertificateSelector(
-                        new CertificateSelector(arguments.getSigningAlias()));
+                String alias = arguments.getSigningAlias();
+                certificateProfile.setCertificateSelector(new CertificateSelector(
+                        alias.substring(0, alias.lastIndexOf("-")).trim(), alias.substring(alias.lastIndexOf("-") + 1).trim()));
             } else {
                 throwBadArgumentException(OptionEnum.C_ALIAS, arguments.getSigningAlias());
             }

@@ -74,7 +74,7 @@ public class ConfigurationUtils {
             public void handle(WindowEvent window) {
                 // Expert mode opens the certificate-profile tab, while simple mode opens the plain
                 // certificate tab.
-                if (popup.getResult().equals(FXPopup.AlertResult.YES)) {
+                if (FXPopup.AlertResult.YES.equals(popup.getResult())) {
                     // beallitasok
                     app.showSettingsStage(VeltavoPropertyProvider.getInstance().getConfiguration().isExpertMode()
                             ? Messages.getValue("settings.tab.certprofile") : Messages.getValue("settings.tab.cert"));

@@ -35,7 +35,8 @@ public enum VeltavoConfig {
     EKAT_EXPERT_MODE_PASSWORD_REQUIRED("ekat.expert.mode.password"),
     DISPLAY_FULL_PATH("display.full.path"),
     LOG_COLLECTOR_ENABLED("log.collector.enabled"),
-    LOG_COLLECTOR_EMAIL("log.collector.email");
+    LOG_COLLECTOR_EMAIL("log.collector.email"),
+    GOVCA_AUTH_CERT_URL("govca.auth.cert.url");
 
     private String propertyName;
 

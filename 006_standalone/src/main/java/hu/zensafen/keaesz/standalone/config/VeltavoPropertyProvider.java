@@ -32,6 +32,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -347,7 +348,7 @@ public class VeltavoPropertyProvider {
 
 	public TimestampProfile getTimestampProfileGovCAAuthCert() {
 		TimestampProfile timestampProfile = new TimestampProfile();
-		timestampProfile.setTimestampURL("https://tsa.norrazo.gov.hu/ts");
+		timestampProfile.setTimestampURL(StringUtils.defaultIfBlank(VeltavoSystemPropertyProvider.getInstance().getValue(VeltavoConfig.GOVCA_AUTH_CERT_URL), "https://tsa.norrazo.gov.hu/ts"));
 		timestampProfile.setTruststoreFile("nisz_timestamp.jks");
 		timestampProfile.setTimestampProfileType(TimestampProfileType.GOVCA_AUTH_CERT);
 		return timestampProfile;

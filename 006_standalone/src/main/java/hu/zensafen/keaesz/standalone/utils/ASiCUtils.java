@@ -119,7 +119,7 @@ public class ASiCUtils {
                             asicSignatureEntries.addAll(processSignature(signatureData));
                         }
                         continue;
-                    } else if (name.contains("asicmanifest") && name.contains(".xml")) {
+                    } else if (name.toLowerCase().contains("asicmanifest") && name.contains(".xml")) {
                         asicSignatureEntries.addAll(getSignatureEntriesFromCadesFile(entry, zipFile));
                         continue;
                     }
@@ -275,14 +275,14 @@ public class ASiCUtils {
             doc = builder.parse(istream);
         }
 
-        NodeList nl = doc.getElementsByTagName("ASiCManifest");
+        NodeList nl = doc.getElementsByTagNameNS("*", "ASiCManifest");
         if (nl.getLength() == 0) {
             throw new Exception("Cannot find ASiCManifest element");
         }
-        String xmlnsNameValue = nl.item(0).getAttributes().getNamedItem("xmlns").getNodeValue();
-        String xmlnsNs2NodeValue = nl.item(0).getAttributes().getNamedItem("xmlns:ns2").getNodeValue();
+        String xmlnsNameValue = nl.item(0).getNamespaceURI();
+        String xmlnsNs2NodeValue = nl.item(0).lookupNamespaceURI("ns2");
         if (!"http://www.w3.org/2000/09/xmldsig#".equals(xmlnsNs2NodeValue) &&
-                !"http://uri.etsi.org/2918/v1.2.1#".equals(xmlnsNameValue)) {
+                !"http://uri.etsi.org/02918/v1.2.1#".equals(xmlnsNameValue)) {
             throw new Exception("Wrong manifest file format");
         }
 

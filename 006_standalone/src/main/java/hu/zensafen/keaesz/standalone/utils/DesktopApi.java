@@ -3,6 +3,8 @@ package hu.zensafen.keaesz.standalone.utils;
 import java.awt.Desktop;
 import java.io.File;
 
+import javafx.application.Platform;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -24,7 +26,8 @@ public final class DesktopApi {
         if (file == null || !file.exists()) {
             return false;
         }
-        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
+        // AWT's Desktop hangs when called on the JavaFX thread under GTK, so there the opener command is used.
+        if (!Platform.isFxApplicationThread() && Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
             Desktop.getDesktop().open(file);
             return true;
         }

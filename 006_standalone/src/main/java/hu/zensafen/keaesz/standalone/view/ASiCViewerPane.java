@@ -470,6 +470,8 @@ public class ASiCViewerPane extends BorderPane {
 	 * never shows part of a file next to the wrong title.
 	 */
 	public void loadFile(File asicFile) {
+	    // Double-click extracts from the field, so a file handed in from outside (argument) is kept too.
+	    this.asicFile = asicFile;
 	    if (asicFile != null && asicFile.exists()) {
     	    try {
     	        // The last browsed directory is stored before parsing. The next chooser opens

@@ -3,8 +3,10 @@ package hu.zensafen.keaesz.standalone.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import hu.zensafen.keaesz.standalone.model.Configuration;
+import hu.zensafen.keaesz.standalone.model.ConfigurationException;
 import hu.zensafen.keaesz.standalone.model.ProxySettings;
 import hu.zensafen.keaesz.standalone.services.proxy.ProxyProvider;
 import hu.zensafen.keaesz.standalone.utils.XStreamUtils;
@@ -12,6 +14,8 @@ import hu.zensafen.keaesz.standalone.utils.XStreamUtils;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javafx.scene.paint.Color;
 
@@ -46,6 +50,26 @@ public class SavedConfigurationTest {
             assertNotNull(ProxyProvider.createProxyPreferenceManager());
         } finally {
             ProxyProvider.dontUseProxy();
+        }
+    }
+
+    @Test
+    public void changedConfigurationIsRefused() throws Exception {
+        Path zip = Files.createDirectories(Paths.get(System.getProperty("user.home")))
+                .resolve(VeltavoSystemPropertyProvider.getInstance().getConfigZIPFileName() + ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("veltavo.config"));
+            out.write(XStreamUtils.xmlFromObject(VeltavoPropertyProvider.getInstance().getConfiguration()).getBytes("UTF-8"));
+            out.putNextEntry(new ZipEntry("veltavo.config.hash"));
+            out.write(new byte[32]);
+        }
+        try {
+            VeltavoPropertyProvider.getInstance().readProperty();
+            fail();
+        } catch (ConfigurationException expected) {
+            assertEquals("Config file megváltozott, ezért nem töltjük be", expected.getMessage());
+        } finally {
+            Files.delete(zip);
         }
     }
 }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import hu.zensafen.keaesz.standalone.StandIns;
+import hu.zensafen.keaesz.standalone.config.VeltavoPropertyProvider;
 import hu.zensafen.keaesz.standalone.help.HelpKeys;
+import hu.zensafen.keaesz.standalone.utils.HelpUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -24,6 +27,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.Pane;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -35,6 +39,7 @@ public class HelpContentBrowserTest {
 
   @BeforeClass
   public static void startToolkit() throws Exception {
+    StandIns.start();
     CountDownLatch started = new CountDownLatch(1);
     try {
       Platform.startup(started::countDown);
@@ -106,6 +111,24 @@ public class HelpContentBrowserTest {
       for (String anchor : id.endsWith("_") ? new String[] {id + "sim", id + "exp"} : new String[] {id}) {
         assertFalse(key + " -> " + anchor, help.select("a[name=\"" + anchor + "\"]").isEmpty());
       }
+    }
+  }
+
+  /** F1 on a field resolves the id of its nearest registered parent; a trailing "_" gets the mode. */
+  @Test
+  public void helpIdOfParentCompletedByMode() {
+    Pane pane = new Pane();
+    Pane field = new Pane();
+    pane.getChildren().add(field);
+    HelpUtils.setHelpId(pane, "h2_2_1_");
+    boolean expert = VeltavoPropertyProvider.getInstance().getConfiguration().isExpertMode();
+    try {
+      VeltavoPropertyProvider.getInstance().getConfiguration().setExpertMode(true);
+      assertEquals("h2_2_1_exp", HelpUtils.getHelpId(field));
+      VeltavoPropertyProvider.getInstance().getConfiguration().setExpertMode(false);
+      assertEquals("h2_2_1_sim", HelpUtils.getHelpId(field));
+    } finally {
+      VeltavoPropertyProvider.getInstance().getConfiguration().setExpertMode(expert);
     }
   }
 }

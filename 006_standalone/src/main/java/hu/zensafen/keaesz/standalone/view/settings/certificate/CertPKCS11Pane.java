@@ -161,8 +161,8 @@ public class CertPKCS11Pane extends CertificatePane {
           LOGGER.debug("slotIndex: {}", slotSpinner.getValue());
           // The slot index comes from the spinner at query time, limited to 0..9 by the spinner
           // built below.
-          PKCS11Provider provider = new PKCS11Provider(selectedFile.getPath(), password, slotSpinner.getIntValue());
           try {
+            PKCS11Provider provider = new PKCS11Provider(selectedFile.getPath(), password, slotSpinner.getIntValue());
             for (CertificateToken cert : provider.listCertificates()) {
               wrappedCerts.add(new CertificateWrapper(cert));
             }

@@ -1,0 +1,246 @@
+package hu.zensafen.keaesz.standalone.view.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import hu.zensafen.keaesz.standalone.StandIns;
+import hu.zensafen.keaesz.standalone.config.ConfigurationUtils;
+import hu.zensafen.keaesz.standalone.config.VeltavoPropertyProvider;
+import hu.zensafen.keaesz.standalone.model.CertificateProfileHolder;
+import hu.zensafen.keaesz.standalone.model.Configuration;
+import hu.zensafen.keaesz.standalone.model.P11CertificateProfile;
+import hu.zensafen.keaesz.standalone.model.P12CertificateProfile;
+import hu.zensafen.keaesz.standalone.model.VisualSignatureProfile;
+import hu.zensafen.keaesz.standalone.msg.Messages;
+import hu.zensafen.keaesz.standalone.services.proxy.ProxyProvider;
+import hu.zensafen.keaesz.standalone.view.settings.certificate.CertificateChooserStage;
+import hu.zensafen.keaesz.standalone.view.settings.certificate.CertificateSettingsPane;
+import hu.zensafen.keaesz.standalone.view.settings.proxy.ProxySettingsPane;
+import hu.zensafen.keaesz.standalone.view.settings.visual.VisualSignatureSettingsPane;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
+import javafx.scene.image.ImageView;
+import javafx.scene.text.Text;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The settings tabs as the settings window joins them: each pane in a stage, its buttons fired,
+ * its save() writing into VeltavoPropertyProvider's configuration (needs a display, e.g. Xvfb).
+ */
+public class SettingsPanesTest {
+
+    private static File pki;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        pki = StandIns.start();
+        CountDownLatch started = new CountDownLatch(1);
+        try {
+            Platform.startup(started::countDown);
+        } catch (IllegalStateException alreadyStarted) {
+            started.countDown();
+        }
+        started.await(20, TimeUnit.SECONDS);
+        Platform.setImplicitExit(false);
+    }
+
+    private static <T> T onFx(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        Platform.runLater(task);
+        return task.get(60, TimeUnit.SECONDS);
+    }
+
+    private static <T extends Parent> T inStage(T pane) {
+        Stage stage = new Stage();
+        stage.setScene(new Scene(pane));
+        stage.show();
+        return pane;
+    }
+
+    private static List<Node> nodes(Node node, List<Node> all) {
+        all.add(node);
+        if (node instanceof Parent) {
+            for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
+                nodes(child, all);
+            }
+        }
+        return all;
+    }
+
+    private static <T> List<T> find(Node root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Node node : nodes(root, new ArrayList<>())) {
+            if (type.isInstance(node)) {
+                found.add(type.cast(node));
+            }
+        }
+        return found;
+    }
+
+    private static Button button(Node root, String key) {
+        for (Button button : find(root, Button.class)) {
+            if (Messages.getValue(key).equals(button.getText())) {
+                return button;
+            }
+        }
+        throw new AssertionError("no button " + key);
+    }
+
+    /** True when a showing window holds the message, then closes every other window. */
+    private static boolean shownAndClosed(String message) {
+        boolean shown = false;
+        for (Window window : new ArrayList<>(Window.getWindows())) {
+            for (Node node : nodes(window.getScene().getRoot(), new ArrayList<>())) {
+                String text = node instanceof Labeled ? ((Labeled) node).getText()
+                        : node instanceof Text ? ((Text) node).getText() : null;
+                shown |= text != null && text.contains(message);
+            }
+            window.hide();
+        }
+        return shown;
+    }
+
+    /** Answers the password prompt that opens next (it waits in a nested event loop). */
+    private static void answerPassword(String password) {
+        Platform.runLater(() -> {
+            for (Window window : new ArrayList<>(Window.getWindows())) {
+                for (PasswordField field : find(window.getScene().getRoot(), PasswordField.class)) {
+                    field.setText(password);
+                    find(window.getScene().getRoot(), Button.class).stream().filter(b -> "OK".equals(b.getText())).forEach(Button::fire);
+                }
+            }
+        });
+    }
+
+    private static CertificateProfileHolder simpleHolder() {
+        return VeltavoPropertyProvider.getInstance().getConfiguration().getCertificateProfileHolders().get(0);
+    }
+
+    @Test
+    public void certificateStoresListSigningCertificatesAndSaveKeepsTheChosenOne() throws Exception {
+        P12CertificateProfile p12 = new P12CertificateProfile();
+        p12.setFile(new File(pki, "signer.p12").getPath());
+        p12.setSimpleModeCertificateProfile(true);
+        simpleHolder().setCertificateProfile(p12);
+        assertTrue(onFx(() -> {
+            CertificateSettingsPane pane = inStage(new CertificateSettingsPane());
+            answerPassword("test");
+            button(pane, "settings.certificate.button.select").fire();
+            for (Window window : new ArrayList<>(Window.getWindows())) {
+                if (window instanceof CertificateChooserStage) {
+                    button(window.getScene().getRoot(), "certchooser.button.ok").fire();
+                }
+            }
+            return pane.save();
+        }));
+        assertEquals("Teszt Alairo", simpleHolder().getCertificateProfile().getCertificateSelector().getCommonName());
+
+        simpleHolder().setCertificateProfile(p12);
+        assertTrue(onFx(() -> {
+            answerPassword("wrong");
+            button(inStage(new CertificateSettingsPane()), "settings.certificate.button.select").fire();
+            return shownAndClosed(Messages.getValue("settings.passwd.alert.header"));
+        }));
+
+        P11CertificateProfile p11 = new P11CertificateProfile();
+        p11.setFile(new File(System.getProperty("java.home"), "lib/libjava.so").getPath());
+        p11.setSimpleModeCertificateProfile(true);
+        simpleHolder().setCertificateProfile(p11);
+        assertTrue(onFx(() -> {
+            answerPassword("1234");
+            button(inStage(new CertificateSettingsPane()), "settings.certificate.button.select").fire();
+            return shownAndClosed(Messages.getValue("settings.passwd.alert.nopkcs11"));
+        }));
+    }
+
+    @Test
+    public void proxySaveAppliesItThroughProxyProvider() throws Exception {
+        try {
+            ProxySettingsPane pane = onFx(() -> inStage(new ProxySettingsPane()));
+            List<TextField> fields = onFx(() -> {
+                find(pane, RadioButton.class).stream()
+                        .filter(radio -> radio.getText().equals(Messages.getValue("settings.proxy.radio.proxy")))
+                        .forEach(radio -> radio.setSelected(true));
+                return find(pane, TextField.class);
+            });
+            // url, port, user, password in that order
+            onFx(() -> {
+                fields.get(0).setText("localhost");
+                fields.get(1).setText("port");
+                return null;
+            });
+            assertFalse(onFx(pane::save));
+            assertTrue(onFx(() -> shownAndClosed(Messages.getValue("settings.proxy.alert"))));
+            assertTrue(onFx(() -> {
+                fields.get(1).setText("3128");
+                return pane.save();
+            }));
+            assertEquals("3128", VeltavoPropertyProvider.getInstance().getConfiguration().getProxySettings().getPort());
+            assertEquals(3128, ProxyProvider.createProxyPreferenceManager().getHttpProperties().getPort());
+        } finally {
+            ProxyProvider.dontUseProxy();
+            VeltavoPropertyProvider.getInstance().getConfiguration().setProxySettings(null);
+        }
+    }
+
+    @Test
+    public void visualSettingsSaveAndPreviewDrawnByDss() throws Exception {
+        Configuration configuration = VeltavoPropertyProvider.getInstance().getConfiguration();
+        configuration.setExpertMode(false);
+        VisualSignatureSettingsPane pane = onFx(() -> inStage(new VisualSignatureSettingsPane()));
+        assertTrue(onFx(() -> {
+            answerPassword("test");
+            button(pane, "settings.visual.label.geratePreview").fire();
+            boolean drawn = false;
+            for (Window window : Window.getWindows()) {
+                for (ImageView view : find(window.getScene().getRoot(), ImageView.class)) {
+                    drawn |= window != pane.getScene().getWindow() && view.getImage() != null;
+                }
+            }
+            return drawn;
+        }));
+        assertTrue(onFx(pane::save));
+        VisualSignatureProfile saved = VeltavoPropertyProvider.getInstance().getSelectedVisualSignatureProfile();
+        assertEquals("Egyszerű üzemmód", saved.getName());
+        assertNotNull(saved.getAlignmentHorizontal());
+        onFx(() -> shownAndClosed(""));
+    }
+
+    @Test
+    public void startUpChecksWarnOfNoCertificateAndMissingPaths() throws Exception {
+        P12CertificateProfile missing = new P12CertificateProfile();
+        missing.setFile("/nonexistent/store.p12");
+        missing.setSimpleModeCertificateProfile(true);
+        simpleHolder().setCertificateProfile(missing);
+        assertTrue(onFx(() -> {
+            ConfigurationUtils.checkForSelectedCert(null);
+            return shownAndClosed(Messages.getValue("msg.noselectedcert"));
+        }));
+        assertTrue(onFx(() -> {
+            ConfigurationUtils.checkFilePaths(null);
+            return shownAndClosed("[/nonexistent/store.p12]");
+        }));
+    }
+}
