@@ -50,7 +50,8 @@ import stubs.LocalServers;
 /** The signing jobs through SignService and the key store providers, against the local stand-in servers. */
 public class SignServiceTest {
 
-    private static final String CN = "Teszt Alairo", TSA = "http://localhost:18080/tsa", NISZ = "https://localhost:18443/nisz/";
+    private static final String CN = "Teszt Alairo", HTTP = "http://localhost:" + Integer.getInteger("stubs.http.port"),
+            HTTPS = "https://localhost:" + Integer.getInteger("stubs.https.port"), TSA = HTTP + "/tsa", NISZ = HTTPS + "/nisz/";
 
     private static final File DIR = new File("target/pki");
 
@@ -63,7 +64,7 @@ public class SignServiceTest {
     @BeforeClass
     public static void startServers() throws Exception {
         servers = LocalServers.start(DIR);
-        System.setProperty("veltavo.lotl.url", "http://localhost:18080/tsl/lotl.xml");
+        System.setProperty("veltavo.lotl.url", HTTP + "/tsl/lotl.xml");
         System.setProperty("veltavo.lotl.keystore", new File(DIR, "lotl-signers.p12").getPath());
         System.setProperty("veltavo.lotl.keystore.password", "test");
     }
@@ -176,8 +177,8 @@ public class SignServiceTest {
     @Test
     public void signsAtLevelsTLtLtaThroughTheTimestampRevocationStandIns() throws Exception {
         check(sign(p12(CAdES_BASELINE_T, ENVELOPING, null, TXT), tsa(TSA)), "CAdES-BASELINE-T");
-        check(sign(p12(PAdES_BASELINE_LT, ENVELOPED, null, pdf(1)), tsa("https://localhost:18443/tsa")), "PAdES-BASELINE-LT");
-        TimeStampParameter clientCertificate = tsa("https://localhost:18443/govca/ts");
+        check(sign(p12(PAdES_BASELINE_LT, ENVELOPED, null, pdf(1)), tsa(HTTPS + "/tsa")), "PAdES-BASELINE-LT");
+        TimeStampParameter clientCertificate = tsa(HTTPS + "/govca/ts");
         clientCertificate.setKeyStorePath(new File(DIR, "client.p12"));
         clientCertificate.setKeyStorePassword("test");
         clientCertificate.setKeyStoreType(StoreType.PKCS12);

@@ -61,7 +61,7 @@ public class ValidateServiceTest {
 		dir = Files.createTempDirectory("veltavo-validate").toFile();
 		System.setProperty("java.io.tmpdir", dir.getPath()); // fresh trusted-list cache
 		servers = LocalServers.start(new File(dir, "pki"));
-		System.setProperty("veltavo.lotl.url", "http://localhost:18080/tsl/lotl.xml");
+		System.setProperty("veltavo.lotl.url", "http://localhost:" + Integer.getInteger("stubs.http.port") + "/tsl/lotl.xml");
 		System.setProperty("veltavo.lotl.keystore", new File(dir, "pki/lotl-signers.p12").getPath());
 		System.setProperty("veltavo.lotl.keystore.password", "test");
 	}
@@ -231,7 +231,7 @@ public class ValidateServiceTest {
 		XAdESSignatureParameters p = xades(SignaturePackaging.ENVELOPED);
 		p.setSignatureLevel(SignatureLevel.XAdES_BASELINE_T);
 		XAdESService s = new XAdESService(new CommonCertificateVerifier());
-		s.setTspSource(new OnlineTSPSource("http://localhost:18080/tsa"));
+		s.setTspSource(new OnlineTSPSource("http://localhost:" + Integer.getInteger("stubs.http.port") + "/tsa"));
 		DSSDocument doc = sign(s, p, "signer", "t.xml", xml());
 		ValidationResult r = check(doc, null);
 		PDFDocument pdfDocument = new ValidateReportService().generateValidationReport(r, doc, null);
