@@ -11,17 +11,24 @@ import hu.zensafen.keaesz.standalone.config.VeltavoPropertyProvider;
 import hu.zensafen.keaesz.standalone.model.CertificateProfileHolder;
 import hu.zensafen.keaesz.standalone.model.Configuration;
 import hu.zensafen.keaesz.standalone.model.P11CertificateProfile;
+import hu.zensafen.keaesz.standalone.model.Profile;
+import hu.zensafen.keaesz.standalone.model.ProfileType;
 import hu.zensafen.keaesz.standalone.model.P12CertificateProfile;
 import hu.zensafen.keaesz.standalone.model.VisualSignatureProfile;
 import hu.zensafen.keaesz.standalone.msg.Messages;
 import hu.zensafen.keaesz.standalone.services.proxy.ProxyProvider;
 import hu.zensafen.keaesz.standalone.view.settings.certificate.CertificateChooserStage;
 import hu.zensafen.keaesz.standalone.view.settings.certificate.CertificateSettingsPane;
+import hu.zensafen.keaesz.standalone.view.settings.check.CheckSettingsPane;
+import hu.zensafen.keaesz.standalone.view.settings.general.GeneralSettingsPane;
+import hu.zensafen.keaesz.standalone.view.settings.profile.ProfileSettingsPane;
+import hu.zensafen.keaesz.standalone.view.settings.timestamp.TimestampProfileSettingsPane;
 import hu.zensafen.keaesz.standalone.view.settings.proxy.ProxySettingsPane;
 import hu.zensafen.keaesz.standalone.view.settings.visual.VisualSignatureSettingsPane;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -34,6 +41,8 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
@@ -177,6 +186,7 @@ public class SettingsPanesTest {
 
     @Test
     public void proxySaveAppliesItThroughProxyProvider() throws Exception {
+        Object saved = VeltavoPropertyProvider.getInstance().getConfiguration().getProxySettings();
         try {
             ProxySettingsPane pane = onFx(() -> inStage(new ProxySettingsPane()));
             List<TextField> fields = onFx(() -> {
@@ -201,7 +211,7 @@ public class SettingsPanesTest {
             assertEquals(3128, ProxyProvider.createProxyPreferenceManager().getHttpProperties().getPort());
         } finally {
             ProxyProvider.dontUseProxy();
-            VeltavoPropertyProvider.getInstance().getConfiguration().setProxySettings(null);
+            VeltavoPropertyProvider.getInstance().getConfiguration().setProxySettings((hu.zensafen.keaesz.standalone.model.ProxySettings) saved);
         }
     }
 
@@ -241,6 +251,95 @@ public class SettingsPanesTest {
         assertTrue(onFx(() -> {
             ConfigurationUtils.checkFilePaths(null);
             return shownAndClosed("[/nonexistent/store.p12]");
+        }));
+    }
+
+    /** The context-menu entry of the list cell showing the item, as the user right-clicks it. */
+    private static MenuItem menu(Parent pane, String item, String key) {
+        pane.applyCss();
+        pane.layout();
+        for (ListCell<?> cell : find(pane, ListCell.class)) {
+            Object value = cell.getItem();
+            String name = value instanceof Profile ? ((Profile) value).getName() : String.valueOf(value);
+            if (item.equals(name) && cell.getContextMenu() != null) {
+                for (MenuItem entry : cell.getContextMenu().getItems()) {
+                    if (Messages.getValue(key).equals(entry.getText())) {
+                        return entry;
+                    }
+                }
+                return null;
+            }
+        }
+        throw new AssertionError("no cell " + item);
+    }
+
+    /** Fires the button of that text in the popup that opens next (it may wait in a nested loop). */
+    private static void answer(String text, String button) {
+        Platform.runLater(() -> {
+            for (Window window : new ArrayList<>(Window.getWindows())) {
+                find(window.getScene().getRoot(), TextField.class).forEach(field -> field.setText(text));
+                find(window.getScene().getRoot(), Button.class).stream().filter(b -> button.equals(b.getText())).forEach(Button::fire);
+            }
+        });
+    }
+
+    @Test
+    public void signingProfilesCopyRenameDeleteAndDefaultKeepTheirRules() throws Exception {
+        Configuration configuration = VeltavoPropertyProvider.getInstance().getConfiguration();
+        String simple = VeltavoPropertyProvider.getInstance().getProfile().getName();
+        String copy = simple + "_m\u00e1solat";
+        ProfileSettingsPane pane = onFx(() -> (ProfileSettingsPane) find(inStage(new SettingsTabPane(true)), ProfileSettingsPane.class).get(0));
+        assertTrue(onFx(() -> menu(pane, simple, "settings.context.deleteprofile") == null
+                && menu(pane, simple, "settings.context.rename") == null));
+        onFx(() -> {
+            menu(pane, simple, "settings.context.copy").fire();
+            return null;
+        });
+        Profile copied = pane.getProfiles().stream().filter(p -> p.getName().equals(copy)).findFirst().get();
+        assertEquals(ProfileType.OTHER, copied.getSimpleModeProfile());
+        assertTrue(onFx(() -> {
+            answer(simple, "OK");
+            menu(pane, copy, "settings.context.rename").fire();
+            return shownAndClosed("Nem lehet \u00e1tnevezni");
+        }));
+        assertEquals(copy, copied.getName());
+        onFx(() -> {
+            menu(pane, copy, "settings.context.select").fire();
+            return pane.save();
+        });
+        assertEquals(copy, configuration.getSelectedProfile().getName());
+        onFx(() -> {
+            menu(pane, copy, "settings.context.deleteprofile").fire();
+            answer(null, "Igen");
+            return null;
+        });
+        onFx(() -> shownAndClosed(""));
+        assertEquals(simple, configuration.getSelectedProfile().getName());
+        assertFalse(configuration.getProfiles().contains(copied));
+    }
+
+    @Test
+    public void timestampUrlLastCheckExtensionAndOutputFolderAreRefused() throws Exception {
+        Configuration configuration = VeltavoPropertyProvider.getInstance().getConfiguration();
+        configuration.setDirectoryCheckExtensions(new ArrayList<>(Arrays.asList("pdf")));
+        SettingsTabPane tabs = onFx(() -> inStage(new SettingsTabPane(true)));
+        assertTrue(onFx(() -> {
+            TimestampProfileSettingsPane pane = find(tabs, TimestampProfileSettingsPane.class).get(0);
+            find(pane, TextField.class).stream().filter(f -> String.valueOf(f.getText()).startsWith("https:")).forEach(f -> f.setText("nem url"));
+            return !pane.save() && shownAndClosed(Messages.getValue("settings.timestamp.alert.wrongurl"));
+        }));
+        SettingsTabPane more = onFx(() -> inStage(new SettingsTabPane(true)));
+        assertTrue(onFx(() -> {
+            menu(find(more, CheckSettingsPane.class).get(0), "pdf", "settings.context.deleteextension").fire();
+            return shownAndClosed(Messages.getValue("settings.check.lastextension"));
+        }));
+        assertEquals(Arrays.asList("pdf"), configuration.getDirectoryCheckExtensions());
+        SettingsTabPane last = onFx(() -> inStage(new SettingsTabPane(true)));
+        assertTrue(onFx(() -> {
+            GeneralSettingsPane pane = find(last, GeneralSettingsPane.class).get(0);
+            find(pane, RadioButton.class).get(1).setSelected(true);
+            find(pane, TextField.class).get(0).setText(new File(pki, "ca.crt").getPath());
+            return !pane.save() && shownAndClosed(Messages.getValue("settings.general.alert.wrongfolder"));
         }));
     }
 }
