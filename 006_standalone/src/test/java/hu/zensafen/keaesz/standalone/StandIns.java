@@ -3,8 +3,14 @@ package hu.zensafen.keaesz.standalone;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+
+import javafx.application.Platform;
 
 import stubs.LocalServers;
 
@@ -33,6 +39,25 @@ public final class StandIns {
 			pki = dir;
 		}
 		return pki;
+	}
+
+	/** Starts the JavaFX toolkit, kept running when its last window closes. */
+	public static void startToolkit() throws InterruptedException {
+		CountDownLatch started = new CountDownLatch(1);
+		try {
+			Platform.startup(started::countDown);
+		} catch (IllegalStateException alreadyStarted) {
+			started.countDown();
+		}
+		started.await(20, TimeUnit.SECONDS);
+		Platform.setImplicitExit(false);
+	}
+
+	/** Runs the call on the JavaFX thread and waits for its result. */
+	public static <T> T onFx(Callable<T> call) throws Exception {
+		FutureTask<T> task = new FutureTask<>(call);
+		Platform.runLater(task);
+		return task.get(60, TimeUnit.SECONDS);
 	}
 
 	private static String freePort() throws Exception {

@@ -46,7 +46,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -75,14 +74,7 @@ public class CheckingTest {
 	public static void start() throws Exception {
 		pki = StandIns.start();
 		dir = Files.createTempDirectory("checking").toFile();
-		CountDownLatch started = new CountDownLatch(1);
-		try {
-			Platform.startup(started::countDown);
-		} catch (IllegalStateException alreadyStarted) {
-			started.countDown();
-		}
-		started.await(20, TimeUnit.SECONDS);
-		Platform.setImplicitExit(false);
+		StandIns.startToolkit();
 	}
 
 	static File sign(String name, String key, SignatureLevel level, SignaturePackaging packaging, ASiCContainerType type, boolean timestamp, File... files) throws Exception {

@@ -37,9 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
@@ -74,14 +72,7 @@ public class SignTaskTest {
     public static void start() throws Exception {
         pki = StandIns.start();
         settings = VeltavoPropertyProvider.getInstance().getConfiguration().getGeneralSettings();
-        CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (IllegalStateException alreadyStarted) {
-            started.countDown();
-        }
-        started.await(20, TimeUnit.SECONDS);
-        Platform.setImplicitExit(false);
+        StandIns.startToolkit();
     }
 
     @Test

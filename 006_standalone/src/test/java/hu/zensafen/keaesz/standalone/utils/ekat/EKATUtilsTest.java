@@ -2,9 +2,10 @@ package hu.zensafen.keaesz.standalone.utils.ekat;
 
 import static org.junit.Assert.assertFalse;
 
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+
+import hu.zensafen.keaesz.standalone.StandIns;
 
 import javafx.application.Platform;
 import javafx.scene.Parent;
@@ -20,13 +21,7 @@ public class EKATUtilsTest {
 
 	@BeforeClass
 	public static void startToolkit() throws Exception {
-		CountDownLatch started = new CountDownLatch(1);
-		try {
-			Platform.startup(started::countDown);
-		} catch (IllegalStateException alreadyStarted) {
-			started.countDown();
-		}
-		started.await(20, TimeUnit.SECONDS);
+		StandIns.startToolkit();
 	}
 
 	@Test

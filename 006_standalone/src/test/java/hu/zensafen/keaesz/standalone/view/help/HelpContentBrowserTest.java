@@ -1,5 +1,6 @@
 package hu.zensafen.keaesz.standalone.view.help;
 
+import static hu.zensafen.keaesz.standalone.StandIns.onFx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,12 +15,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
@@ -40,20 +36,9 @@ public class HelpContentBrowserTest {
   @BeforeClass
   public static void startToolkit() throws Exception {
     StandIns.start();
-    CountDownLatch started = new CountDownLatch(1);
-    try {
-      Platform.startup(started::countDown);
-    } catch (IllegalStateException alreadyStarted) {
-      started.countDown();
-    }
-    started.await(20, TimeUnit.SECONDS);
+    StandIns.startToolkit();
   }
 
-  private static <T> T onFx(Callable<T> call) throws Exception {
-    FutureTask<T> task = new FutureTask<>(call);
-    Platform.runLater(task);
-    return task.get(30, TimeUnit.SECONDS);
-  }
 
   @SuppressWarnings("unchecked")
   @Test

@@ -1,5 +1,6 @@
 package hu.zensafen.keaesz.standalone.view.settings;
 
+import static hu.zensafen.keaesz.standalone.StandIns.onFx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,10 +31,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -65,21 +62,9 @@ public class SettingsPanesTest {
     @BeforeClass
     public static void start() throws Exception {
         pki = StandIns.start();
-        CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (IllegalStateException alreadyStarted) {
-            started.countDown();
-        }
-        started.await(20, TimeUnit.SECONDS);
-        Platform.setImplicitExit(false);
+        StandIns.startToolkit();
     }
 
-    private static <T> T onFx(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        Platform.runLater(task);
-        return task.get(60, TimeUnit.SECONDS);
-    }
 
     private static <T extends Parent> T inStage(T pane) {
         Stage stage = new Stage();
