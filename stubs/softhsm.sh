@@ -1,8 +1,9 @@
 #!/bin/sh
 # Stand-in for the PKCS#11 signature card (eSzemelyi card reader etc.): makes a SoftHSM2 token in <dir>
 # (label veltavo, user PIN 1234, SO PIN 5678) holding the signer key and certificate of <pki>/signer.p12
-# (store password test), and prints the PKCS#11 library path. Use it with SOFTHSM2_CONF=<dir>/softhsm2.conf
-# in the environment. Needs the Debian packages softhsm2, opensc and openssl.
+# (store password test), and prints the path of <dir>/softhsm2.p11, a link to the PKCS#11 library under the
+# .p11 name the command line asks for. Use it with SOFTHSM2_CONF=<dir>/softhsm2.conf in the environment.
+# Needs the Debian packages softhsm2, opensc and openssl.
 # Usage: stubs/softhsm.sh <dir> [pki dir, default stubs/pki]
 set -e
 DIR=$(mkdir -p "$1" && cd "$1" && pwd)
@@ -20,4 +21,5 @@ if ! softhsm2-util --show-slots | grep -q 'Label:.*veltavo'; then
   pkcs11-tool --module "$LIB" --token-label veltavo --login --pin 1234 --write-object "$DIR/signer.der" --type cert --id 01 --label signer >/dev/null
   rm -f "$DIR/signer.key" "$DIR/signer.der"
 fi
-echo "$LIB"
+ln -sf "$LIB" "$DIR/softhsm2.p11"
+echo "$DIR/softhsm2.p11"

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.Provider;
 import java.security.ProviderException;
 import java.security.Security;
 import java.util.UUID;
@@ -72,7 +73,8 @@ public class PKCS11Provider extends KEAESZSecurityProvider
 
     /**
      * DSS builds SunPKCS11 through a constructor Java 9+ lacks, but first reuses an installed
-     * provider whose info names the library path: so one configured for that path is installed here.
+     * provider whose info contains the path it is given: so one configured for this library and
+     * slot is installed here, and its own name is handed on as that path.
      */
     private static String installProvider(final String library, final int slotIndex)
     {
@@ -80,8 +82,10 @@ public class PKCS11Provider extends KEAESZSecurityProvider
             File config = File.createTempFile("pkcs11_", ".cfg");
             org.apache.commons.io.FileUtils.writeStringToFile(config, "name = SmartCard" + UUID.randomUUID()
                     + "\nlibrary = \"" + library.replace("\\", "\\\\") + "\"\nslotListIndex = " + slotIndex, "UTF-8");
-            Security.addProvider(Security.getProvider("SunPKCS11").configure(config.getAbsolutePath()));
+            Provider provider = Security.getProvider("SunPKCS11").configure(config.getAbsolutePath());
+            Security.addProvider(provider);
             config.delete();
+            return provider.getName();
         }
         catch (IOException e) {
             throw new IllegalStateException(e);
@@ -89,6 +93,5 @@ public class PKCS11Provider extends KEAESZSecurityProvider
         catch (ProviderException e) {
             throw new DSSException("Not a PKCS#11 library", e);
         }
-        return library;
     }
 }

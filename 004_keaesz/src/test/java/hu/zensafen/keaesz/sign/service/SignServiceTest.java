@@ -164,14 +164,20 @@ public class SignServiceTest {
         org.apache.commons.io.FileUtils.deleteDirectory(tokens);
         tokens.mkdirs();
         Files.write(conf.toPath(), ("directories.tokendir = " + tokens.getAbsolutePath() + "\n").getBytes());
-        assertEquals(0, new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "veltavo", "--pin", "1234", "--so-pin", "5678")
-                .inheritIO().start().waitFor());
+        for (String label : new String[] {"veltavo", "other"}) {
+            assertEquals(0, new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", label, "--pin", "1234", "--so-pin", "5678")
+                    .inheritIO().start().waitFor());
+        }
         KeyStore token = KeyStore.getInstance("PKCS11", Security.getProvider("SunPKCS11").configure("--name = import\nlibrary = " + library));
         token.load(null, "1234".toCharArray());
         KeyStore p12 = KeyStore.getInstance("PKCS12");
         p12.load(Files.newInputStream(new File(DIR, "signer.p12").toPath()), "test".toCharArray());
         token.setKeyEntry("signer", p12.getKey("signer", "test".toCharArray()), null, p12.getCertificateChain("signer"));
         check(sign(request(CAdES_BASELINE_B, ENVELOPING, null, DigestAlgorithm.SHA256, StoreType.PKCS11, library, "1234", CN, TXT), null), "CAdES-BASELINE-B");
+        // the key went to the token at slot index 0, the other one is empty: each query reads its own slot
+        for (int slot : new int[] {0, 1, 0}) {
+            assertEquals(1 - slot, new PKCS11Provider(library.getPath(), "1234", slot).listCertificates().size());
+        }
     }
 
     @Test

@@ -137,8 +137,8 @@ public final class SignRequestBuilder {
 
                 signableFile.setMessage("Nincs kijelölt tanúsítvány a tanúsítványprofilban, így a fájl nem írható alá.");
 
-                // An unrecognised profile type or a missing profile returns FAILURE
-                // immediately. This skips the list refresh below.
+                // An unrecognised profile type or a missing profile returns null at once, with the
+                // row's message set; the callers then fail without signing.
                 return null;
             }
         } else {

@@ -69,6 +69,7 @@ public class CommandLineTest {
         }
         List<String> command = new ArrayList<>(asList(System.getProperty("java.home") + "/bin/java",
                 "--module-path", String.join(File.pathSeparator, fx), "--add-modules", "javafx.controls,javafx.web,javafx.swing",
+                "--add-exports", "jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED",
                 "-cp", String.join(File.pathSeparator, rest)));
         for (String key : new String[] {"user.home", "java.io.tmpdir", "veltavo.lotl.url", "veltavo.lotl.keystore", "veltavo.lotl.keystore.password"}) {
             command.add("-D" + key + "=" + System.getProperty(key));
@@ -149,13 +150,15 @@ public class CommandLineTest {
         String library = new String(script.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
         assertEquals(library, 0, script.waitFor());
         softhsmConf = new File(token, "softhsm2.conf").getPath();
-        FileUtils.copyFile(new File(library), new File(dir, "softhsm.p11"));
         try {
-            signAndCheck(sign("PKCS11", "doc.pdf", "PAdES_BASELINE_T", "ENVELOPED", "p11.pdf", "-pkcs11_driver", path("softhsm.p11"),
+            signAndCheck(sign("PKCS11", "doc.pdf", "PAdES_BASELINE_T", "ENVELOPED", "p11.pdf", "-pkcs11_driver", library,
                     "-pkcs11_slotindex", "0", "-card_mgmt_password", "1234", "-timestamp", "-t_url", url("http", "/tsa")), 0);
             // slot 1 is the empty one: the index given is used
             assertEquals("255", run(sign("PKCS11", "doc.xml", "XAdES_BASELINE_B", "ENVELOPED", "p11.xml", "-pkcs11_driver",
-                    path("softhsm.p11"), "-pkcs11_slotindex", "1", "-card_mgmt_password", "1234"))[0]);
+                    library, "-pkcs11_slotindex", "1", "-card_mgmt_password", "1234"))[0]);
+            String[] wrongPin = run(sign("PKCS11", "doc.xml", "XAdES_BASELINE_B", "ENVELOPED", "pin.xml", "-pkcs11_driver",
+                    library, "-pkcs11_slotindex", "0", "-card_mgmt_password", "9999"));
+            assertTrue(wrongPin[1], wrongPin[0].equals("255") && wrongPin[1].contains("CKR_PIN_INCORRECT"));
         } finally {
             softhsmConf = null;
         }

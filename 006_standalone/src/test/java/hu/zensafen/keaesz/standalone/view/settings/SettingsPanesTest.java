@@ -167,6 +167,16 @@ public class SettingsPanesTest {
             button(inStage(new CertificateSettingsPane()), "settings.certificate.button.select").fire();
             return shownAndClosed(Messages.getValue("settings.passwd.alert.nopkcs11"));
         }));
+
+        // a wrong PIN on the SoftHSM2 token (SOFTHSM2_CONF points at target/softhsm): the wrong-password warning
+        Process token = new ProcessBuilder("sh", "../stubs/softhsm.sh", "target/softhsm", pki.getPath()).start();
+        p11.setFile(new String(token.getInputStream().readAllBytes()).trim());
+        assertEquals(0, token.waitFor());
+        assertTrue(onFx(() -> {
+            answerPassword("9999");
+            button(inStage(new CertificateSettingsPane()), "settings.certificate.button.select").fire();
+            return shownAndClosed(Messages.getValue("settings.passwd.alert.header"));
+        }));
     }
 
     @Test
