@@ -72,9 +72,8 @@ public class FXTextInputPopup extends FXPopup {
 
         // szöveges mező / jelszó beviteli mező
         textField = isPassword ? new PasswordField() : useTextArea ? new TextArea() : new TextField();
-        // This tests useTextArea alone, so with isPassword also set the cast below would fail on a
-        // PasswordField.
-        if (useTextArea) {
+        // The password field takes precedence over text area mode; only a real TextArea wraps.
+        if (textField instanceof TextArea) {
             ((TextArea) textField).setWrapText(wrapText);
         } else {
             // Enter is handled only for single-line fields; in a TextArea it must still insert a
