@@ -88,19 +88,19 @@ public abstract class FXPopup {
     /**
      * The Icon warning.
      */
-    protected final Image iconWarning = new Image(getClass().getResourceAsStream("/images/fxtools-warning.png"));
+    protected final Image iconWarning = new Image(getClass().getResource("/images/fxtools-warning.png").toExternalForm());
     /**
      * The Icon info.
      */
-    protected final Image iconInfo = new Image(getClass().getResourceAsStream("/images/fxtools-info.png"));
+    protected final Image iconInfo = new Image(getClass().getResource("/images/fxtools-info.png").toExternalForm());
     /**
      * The Icon error.
      */
-    protected final Image iconError = new Image(getClass().getResourceAsStream("/images/fxtools-error.png"));
+    protected final Image iconError = new Image(getClass().getResource("/images/fxtools-error.png").toExternalForm());
     /**
      * The Icon confirm.
      */
-    protected final Image iconConfirm = new Image(getClass().getResourceAsStream("/images/fxtools-confirm.png"));
+    protected final Image iconConfirm = new Image(getClass().getResource("/images/fxtools-confirm.png").toExternalForm());
     /**
      * The Content pane.
      */
@@ -441,12 +441,12 @@ public abstract class FXPopup {
                     break;
             }
 
-            Image downIcon = new Image(getClass().getResourceAsStream("/images/fxtools-down.png"));
+            Image downIcon = new Image(getClass().getResource("/images/fxtools-down.png").toExternalForm());
             downImageView = new ImageView(downIcon);
             downImageView.setFitHeight(15);
             downImageView.setFitWidth(15);
 
-            Image upIcon = new Image(getClass().getResourceAsStream("/images/fxtools-up.png"));
+            Image upIcon = new Image(getClass().getResource("/images/fxtools-up.png").toExternalForm());
             upImageView = new ImageView(upIcon);
             upImageView.setFitHeight(15);
             upImageView.setFitWidth(15);
