@@ -18,6 +18,7 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -95,7 +96,7 @@ public class VisualSignatureService {
      */
     private static void setSignatureImageParametersFromPDF(VisualSignatureSettings visualSignatureSettings, DSSDocument pdfFile, SignatureImageParameters signatureImageParameters, Dimension dimension) throws IOException {
         int page = visualSignatureSettings.getPage();
-        try (PDDocument pdDocument = PDDocument.load(pdfFile.openStream())) {
+        try (InputStream pdfStream = pdfFile.openStream(); PDDocument pdDocument = PDDocument.load(pdfStream)) {
             int lastPage = pdDocument.getNumberOfPages();
             // 0 selects the first page, a negative value the last; larger values are clamped to the last page
             if (page < 1) {
@@ -134,8 +135,11 @@ public class VisualSignatureService {
                 if (scale > 1) {
                     scale = 1.0;
                 }
-                VisualSignatureService.resizeImage(originalFile, visualSignatureFile, (int) (imgWidth * scale), (int) (imgHeight * scale));
-                originalFile.delete();
+                try {
+                    VisualSignatureService.resizeImage(originalFile, visualSignatureFile, (int) (imgWidth * scale), (int) (imgHeight * scale));
+                } finally {
+                    originalFile.delete();
+                }
             }
             // The resized PNG stays in the temp directory; nothing in this method deletes it.
             signatureImageParameters.setImage(new FileDocument(visualSignatureFile));
