@@ -160,7 +160,8 @@ public class AVDHServiceImpl implements AVDHService {
         try (ZipInputStream zipInputStream = new ZipInputStream(asicIS)) {
             ZipEntry entry = null;
             while ((entry = zipInputStream.getNextEntry()) != null) {
-                if (entry.getName() != null && entry.getName().endsWith(".xml")) {
+                // the container's own manifest and signatures lie under META-INF/, the hash XML outside it
+                if (entry.getName() != null && entry.getName().endsWith(".xml") && !entry.getName().startsWith("META-INF/")) {
                     try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
                         byte[] data = new byte[16384];
                         int readed;

@@ -110,7 +110,7 @@ public class ValidateServiceTest {
 		return out.toByteArray();
 	}
 
-	/** DSS writes META-INF first; the AVDH reader takes the first .xml entry of the innermost container as the hash XML. */
+	/** DSS writes META-INF first; the AVDH reader takes the first .xml entry outside META-INF of the innermost container as the hash XML. */
 	static byte[] metaInfLast(byte[] zip) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (ZipOutputStream z = new ZipOutputStream(out)) {
