@@ -123,9 +123,10 @@ public class NISZTimestampService {
         	signService.setProxyPreferenceManager(proxyPreferenceManager);
         }
         final DSSDocument result = signService.sign(signRequest);
-        // The whole signed XML is read into memory. The stream opened here is not closed in this
-        // method.
-        response = IOUtils.toByteArray(result.openStream());
+        // The whole signed XML is read into memory, and the stream opened here is closed.
+        try (InputStream is = result.openStream()) {
+            response = IOUtils.toByteArray(is);
+        }
         //get the response envelope
         return response;
     }

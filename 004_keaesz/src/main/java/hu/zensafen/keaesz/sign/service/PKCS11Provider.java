@@ -38,8 +38,9 @@ public class PKCS11Provider extends KEAESZSecurityProvider
         File p11file;
         try {
             // The temporary file is not deleted here, because the token may still load the library
-            // from that path after construction.
+            // from that path after construction; it goes when the program exits.
             p11file = File.createTempFile("keystore_", ".p11", new File(System.getProperty("java.io.tmpdir")));
+            p11file.deleteOnExit();
             try (FileOutputStream fos = new FileOutputStream(p11file)) 
             {
                 org.apache.commons.io.IOUtils.copy(p11InputSream, fos);

@@ -276,12 +276,15 @@ public class SignService {
         SignatureValue signatureValue = null;
         // A null private key means the key is not reachable on the token; the digest and
         // certificate are then handed to another application to produce the signature value.
-        if (privateKey == null) { // Ez az eset, amikor a hash és tanusítvány száma kell aláírni egy alkalmazásban.
-            signatureValue = SignServiceUtil.getSignatureFromOtherApplication(certificateInfo, dataToSign, digestAlgorithm);
-        } else {
-            signatureValue = signingToken.sign(dataToSign, digestAlgorithm, privateKey);
+        try {
+            if (privateKey == null) { // Ez az eset, amikor a hash és tanusítvány száma kell aláírni egy alkalmazásban.
+                signatureValue = SignServiceUtil.getSignatureFromOtherApplication(certificateInfo, dataToSign, digestAlgorithm);
+            } else {
+                signatureValue = signingToken.sign(dataToSign, digestAlgorithm, privateKey);
+            }
+        } finally {
+            signingToken.close();
         }
-        signingToken.close();
         return signatureValue;
     }
 
@@ -380,6 +383,7 @@ public class SignService {
         // checked Exception.
         LOGGER.debug("Sign document");
         DSSDocument signedDocument = null;
+        KEAESZSecurityProvider keaeszSecurityProvider = null;
         try {
             // A token source may be missing only for MSCAPI; a certificate selector with a
             // non-blank common name is always required.
@@ -389,7 +393,7 @@ public class SignService {
                     (StringUtils.isBlank(signRequest.getSigningCertificateSelector().getCommonName()))) {
                 throw new Exception("Nincs megadva aláíró tanúsítvány!");
             }
-            KEAESZSecurityProvider keaeszSecurityProvider =
+            keaeszSecurityProvider =
                     SignServiceUtil.getSigningToken(signRequest.getSignatureToken(),
                             signRequest.getSignatureTokenPassword(),
                             signRequest.getSignatureTokenType(),
@@ -408,11 +412,14 @@ public class SignService {
             SignatureValue signatureValue = sign(toSignDocument.getDataToSign(), keaeszSecurityProvider,
                     signRequest.getSignatureParameter().getDigestAlgorithm(), signRequest.getSigningCertificateSelector());
             signedDocument = signDocument(toSignDocument, signatureValue);
-            // The token is not closed when an exception is thrown before this line.
-            signingToken.close();
         } catch (Throwable t) {
             LOGGER.error("ERROR", t);
             throw new Exception(t);
+        } finally {
+            // The token is closed whether the signing succeeded or failed.
+            if (keaeszSecurityProvider != null) {
+                keaeszSecurityProvider.getSigningToken().close();
+            }
         }
         return signedDocument;
     }

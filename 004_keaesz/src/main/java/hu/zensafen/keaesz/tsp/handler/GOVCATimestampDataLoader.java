@@ -91,8 +91,8 @@ public class GOVCATimestampDataLoader extends NativeTimestampDataLoader {
 
             byte[] returnedBytes = null;
             try {
-                // A CommonsDataLoaderException for a non-NISZ URL is swallowed here, so this
-                // method then returns null instead of throwing.
+                // A CommonsDataLoaderException for a non-NISZ URL is thrown on; for the
+                // NISZ one its answer is read below.
                 returnedBytes = super.post(url, content);
             } catch (CommonsDataLoaderException e) {
                 if (niszTimestampURL != null && timestampUrl.startsWith(niszTimestampURL)) {
@@ -118,6 +118,7 @@ public class GOVCATimestampDataLoader extends NativeTimestampDataLoader {
                     } else
                         throw new IOException("Received GOVCA HTTP error. Check the log for more information");
                 }
+                throw e;
             }
             return returnedBytes;
         } catch (IOException e) {

@@ -174,6 +174,10 @@ public class SignServiceTest {
         p12.load(Files.newInputStream(new File(DIR, "signer.p12").toPath()), "test".toCharArray());
         token.setKeyEntry("signer", p12.getKey("signer", "test".toCharArray()), null, p12.getCertificateChain("signer"));
         check(sign(request(CAdES_BASELINE_B, ENVELOPING, null, DigestAlgorithm.SHA256, StoreType.PKCS11, library, "1234", CN, TXT), null), "CAdES-BASELINE-B");
+        // a failed signing closes the token too: its provider is gone from the installed ones
+        int providers = Security.getProviders().length;
+        failsWith(request(CAdES_BASELINE_B, ENVELOPING, null, DigestAlgorithm.SHA256, StoreType.PKCS11, library, "1234", "Nincs Ilyen", TXT), "Nem található a tanúsítvány!");
+        assertEquals(providers, Security.getProviders().length);
         // the key went to the token at slot index 0, the other one is empty: each query reads its own slot
         for (int slot : new int[] {0, 1, 0}) {
             assertEquals(1 - slot, new PKCS11Provider(library.getPath(), "1234", slot).listCertificates().size());
@@ -189,6 +193,13 @@ public class SignServiceTest {
         clientCertificate.setKeyStorePassword("test");
         clientCertificate.setKeyStoreType(StoreType.PKCS12);
         check(sign(p12(XAdES_BASELINE_LTA, ENVELOPED, null, XML), clientCertificate), "XAdES-BASELINE-LTA");
+        // without the client certificate that server answers 403, and the signing fails with that answer
+        try {
+            sign(p12(XAdES_BASELINE_T, ENVELOPED, null, XML), tsa(HTTPS + "/govca/ts"));
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("HTTP 403"));
+        }
     }
 
     @Test
