@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -90,20 +91,22 @@ public class ReportService {
     	StringBuilder sb = new StringBuilder();
     	try {
     		is = new ByteArrayInputStream(file);
-    		bfReader = new BufferedReader(new InputStreamReader(is));
+    		bfReader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
     		String temp = null;
     		String documentSign = "<DocumentName>";
 			while ((temp = bfReader.readLine()) != null)
 				if (temp.contains(documentSign)) {
-					// Backslash is tried first and slash only when no backslash exists, so
-					// "C:\dir\a.pdf</DocumentName>" becomes "<DocumentName>a.pdf</DocumentName>".
-					int substringLocation = temp.lastIndexOf("\\");
-					if (substringLocation == -1)
-						substringLocation = temp.lastIndexOf("/");
+					// Only the element's text is searched: backslash is tried first and slash only
+					// when no backslash exists, so "C:\dir\a.pdf</DocumentName>" and
+					// "/dir/a.pdf</DocumentName>" become "<DocumentName>a.pdf</DocumentName>".
+					int nameStart = temp.indexOf(documentSign) + documentSign.length();
+					int nameEnd = temp.indexOf("</DocumentName>", nameStart);
+					int substringLocation = temp.lastIndexOf("\\", nameEnd);
+					if (substringLocation < nameStart)
+						substringLocation = temp.lastIndexOf("/", nameEnd);
 					// Text before the DocumentName tag, such as indentation, is dropped. If the
-					// line has no separator, the index is -1 and the whole line follows the tag,
-					// so it appears twice.
-					sb.append(documentSign).append(temp.substring(substringLocation + 1)).append("\n");
+					// name has no separator, it is kept whole.
+					sb.append(documentSign).append(temp.substring(Math.max(substringLocation + 1, nameStart))).append("\n");
 				} else
 					sb.append(temp).append("\n");
 		} catch (IOException e) {
@@ -116,6 +119,6 @@ public class ReportService {
 				LOGGER.error("Exception", e);
 			}
 		}
-    	return sb.toString().getBytes();
+    	return sb.toString().getBytes(StandardCharsets.UTF_8);
     }
 }

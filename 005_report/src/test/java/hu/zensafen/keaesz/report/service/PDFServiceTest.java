@@ -2,6 +2,7 @@ package hu.zensafen.keaesz.report.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +16,7 @@ import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecifica
 import org.junit.Test;
 
 import hu.zensafen.keaesz.report.model.PDFAttachment;
+import hu.zensafen.keaesz.report.model.PDFDocument;
 
 public class PDFServiceTest {
 
@@ -41,6 +43,25 @@ public class PDFServiceTest {
 			assertEquals("részletes", files.get("detailed_report.xml").getFileDescription());
 			assertArrayEquals(simple, files.get("simple_report.xml").getEmbeddedFile().toByteArray());
 			assertArrayEquals(detailed, files.get("detailed_report.xml").getEmbeddedFile().toByteArray());
+		}
+	}
+
+	@Test
+	public void validationReportKeepsTheFileNameOfTheCheckedDocument() throws Exception {
+		String report = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<SimpleReport>\n    <DocumentName>%s</DocumentName>\n"
+				+ "    <Policy>Elfogadás</Policy>\n</SimpleReport>\n";
+		byte[] result = new ReportService().getValidationReportWithAttachments(new PDFDocument(),
+				String.format(report, "szerződés.pdf").getBytes(StandardCharsets.UTF_8),
+				String.format(report, "/home/ügyintéző/szerződés.pdf").getBytes(StandardCharsets.UTF_8),
+				"<DetailedReport/>".getBytes(StandardCharsets.UTF_8));
+
+		try (PDDocument document = PDDocument.load(result)) {
+			Map<String, PDComplexFileSpecification> files = new PDDocumentNameDictionary(document.getDocumentCatalog())
+					.getEmbeddedFiles().getNames();
+			for (String name : new String[] { "simple_report.xml", "diagnostic_report.xml" }) {
+				String xml = new String(files.get(name).getEmbeddedFile().toByteArray(), StandardCharsets.UTF_8);
+				assertTrue(xml, xml.contains("<DocumentName>szerződés.pdf</DocumentName>\n    <Policy>Elfogadás</Policy>"));
+			}
 		}
 	}
 }
