@@ -129,19 +129,18 @@ public class ValidateReportService {
         } else {
             response.setValidateFile(toValidateFileName);
         }
-        // The digest arrives in Base64; the report shows it in hex. The original digest is stored
-        // unconverted.
+        // The digests arrive in Base64; the report shows them in hex.
         response.setValidateFileHash(ConverterUtils.convertBase64ToHex(toValidateFileDigest));
         response.setOriginalFile(originalFileName);
-        response.setOriginalFileHash(originalFileDigest);
+        response.setOriginalFileHash(originalFileDigest != null ? ConverterUtils.convertBase64ToHex(originalFileDigest) : null);
         if (reports != null) {
             SimpleReport simpleReport = reports.getSimpleReport();
             DiagnosticData diagnosticData = reports.getDiagnosticData();
             {
                 response.setVerificationDate(ValidateUtil.getDateAsString(simpleReport.getValidationTime()));
                 List<VerifiedSignatureData> verifiedSignatureDatas = new ArrayList<>();
-                // Each signature adds one row, but subIndication and warnings are overwritten per
-                // signature, so only the last signature with errors or warnings is reported.
+                // Each signature adds one row; the subIndication and warnings of every signature with
+                // errors or warnings are collected, one after the other.
                 for (String signatureId : simpleReport.getSignatureIdList()) {
                     VerifiedSignatureData verifiedSignatureData = new VerifiedSignatureData();
                     List<String> errors = reports.getSimpleReport().getErrors(signatureId);
@@ -225,10 +224,11 @@ public class ValidateReportService {
                     verifiedSignatureData.setTimeStampDatas(timeStampDatas);
                     verifiedSignatureDatas.add(verifiedSignatureData);
                     if (StringUtils.isNotBlank(errorString)) {
-                        response.setSubIndication(subIndicationString);
+                        response.setSubIndication(response.getSubIndication() != null
+                                ? response.getSubIndication() + "<br/>" + subIndicationString : subIndicationString);
                     }
                     if (StringUtils.isNotBlank(warningString)) {
-                        response.setWarnings(warningString);
+                        response.setWarnings(response.getWarnings() != null ? response.getWarnings() + warningString : warningString);
                     }
                 }
                 response.setVerifiedSignatureDatas(verifiedSignatureDatas);

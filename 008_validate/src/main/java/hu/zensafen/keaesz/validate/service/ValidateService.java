@@ -42,6 +42,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
@@ -58,6 +59,8 @@ public class ValidateService {
 	private File trustStoreFile;
     private String trustStorePassword;
 	private CertificateVerifier certificateVerifier;
+	private File verifierTrustStoreFile;
+	private String verifierTrustStorePassword;
 
     private ValidationLevel validationLevel = ValidationLevel.BASIC_SIGNATURES;
 
@@ -169,8 +172,11 @@ public class ValidateService {
 
         documentValidator.setValidationLevel(validationLevel);
         
-		if (certificateVerifier == null) {
+		if (certificateVerifier == null || !Objects.equals(trustStoreFile, verifierTrustStoreFile)
+				|| !Objects.equals(trustStorePassword, verifierTrustStorePassword)) {
 			certificateVerifier = defaultCertificateVerifier();
+			verifierTrustStoreFile = trustStoreFile;
+			verifierTrustStorePassword = trustStorePassword;
 		}
 		documentValidator.setCertificateVerifier(certificateVerifier);
 
@@ -227,7 +233,14 @@ public class ValidateService {
 			
 			DSSDocument validateAsicDocument = new FileDocument(avdhFile);
 			
-			Reports reportOne = validate(validateAsicDocument, (DSSDocument) null);
+			Reports reportOne;
+			try {
+				reportOne = validate(validateAsicDocument, (DSSDocument) null);
+			} catch (Exception e) {
+				// Delete temp AVDH file dir
+				FileUtils.deleteQuietly(asicDirectory);
+				throw e;
+			}
 			
 			LOGGER.debug("validationResult file: {}", avdhFile.getCanonicalPath());
 			response.add(reportOne);
@@ -344,7 +357,7 @@ public class ValidateService {
 				}
 				
 				if(ValidationResultEnum.VALID == indication && signatureValid && 
-						reportIndication == Indication.TOTAL_PASSED || reportIndication == Indication.PASSED) {
+						(reportIndication == Indication.TOTAL_PASSED || reportIndication == Indication.PASSED)) {
 					indication = ValidationResultEnum.VALID;
 				}else if(reportIndication == Indication.INDETERMINATE) {
 					indication = ValidationResultEnum.INDETERMINATE;

@@ -28,7 +28,7 @@ public class ExtendedPropertyReader {
     		 
 	    	 resourcePath = "/"+resourceName + ((locale != null)?"."+locale.getISO3Country().toLowerCase():"") + ".properties";
   	    	 
-		     try (InputStream messagePropertyStream = ExtendedPropertyReader.class.getClassLoader().getResourceAsStream(resourcePath)) {
+		     try (InputStream messagePropertyStream = ExtendedPropertyReader.class.getResourceAsStream(resourcePath)) {
 		     
 		    	 try (Scanner scanner = new Scanner(messagePropertyStream, "UTF-8")) { 
 		    		 while (scanner.hasNextLine()) { 

@@ -14,6 +14,8 @@ import eu.europa.esig.dss.signature.AbstractSignatureService;
 import eu.europa.esig.dss.token.DSSPrivateKeyEntry;
 import eu.europa.esig.dss.token.Pkcs12SignatureToken;
 import eu.europa.esig.dss.validation.CommonCertificateVerifier;
+import eu.europa.esig.dss.validation.policy.rules.Indication;
+import eu.europa.esig.dss.validation.reports.Reports;
 import eu.europa.esig.dss.xades.XAdESSignatureParameters;
 import eu.europa.esig.dss.xades.signature.XAdESService;
 import hu.zensafen.keaesz.report.model.PDFAttachment;
@@ -23,13 +25,18 @@ import hu.zensafen.keaesz.report.service.ReportService;
 import hu.zensafen.keaesz.validate.model.ValidationResult;
 import hu.zensafen.keaesz.validate.model.ValidationResultEnum;
 import hu.zensafen.keaesz.validate.model.avdh.NotAnAVDHASiCException;
+import hu.zensafen.keaesz.validate.util.ExtendedPropertyReader;
 import hu.zensafen.keaesz.validate.util.ValidationExceptionUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -172,12 +179,32 @@ public class ValidateServiceTest {
 		DSSDocument good = sign(s, xades(SignaturePackaging.ENVELOPED), "signer", "g.xml", xml());
 		String altered = new String(toBytes(good), StandardCharsets.UTF_8).replace("szerzodes", "szerzodes2");
 		assertEquals(ValidationResultEnum.INVALID, check(file("altered.xml", altered.getBytes(StandardCharsets.UTF_8)), null).getIndication());
+		Reports failed = check(new FileDocument(new File(dir, "altered.xml")), null).getReports();
+		failed.getSimpleReportJaxb().getSignature().get(0).setIndication(Indication.PASSED);
+		assertNotEquals(ValidationResultEnum.VALID, service.convertToValidationResult(failed).getIndication());
 
 		DSSDocument revoked = sign(s, xades(SignaturePackaging.ENVELOPED), "revoked", "r.xml", xml());
 		ValidationResult r = check(revoked, null);
 		assertNotEquals(ValidationResultEnum.VALID, r.getIndication());
 		PDFDocument report = new ValidateReportService().generateValidationReport(r, revoked, null);
 		assertTrue(report.getSubIndication(), report.getSubIndication().contains("A tanúsítvány visszavont!"));
+	}
+
+	@Test
+	public void extraTrustStoreOfEachCheck() throws Exception {
+		DSSDocument doc = sign(new XAdESService(new CommonCertificateVerifier()), xades(SignaturePackaging.ENVELOPED), "untrusted", "u.xml", xml());
+		KeyStore jks = KeyStore.getInstance("JKS");
+		jks.load(null, null);
+		try (FileInputStream in = new FileInputStream(new File(dir, "pki/untrusted-ca.crt"))) {
+			jks.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
+		}
+		File store = new File(dir, "extra.jks");
+		try (FileOutputStream out = new FileOutputStream(store)) {
+			jks.store(out, "changeit".toCharArray());
+		}
+		assertEquals(ValidationResultEnum.INDETERMINATE, check(doc, null).getIndication());
+		assertEquals(ValidationResultEnum.VALID, service.validate(doc, null, doc.getName(), null, null, store.getPath(), "changeit").getIndication());
+		assertEquals(ValidationResultEnum.INDETERMINATE, check(doc, null).getIndication());
 	}
 
 	@Test
@@ -224,6 +251,11 @@ public class ValidateServiceTest {
 		assertEquals(ValidationResultEnum.ERROR, r.getIndication());
 		PDFDocument report = new ValidateReportService().generateValidationReport(r, file("junk.bin", "nem alairt".getBytes()), null);
 		assertEquals("A dokumentum formátum nem támogatott az ellenőrzéshez.", report.getSubIndication());
+	}
+
+	@Test
+	public void errorTextsReadAsProperties() {
+		assertEquals("A várt formátum nem található!", ExtendedPropertyReader.loadProperty("validation_error.hu", null).get("BBB_FC_IEFF_ANS"));
 	}
 
 	@Test
