@@ -68,8 +68,8 @@ public class FileUtils {
 		// Only paths under the working directory with a trailing separator match, so a sibling
 		// like "/work2" for "/work" stays unchanged.
 		if (filename.startsWith(System.getProperty("user.dir") + File.separator)) {
-			// Replaces every occurrence of the working directory, not just the leading one.
-			return filename.replace(System.getProperty("user.dir"), ".");
+			// Replaces only the leading working directory, not later occurrences.
+			return "." + filename.substring(System.getProperty("user.dir").length());
 		}
 		return filename;
 	}
