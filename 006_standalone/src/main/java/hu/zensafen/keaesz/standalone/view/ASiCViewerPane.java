@@ -254,6 +254,7 @@ public class ASiCViewerPane extends BorderPane {
 
                 @Override
                 protected void updateItem(ASiCEntry asicEntry, boolean b) {
+                    super.updateItem(asicEntry, b);
 
                     // Links are rebuilt on every update, so a reused cell never keeps links from
                     // an earlier entry.
@@ -303,6 +304,7 @@ public class ASiCViewerPane extends BorderPane {
 
                 @Override
                 protected void updateItem(ASiCEntry asicEntry, boolean b) {
+                    super.updateItem(asicEntry, b);
 
                     labels.clear();
 

@@ -248,6 +248,8 @@ public class BundledDetailsPane extends DetailsPane {
                                 @Override
                                 public void updateItem(String item, boolean empty) {
                                     super.updateItem(item, empty);
+                                    // An earlier run's failure tooltip is dropped.
+                                    setTooltip(null);
                                     if (!isEmpty()) {
                                         if (StringUtils.isNotBlank(item)) {
                                             // The whole row is coloured by the message text. Only

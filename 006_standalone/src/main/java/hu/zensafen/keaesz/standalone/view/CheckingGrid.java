@@ -492,11 +492,10 @@ public class CheckingGrid extends SelectGrid {
 
               if (file.exists() && file.isDirectory()) {
                 // Only entries accepted by DirectoryCheckFileFilter are checked. listFiles returns
-                // null when the directory cannot be read, which is why the empty case is tested
-                // apart from null.
+                // null when the directory cannot be read, which is warned of as an empty one.
                 File[] files = file.listFiles(new DirectoryCheckFileFilter());
 
-                if (files != null && files.length == 0) {
+                if (files == null || files.length == 0) {
                   app.showWarningByKey("msg.nofilesindir");
                   return;
                 }

@@ -25,6 +25,7 @@ import hu.zensafen.keaesz.standalone.view.utils.TimestampComboBoxCell;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.value.ObservableValue;
@@ -88,10 +89,19 @@ public class SimpleDetailsPane extends DetailsPane {
             public TableCell<SignableFile, Boolean> call(TableColumn<SignableFile, Boolean> col) {
                 TableCell cell = new CheckBoxTableCell<SignableFile, Boolean>() {
 
+                    private SignableFile shownFile;
+
+                    private Boolean shownItem;
+
                     @Override
                     public void updateItem(Boolean item, boolean empty) {
                         super.updateItem(item, empty);
-                        if (this != null && this.getTableRow() != null && this.getTableRow().getItem() != null) {
+                        // Only a change of the row this cell already shows is an edit; showing a
+                        // row again, e.g. on scroll or resize, changes no row.
+                        boolean edited = this.getTableRow() != null && this.getTableRow().getItem() == shownFile && !Objects.equals(item, shownItem);
+                        shownFile = this.getTableRow() != null ? (SignableFile) this.getTableRow().getItem() : null;
+                        shownItem = item;
+                        if (edited && this.getTableRow().getItem() != null) {
                             // If the edited row is part of the current selection, the new value is
                             // applied to every selected row. Otherwise only this row changes. This
                             // lets a multi-row selection be toggled with one click.
@@ -122,10 +132,18 @@ public class SimpleDetailsPane extends DetailsPane {
             public TableCell<SignableFile, Boolean> call(TableColumn<SignableFile, Boolean> col) {
                 TableCell cell = new CheckBoxTableCell<SignableFile, Boolean>() {
 
+                    private SignableFile shownFile;
+
+                    private Boolean shownItem;
+
                     @Override
                     public void updateItem(Boolean item, boolean empty) {
                         super.updateItem(item, empty);
-                        if (this != null && this.getTableRow() != null && this.getTableRow().getItem() != null) {
+                        // As in the checked column, only a change of the shown row is an edit.
+                        boolean edited = this.getTableRow() != null && this.getTableRow().getItem() == shownFile && !Objects.equals(item, shownItem);
+                        shownFile = this.getTableRow() != null ? (SignableFile) this.getTableRow().getItem() : null;
+                        shownItem = item;
+                        if (edited && this.getTableRow().getItem() != null) {
                             if (!table.getSelectionModel().getSelectedItems().contains((SignableFile) this.getTableRow().getItem())) {
                                 ((SignableFile) this.getTableRow().getItem()).setRefuse(item);
                             } else {
@@ -213,6 +231,8 @@ public class SimpleDetailsPane extends DetailsPane {
                     @Override
                     public void updateItem(String item, boolean empty) {
                         super.updateItem(item, empty);
+                        // A reused cell drops the tooltip of the row it showed before.
+                        setTooltip(null);
                         if (!isEmpty() && StringUtils.isNotBlank(item)) {
                             // Row colour is chosen from the message prefix: successful sign or
                             // extend, refused, or anything else treated as an error. Only error

@@ -96,6 +96,9 @@ public class HelpBrowser extends Region {
    * @param id szekció id
    */
   public void scrollTo(String id) {
-    this.webEngine.load(this.contentURL + "#" + id);
+    // Without a help file the error page stays.
+    if (this.contentURL != null) {
+      this.webEngine.load(this.contentURL + "#" + id);
+    }
   }
 }

@@ -238,9 +238,10 @@ public class HelpContentBrowser extends Region {
       public void changed(final ObservableValue<? extends String> observable, final String oldValue,
           final String newValue) {
 
-        // Clearing the field restores the original page, even though lastSearchedText is not
-        // reset.
+        // Clearing the field restores the original page and forgets the last search, so Enter
+        // searches the same text again.
         if (newValue == null || newValue.isEmpty()) {
+          HelpContentBrowser.this.lastSearchedText = "";
           reloadOriginal();
           HelpContentBrowser.this.searchField.getStyleClass().remove("search-field-green");
           HelpContentBrowser.this.searchField.getStyleClass().add("search-field-red");
@@ -306,11 +307,10 @@ public class HelpContentBrowser extends Region {
     double w = getWidth();
     double h = getHeight();
 
-    // The browser starts below the toolbar but is given the full height h, so it overflows by
-    // tbHeight.
+    // The browser starts below the toolbar and takes the rest of the height.
     double tbHeight = this.toolBar.prefHeight(w);
     layoutInArea(this.toolBar, 0, 0, w, tbHeight, 0, HPos.CENTER, VPos.CENTER);
-    layoutInArea(this.browser, 0, tbHeight, w, h, 0, HPos.CENTER, VPos.CENTER);
+    layoutInArea(this.browser, 0, tbHeight, w, h - tbHeight, 0, HPos.CENTER, VPos.CENTER);
   }
 
   @Override
@@ -333,7 +333,10 @@ public class HelpContentBrowser extends Region {
    * @param id szekció id
    */
   public void scrollTo(String id) {
-    this.webEngine.load(this.contentURL + "#" + id);
+    // Without a help file the error page stays.
+    if (this.contentURL != null) {
+      this.webEngine.load(this.contentURL + "#" + id);
+    }
   }
 
   /**
@@ -400,8 +403,8 @@ public class HelpContentBrowser extends Region {
 
       this.webEngine.load(this.contentURL);
 
-      // A new listener is added on every call and never removed; the needScroll flag keeps only
-      // one restore per reload.
+      // A new listener is added on every call and removes itself once a load succeeds; the
+      // needScroll flag keeps only one restore per reload.
       this.webEngine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
         @Override
         public void changed(ObservableValue ov, Worker.State oldState, Worker.State newState) {
@@ -410,6 +413,7 @@ public class HelpContentBrowser extends Region {
               scrollTo(HelpContentBrowser.this.scrollX, HelpContentBrowser.this.scrollY);
               HelpContentBrowser.this.needScroll = false;
             }
+            ov.removeListener(this);
           }
         }
       });

@@ -129,6 +129,8 @@ public final class BrowseRefresh extends Stage {
 					directoryTextField.setText(Messages.getValue("settings.refresh.dir") + "  " + selectedDirectory.getAbsolutePath());
 
 					updProg.setVisible(true);
+					// An earlier download may still hold the bar bound to its task.
+					updProg.progressProperty().unbind();
 					updProg.setProgress(0);
 
 					// The download runs off the FX thread so the window stays responsive. Progress
@@ -151,8 +153,7 @@ public final class BrowseRefresh extends Stage {
 
 					Thread th = new Thread(task);
 
-					// onSucceeded runs on the FX thread, so the UI can be changed here. Only
-					// success has a handler; a failed download leaves the window as it was.
+					// onSucceeded and onFailed run on the FX thread, so the UI can be changed here.
 					task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
 
 						@Override
@@ -164,6 +165,14 @@ public final class BrowseRefresh extends Stage {
 							directoryTextField.setText(Messages.getValue("settings.refresh.filename") + "  " + selectedDirectory.getAbsolutePath()
 							+ File.separator + updateResult.getFileName() + UpdateService.getExtension());
 							directoryTextField.setTextFill(Color.GREEN);
+						}
+
+					});
+					task.setOnFailed(new EventHandler<WorkerStateEvent>() {
+
+						@Override
+						public void handle(final WorkerStateEvent event) {
+							infoLabel.setText(Messages.getValue("settings.refresh.download.error"));
 						}
 
 					});

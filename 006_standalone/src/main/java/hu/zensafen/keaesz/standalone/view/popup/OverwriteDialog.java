@@ -93,11 +93,12 @@ public class OverwriteDialog implements Callable<String> {
 
         // The alternative path is rebuilt from directory, name and the original extension. For
         // example, path "/data/in/report.pdf", dir "/data/in" and name "report2" give
-        // "/data/in/report2.pdf". A dot only at index 0 adds no extension.
+        // "/data/in/report2.pdf". A dot only at the start of the file name, or only in the
+        // directory, adds no extension.
         return radioYes.isSelected()
                 ? OVERWRITE_RESULT
                 : (dirTextField.getText() + File.separator + filenameTextField.getText()
-                        + (path.lastIndexOf(".") > 0 ? path.substring(path.lastIndexOf(".")) : ""));
+                        + (path.lastIndexOf(".") > path.lastIndexOf(File.separator) + 1 ? path.substring(path.lastIndexOf(".")) : ""));
     }
 
     /**
@@ -176,7 +177,8 @@ public class OverwriteDialog implements Callable<String> {
                     // Picking a directory implies saving elsewhere, so the choice switches to
                     // radioNo.
                     radioNo.setSelected(true);
-                } else {
+                } else if (selectedFile != null) {
+                    // A cancelled chooser (null) keeps the directory shown before.
                     dirTextField.setText("");
                 }
             }
@@ -188,7 +190,7 @@ public class OverwriteDialog implements Callable<String> {
 
         filenameTextField = FXUtils.getHelpCompatibleTextField();
         // Fills in the base name without its extension. The extension is appended again in call().
-        if (path.lastIndexOf(".") > 0) {
+        if (path.lastIndexOf(".") > path.lastIndexOf(File.separator) + 1) {
             filenameTextField.setText(path.substring(path.lastIndexOf(File.separator) + 1, path.lastIndexOf(".")));
         } else {
             filenameTextField.setText(path.substring(path.lastIndexOf(File.separator) + 1));

@@ -99,7 +99,7 @@ public class TimestampApprovalDialog implements Callable<ApprovalResponse> {
 
         // Minimum height comes from the measured wrapped text, so a long message is not clipped.
         contentPane.setMinHeight(FXUtils.getTextHeight(messageLabel.getText(),
-                WIDTH - FXPopup.DEFAULT_CONTENT_PADDING.getLeft() + FXPopup.DEFAULT_CONTENT_PADDING.getRight()));
+                WIDTH - (FXPopup.DEFAULT_CONTENT_PADDING.getLeft() + FXPopup.DEFAULT_CONTENT_PADDING.getRight())));
 
         contentPane.getChildren().add(messageLabel);
         return contentPane;
@@ -119,7 +119,7 @@ public class TimestampApprovalDialog implements Callable<ApprovalResponse> {
 
         noMoreNotificationCheckBox.setWrapText(true);
         noMoreNotificationCheckBox.setMinHeight(FXUtils.getTextHeight(noMoreNotificationCheckBox.getText(),
-                450 - FXPopup.DEFAULT_CONTENT_PADDING.getLeft() + FXPopup.DEFAULT_CONTENT_PADDING.getRight()));
+                450 - (FXPopup.DEFAULT_CONTENT_PADDING.getLeft() + FXPopup.DEFAULT_CONTENT_PADDING.getRight())));
 
         // Shows the content read-only and wrapped.
         textArea = new TextArea(content);

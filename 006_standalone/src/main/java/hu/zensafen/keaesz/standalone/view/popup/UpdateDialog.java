@@ -93,6 +93,8 @@ public final class UpdateDialog extends Stage {
                 if (selectedDirectory != null) {
                     directoryTextField.setText(Messages.getValue("settings.refresh.dir") + "  " + selectedDirectory.getAbsolutePath());
                     updProg.setVisible(true);
+                    // An earlier download may still hold the bar bound to its task.
+                    updProg.progressProperty().unbind();
                     updProg.setProgress(0);
                     // The download runs off the FX thread so the dialog stays responsive. Progress
                     // jumps from 1/9 to 9/9 with no steps in between.
@@ -106,11 +108,10 @@ public final class UpdateDialog extends Stage {
                         }
                     };
                     // The bar is bound to the task, so calling setProgress on it after this line
-                    // would throw until it is unbound.
+                    // would throw until it is unbound, as the next download does.
                     updProg.progressProperty().bind(task.progressProperty());
                     Thread th = new Thread(task);
-                    // Only success is handled. If downloadVersion throws, the task fails silently
-                    // and the bar stays where it was.
+                    // If downloadVersion throws, the task fails and the failure is shown.
                     task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
 
                         @Override
@@ -124,6 +125,13 @@ public final class UpdateDialog extends Stage {
                             // file system.
                             directoryTextField.setText(Messages.getValue("settings.refresh.filename") + "  " + selectedDirectory.getAbsolutePath() + File.separator + updateResult.getFileName() + UpdateService.getExtension());
                             directoryTextField.setTextFill(Color.GREEN);
+                        }
+                    });
+                    task.setOnFailed(new EventHandler<WorkerStateEvent>() {
+
+                        @Override
+                        public void handle(WorkerStateEvent event) {
+                            infoLabel.setText(Messages.getValue("settings.refresh.download.error"));
                         }
                     });
                     // A daemon thread does not keep the JVM alive, so closing the app can cut off

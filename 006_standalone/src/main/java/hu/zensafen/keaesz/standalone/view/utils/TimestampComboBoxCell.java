@@ -74,13 +74,14 @@ public class TimestampComboBoxCell extends TableCell<SignableFile, TimestampProf
             // selected.
             comboBox.getSelectionModel().select((TimestampProfile) this.getItem());
 
-            // Each call to startEdit adds another listener; losing focus commits the selected
-            // item, which may be null.
+            // Each call to startEdit adds a listener that removes itself once focus is lost; losing
+            // focus commits the selected item, which may be null.
             comboBox.focusedProperty().addListener(new ChangeListener<Boolean>() {
                 @Override
                 public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
                     if (!newValue) {
                         commitEdit(comboBox.getSelectionModel().getSelectedItem());
+                        observable.removeListener(this);
                     }
                 }
             });

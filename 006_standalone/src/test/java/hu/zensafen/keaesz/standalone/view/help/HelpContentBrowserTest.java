@@ -116,4 +116,24 @@ public class HelpContentBrowserTest {
       VeltavoPropertyProvider.getInstance().getConfiguration().setExpertMode(expert);
     }
   }
+
+  /** Clearing the search field and typing the same term again: Enter searches it again. */
+  @Test
+  public void clearedSearchRunsAgainOnEnter() throws Exception {
+    HelpContentBrowser browser = onFx(HelpContentBrowser::new);
+    TextField search = (TextField) browser.lookup(".text-field");
+    KeyEvent enter = new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false);
+    String first = onFx(() -> {
+      search.setText("alairas");
+      search.fireEvent(enter);
+      return counterLabel(browser).getText();
+    });
+    assertTrue(first, first.startsWith("1 / "));
+    assertEquals(first, onFx(() -> {
+      search.setText("");
+      search.setText("alairas");
+      search.fireEvent(enter);
+      return counterLabel(browser).getText();
+    }));
+  }
 }
