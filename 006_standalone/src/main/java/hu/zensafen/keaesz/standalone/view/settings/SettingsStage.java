@@ -55,7 +55,7 @@ public class SettingsStage extends Stage {
 
     private void init() {
         setTitle(VeltavoSystemPropertyProvider.getInstance().getApplicationTitle());
-        getIcons().add(new Image(getClass().getResourceAsStream(VeltavoSystemPropertyProvider.getInstance().getApplicationIcon())));
+        getIcons().add(new Image(getClass().getResource(VeltavoSystemPropertyProvider.getInstance().getApplicationIcon()).toExternalForm()));
         expertMode = VeltavoPropertyProvider.getInstance().getConfiguration().isExpertMode();
         root = new BorderPane();
         statusBar = new StatusBar(20);

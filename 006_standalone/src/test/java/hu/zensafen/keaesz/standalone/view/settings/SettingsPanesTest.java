@@ -11,10 +11,13 @@ import hu.zensafen.keaesz.standalone.config.ConfigurationUtils;
 import hu.zensafen.keaesz.standalone.config.VeltavoPropertyProvider;
 import hu.zensafen.keaesz.standalone.model.CertificateProfileHolder;
 import hu.zensafen.keaesz.standalone.model.Configuration;
+import hu.zensafen.keaesz.standalone.model.JKSCertificateProfile;
 import hu.zensafen.keaesz.standalone.model.P11CertificateProfile;
 import hu.zensafen.keaesz.standalone.model.Profile;
 import hu.zensafen.keaesz.standalone.model.ProfileType;
 import hu.zensafen.keaesz.standalone.model.P12CertificateProfile;
+import hu.zensafen.keaesz.standalone.model.TimestampProfile;
+import hu.zensafen.keaesz.standalone.model.TimestampProfileType;
 import hu.zensafen.keaesz.standalone.model.VisualSignatureProfile;
 import hu.zensafen.keaesz.standalone.msg.Messages;
 import hu.zensafen.keaesz.standalone.services.proxy.ProxyProvider;
@@ -24,15 +27,20 @@ import hu.zensafen.keaesz.standalone.view.settings.check.CheckSettingsPane;
 import hu.zensafen.keaesz.standalone.view.settings.general.GeneralSettingsPane;
 import hu.zensafen.keaesz.standalone.view.settings.profile.ProfileSettingsPane;
 import hu.zensafen.keaesz.standalone.view.settings.timestamp.TimestampProfileSettingsPane;
+import hu.zensafen.keaesz.standalone.view.settings.timestamp.TimestampSettingsPane;
 import hu.zensafen.keaesz.standalone.view.settings.proxy.ProxySettingsPane;
 import hu.zensafen.keaesz.standalone.view.settings.visual.VisualSignatureSettingsPane;
+import hu.zensafen.keaesz.visualsignature.model.VisualSignatureModeEnum;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -42,7 +50,9 @@ import javafx.scene.control.ListCell;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.image.ImageView;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
@@ -158,6 +168,34 @@ public class SettingsPanesTest {
             return shownAndClosed(Messages.getValue("settings.passwd.alert.header"));
         }));
 
+        // a wrong password on a JKS store: the warning, then the next query asks again and lists the store
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-importkeystore",
+                "-srckeystore", new File(pki, "signer.p12").getPath(), "-srcstoretype", "PKCS12", "-srcstorepass", "test",
+                "-destkeystore", new File(pki, "signer.jks").getPath(), "-deststoretype", "JKS", "-deststorepass", "test", "-noprompt").start();
+        assertEquals(0, keytool.waitFor());
+        JKSCertificateProfile jks = new JKSCertificateProfile();
+        jks.setFile(new File(pki, "signer.jks").getPath());
+        jks.setSimpleModeCertificateProfile(true);
+        simpleHolder().setCertificateProfile(jks);
+        CertificateSettingsPane jksPane = onFx(() -> inStage(new CertificateSettingsPane()));
+        assertTrue(onFx(() -> {
+            answerPassword("wrong");
+            button(jksPane, "settings.certificate.button.select").fire();
+            return shownAndClosed(Messages.getValue("settings.passwd.alert.header"));
+        }));
+        assertTrue(onFx(() -> {
+            ((Stage) jksPane.getScene().getWindow()).show();
+            answerPassword("test");
+            button(jksPane, "settings.certificate.button.select").fire();
+            for (Window window : new ArrayList<>(Window.getWindows())) {
+                if (window instanceof CertificateChooserStage) {
+                    button(window.getScene().getRoot(), "certchooser.button.ok").fire();
+                }
+            }
+            return jksPane.save();
+        }));
+        assertEquals("Teszt Alairo", simpleHolder().getCertificateProfile().getCertificateSelector().getCommonName());
+
         P11CertificateProfile p11 = new P11CertificateProfile();
         p11.setFile(new File(System.getProperty("java.home"), "lib/libjava.so").getPath());
         p11.setSimpleModeCertificateProfile(true);
@@ -183,13 +221,17 @@ public class SettingsPanesTest {
     public void proxySaveAppliesItThroughProxyProvider() throws Exception {
         Object saved = VeltavoPropertyProvider.getInstance().getConfiguration().getProxySettings();
         try {
+            // no proxy settings stored yet: the pane opens on "no proxy" and reports no change until one is chosen
+            VeltavoPropertyProvider.getInstance().getConfiguration().setProxySettings(null);
             ProxySettingsPane pane = onFx(() -> inStage(new ProxySettingsPane()));
+            assertFalse(onFx(pane::wereChangesMade));
             List<TextField> fields = onFx(() -> {
                 find(pane, RadioButton.class).stream()
                         .filter(radio -> radio.getText().equals(Messages.getValue("settings.proxy.radio.proxy")))
                         .forEach(radio -> radio.setSelected(true));
                 return find(pane, TextField.class);
             });
+            assertTrue(onFx(pane::wereChangesMade));
             // url, port, user, password in that order
             onFx(() -> {
                 fields.get(0).setText("localhost");
@@ -231,6 +273,31 @@ public class SettingsPanesTest {
         assertEquals("Egyszerű üzemmód", saved.getName());
         assertNotNull(saved.getAlignmentHorizontal());
         onFx(() -> shownAndClosed(""));
+    }
+
+    @Test
+    public void visualTextStyledOnFxThreadAndUnreadableImageShownAsNone() throws Exception {
+        // the start of a PCX file, a format the file chooser offers but ImageIO has no reader for
+        File pcx = new File(pki, "logo.pcx");
+        Files.write(pcx.toPath(), new byte[] {10, 5, 1, 8, 0, 0, 0, 0, 15, 0, 15, 0});
+        VisualSignatureProfile profile = VeltavoPropertyProvider.getInstance().getSelectedVisualSignatureProfile().copy();
+        profile.setMode(VisualSignatureModeEnum.IMAGE_AND_TEXT);
+        profile.setText("Al\u00e1\u00edr\u00f3");
+        profile.setImagePath(pcx.getPath());
+        List<Boolean> styledOnFx = Collections.synchronizedList(new ArrayList<>());
+        VisualSignatureSettingsPane pane = onFx(() -> {
+            VisualSignatureSettingsPane shown = inStage(new VisualSignatureSettingsPane(profile));
+            find(shown, ToggleButton.class).stream()
+                    .filter(tab -> tab.getText().equals(Messages.getValue("settings.visual.textTab.title")))
+                    .forEach(ToggleButton::fire);
+            find(shown, TextArea.class).get(0).getStyleClass()
+                    .addListener((ListChangeListener<String>) change -> styledOnFx.add(Platform.isFxApplicationThread()));
+            return shown;
+        });
+        Thread.sleep(1500);
+        assertFalse(styledOnFx.isEmpty());
+        assertFalse(styledOnFx.contains(false));
+        assertTrue(onFx(() -> !pane.save() && shownAndClosed(Messages.getValue("settings.visual.alert.noimage"))));
     }
 
     @Test
@@ -293,6 +360,11 @@ public class SettingsPanesTest {
         Profile copied = pane.getProfiles().stream().filter(p -> p.getName().equals(copy)).findFirst().get();
         assertEquals(ProfileType.OTHER, copied.getSimpleModeProfile());
         assertTrue(onFx(() -> {
+            menu(pane, simple, "settings.context.copy").fire();
+            return shownAndClosed(Messages.getValue("settings.profile.label.alert.two.profilename") + " [" + copy + "]");
+        }));
+        assertEquals(1, pane.getProfiles().stream().filter(p -> p.getName().equals(copy)).count());
+        assertTrue(onFx(() -> {
             answer(simple, "OK");
             menu(pane, copy, "settings.context.rename").fire();
             return shownAndClosed("Nem lehet \u00e1tnevezni");
@@ -311,6 +383,33 @@ public class SettingsPanesTest {
         onFx(() -> shownAndClosed(""));
         assertEquals(simple, configuration.getSelectedProfile().getName());
         assertFalse(configuration.getProfiles().contains(copied));
+    }
+
+    @Test
+    public void timestampTruststoreNamedLikeTheBuiltInOneKeepsItsFolder() throws Exception {
+        TimestampProfile other = new TimestampProfile();
+        other.setName("Saj\u00e1t TSA");
+        other.setTimestampProfileType(TimestampProfileType.OTHER);
+        other.setTimestampURL("http://localhost/tsa");
+        other.setUsername("felhasznalo");
+        other.setPassword("jelszo");
+        String truststore = new File(pki, "classpath/nisz_timestamp.jks").getCanonicalPath();
+        other.setTruststoreFile(truststore);
+        VeltavoPropertyProvider.getInstance().addTimestampProfile(other);
+        try {
+            TimestampSettingsPane pane = onFx(() -> {
+                TimestampProfileSettingsPane profiles = find(inStage(new SettingsTabPane(true)), TimestampProfileSettingsPane.class).get(0);
+                profiles.showProfile(other);
+                return find(profiles, TimestampSettingsPane.class).get(0);
+            });
+            assertEquals(other.getName(), pane.getTimestampProfileName());
+            assertFalse(onFx(pane::wereChangesMade));
+            assertTrue(onFx(pane::save));
+            assertEquals(truststore, other.getTruststoreFile());
+        } finally {
+            VeltavoPropertyProvider.getInstance().removeTimestampProfile(other);
+            onFx(() -> shownAndClosed(""));
+        }
     }
 
     @Test

@@ -123,8 +123,8 @@ public class CertJKSPane extends CertificatePane {
                 String password = certProfile.getPassword();
                 // With no stored password the keystore is not opened and nothing is shown.
                 if (password != null) {
-                	JKSProvider provider = new JKSProvider(selectedFile, password);
                     try {
+                        JKSProvider provider = new JKSProvider(selectedFile, password);
                         for (CertificateToken cert : provider.listCertificates()) {
                             wrappedCerts.add(new CertificateWrapper(cert));
                         }

@@ -44,9 +44,7 @@ public class CheckSettingsPane extends SettingsPane {
     }
 
     private void init() {
-        // extensionListView is still null here; the help id is set again on the real instance
-        // further below.
-        HelpUtils.setHelpId(extensionListView, HelpKeys.getValue("SettingsTabPane.checksettings"));
+        HelpUtils.setHelpId(this, HelpKeys.getValue("SettingsTabPane.checksettings"));
         titleLabel = new Label(Messages.getValue("settings.check.title"));
         extensionList = FXCollections.observableArrayList();
         extensionList.addAll(VeltavoPropertyProvider.getInstance().getConfiguration().getDirectoryCheckExtensions());

@@ -247,7 +247,7 @@ public class EKATSettingsPane extends SettingsPane {
     private void setBrowseImage(Button browseButton) {
         // The icon is loaded again for each button; each ImageView must be its own node, since a
         // JavaFX node can have only one parent.
-        Image icon = new Image(getClass().getResourceAsStream("/images/browse.png"));
+        Image icon = new Image(getClass().getResource("/images/browse.png").toExternalForm());
         ImageView imageView = new ImageView(icon);
         imageView.setFitHeight(16);
         imageView.setFitWidth(16);

@@ -174,17 +174,13 @@ public class GeneralSettingsPane extends SettingsPane {
                     directoryChooser.setInitialDirectory(new File(otherFolderField.getText()));
                 }
                 // A null result means the dialog was closed without a choice; in that case the
-                // field is cleared below.
+                // field keeps its folder.
                 File selectedDir = directoryChooser.showDialog(getScene().getWindow());
                 if (selectedDir != null) {
                     otherFolderField.setText(selectedDir.getAbsolutePath());
                     // Picking a folder also selects the other-folder option, so the chosen path is
                     // the one checked and stored by save.
                     otherFolderRadio.setSelected(true);
-                } else {
-                    // Cancelling the dialog empties the folder field, so a following save with the
-                    // other-folder option fails on the missing folder.
-                    otherFolderField.setText(null);
                 }
             }
         });

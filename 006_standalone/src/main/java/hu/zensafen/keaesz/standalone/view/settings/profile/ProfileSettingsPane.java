@@ -130,7 +130,7 @@ public class ProfileSettingsPane extends SettingsPane {
 							setText(item.getName());
 							
 							final ImageView defaultImageView = new ImageView();
-							Image defaultImage = new Image(getClass().getResourceAsStream("/images/default.png"));
+							Image defaultImage = new Image(getClass().getResource("/images/default.png").toExternalForm());
 							defaultImageView.setFitHeight(16);
 							defaultImageView.setFitWidth(16);
 							defaultImageView.setImage(defaultImage);
@@ -138,7 +138,7 @@ public class ProfileSettingsPane extends SettingsPane {
 							final ImageView emptyImageView = new ImageView();
 							emptyImageView.setFitHeight(16);
 							emptyImageView.setFitWidth(16);
-							Image emptyImage = new Image(getClass().getResourceAsStream("/images/empty.png"));
+							Image emptyImage = new Image(getClass().getResource("/images/empty.png").toExternalForm());
 							emptyImageView.setImage(emptyImage);
 						
 							
@@ -178,9 +178,14 @@ public class ProfileSettingsPane extends SettingsPane {
 							copyItem.setOnAction(new EventHandler<ActionEvent>() {
 								public void handle(ActionEvent event) {
 									
-									// The copy takes the source name with a fixed suffix. Unlike
-									// create and rename, this name is not checked against existing
-									// profiles.
+									// The copy takes the source name with a fixed suffix. As with
+									// create, an existing profile of that name is refused with a warning.
+									for (Profile pro : profiles) {
+										if (pro.getName().equals(item.getName()+"_m\u00e1solat")) {
+											FXPopupManager.showWarning(Messages.getValue("settings.profile.label.alert.two.profilename") + " [" + pro.getName()+"]", getScene().getWindow());
+											return;
+										}
+									}
 									Profile newProfile = VeltavoPropertyProvider.getInstance().copyProfile(item, item.getName()+"_m\u00e1solat");
 									profiles.add(newProfile);
 									sortList();

@@ -60,7 +60,7 @@ public class ProxySettingsPane extends SettingsPane {
 	}
 
 	private void init() {
-		HelpUtils.setHelpId(radioProxy, HelpKeys.getValue("SettingsTabPane.internet"));
+		HelpUtils.setHelpId(this, HelpKeys.getValue("SettingsTabPane.internet"));
 
 		titleLabel = new Label(Messages.getValue("settings.proxy.title"));
 		proxySettings = VeltavoPropertyProvider.getInstance().getConfiguration().getProxySettings();
@@ -216,7 +216,7 @@ public class ProxySettingsPane extends SettingsPane {
 
 	/**
 	 * A missing type falls back to BASIC. With no stored settings at all, the pane stays on "no
-	 * proxy".
+	 * proxy" with the BASIC type.
 	 */
 	private void load() {
 		if (proxySettings != null) {
@@ -235,6 +235,7 @@ public class ProxySettingsPane extends SettingsPane {
 			passField.setText(proxySettings.getPassword());
 		} else {
 			radioNoProxy.setSelected(true);
+			proxyTypeComboBox.setValue(ProxyType.BASIC);
 		}
 	}
 
@@ -252,7 +253,8 @@ public class ProxySettingsPane extends SettingsPane {
 
 		// ensure that the property values were refreshed
 		proxySettings = VeltavoPropertyProvider.getInstance().getConfiguration().getProxySettings();
-		// Any difference reported by isSame counts as an unsaved change.
-		return !proxySettings.isSame(newProxySettings);
+		// Any difference reported by isSame counts as an unsaved change; with nothing stored, only
+		// choosing a proxy does.
+		return proxySettings == null ? newProxySettings.isUseProxy() : !proxySettings.isSame(newProxySettings);
 	}
 }

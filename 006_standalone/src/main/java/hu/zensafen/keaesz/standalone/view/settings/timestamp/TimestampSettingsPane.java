@@ -215,13 +215,11 @@ public class TimestampSettingsPane extends SettingsPane {
                     fileChooser.setInitialDirectory((new File(timestampProfile.getTruststoreFile())).getParentFile());
                 }
 
-                // Cancelling returns null, which resets the label to the placeholder, so a
-                // cancelled dialog clears the earlier choice.
-                selectedTruststoreFile = fileChooser.showOpenDialog(getScene().getWindow());
-                if (selectedTruststoreFile != null) {
+                // Cancelling returns null, which keeps the earlier choice and its label.
+                File chosenFile = fileChooser.showOpenDialog(getScene().getWindow());
+                if (chosenFile != null) {
+                    selectedTruststoreFile = chosenFile;
                     selectedTruststoreLabel.setText(selectedTruststoreFile.getAbsolutePath());
-                } else {
-                    selectedTruststoreLabel.setText(FILENAME_PLACEHOLDER);
                 }
             }
         });
@@ -241,12 +239,11 @@ public class TimestampSettingsPane extends SettingsPane {
                     fileChooser.setInitialDirectory((new File(timestampProfile.getTruststoreFile())).getParentFile());
                 }
 
-                // As with the truststore, cancelling clears the current keystore selection.
-                selectedKeystoreFile = fileChooser.showOpenDialog(getScene().getWindow());
-                if (selectedKeystoreFile != null) {
+                // As with the truststore, cancelling keeps the current keystore selection.
+                File chosenFile = fileChooser.showOpenDialog(getScene().getWindow());
+                if (chosenFile != null) {
+                    selectedKeystoreFile = chosenFile;
                     selectedKeystoreLabel.setText(selectedKeystoreFile.getAbsolutePath());
-                } else {
-                    selectedKeystoreLabel.setText(FILENAME_PLACEHOLDER);
                 }
             }
         });
@@ -340,9 +337,11 @@ public class TimestampSettingsPane extends SettingsPane {
                 selectedTruststoreLabel.setText(FILENAME_PLACEHOLDER);
             }
 
-            // Only the file name is shown for this truststore. save and wereChangesMade derive the
-            // stored path from the label text, so the shortened text is what they see.
-            if (selectedTruststoreLabel.getText().endsWith("nisz_timestamp.jks")) {
+            // Only the file name is shown for the predefined types' built-in truststore. save and
+            // wereChangesMade derive the stored path from the label text, so the shortened text is
+            // what they see; an OTHER profile keeps its full path.
+            if (timestampProfile.getTimestampProfileType() != TimestampProfileType.OTHER
+                    && selectedTruststoreLabel.getText().endsWith("nisz_timestamp.jks")) {
                 selectedTruststoreLabel.setText("nisz_timestamp.jks");
             }
 

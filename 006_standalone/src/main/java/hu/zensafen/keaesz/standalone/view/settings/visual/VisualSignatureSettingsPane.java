@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.embed.swing.SwingFXUtils;
@@ -252,8 +253,8 @@ public class VisualSignatureSettingsPane extends SettingsPane {
         tabbedPane.setInnerInsets(new Insets(0.0, 0.0, 0.0, 0.0));
         tabbedPane.setTabButtonWidth(100);
         this.setCenter(tabbedPane);
-        // Pressing the Text tab reapplies the text styling on a new thread after 100 ms, which
-        // gives the tab content time to be shown first.
+        // Pressing the Text tab reapplies the text styling after 100 ms, which gives the tab
+        // content time to be shown first. A new thread waits and the styling runs on the FX thread.
         tabbedPane.setTabButtonOnAction(Messages.getValue("settings.visual.textTab.title"), event -> {
             Runnable runnable = () -> {
                 try {
@@ -261,11 +262,11 @@ public class VisualSignatureSettingsPane extends SettingsPane {
                 } catch (InterruptedException e) {
                     LOGGER.trace("", e);
                 }
-                changeTextCss(
+                Platform.runLater(() -> changeTextCss(
                         fontComboBox.getValue(),
                         textColorPicker.getValue(),
                         textBackgroundColorPicker.getValue(),
-                        textAlignmentCombo.getValue());
+                        textAlignmentCombo.getValue()));
             };
             new Thread(runnable).start();
         });
@@ -563,14 +564,17 @@ public class VisualSignatureSettingsPane extends SettingsPane {
             fileChooser.getExtensionFilters().add(allExtensionFilter);
             fileChooser.setSelectedExtensionFilter(allExtensionFilter);
             // A cancelled dialog returns null, which leaves the current path and preview
-            // unchanged. When ImageIO cannot read the file, the path label is already updated but
-            // the preview is not.
+            // unchanged. When ImageIO cannot read the file, both stay unchanged as well.
             File selectedFile = fileChooser.showOpenDialog(getScene().getWindow());
             if (selectedFile != null && selectedFile.isFile()) {
-                imagePathText.setText(selectedFile.getAbsolutePath());
                 try {
-                    image = SwingFXUtils.toFXImage(ImageIO.read(selectedFile), null);
+                    BufferedImage bufferedImage = ImageIO.read(selectedFile);
+                    if (bufferedImage == null) {
+                        throw new IOException("No image reader for " + selectedFile);
+                    }
+                    image = SwingFXUtils.toFXImage(bufferedImage, null);
                     imagePreview.setImage(image);
+                    imagePathText.setText(selectedFile.getAbsolutePath());
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
@@ -777,15 +781,19 @@ public class VisualSignatureSettingsPane extends SettingsPane {
                 textPositionCombo.setValue(SignatureImageTextParameters.SignerPosition.RIGHT);
             }
             // The image is loaded only when the stored path exists. The path is shown in canonical
-            // form, so a relative "." path is shown as absolute. A read error falls back to the
-            // placeholder text.
+            // form, so a relative "." path is shown as absolute. A read error, or a format ImageIO
+            // cannot decode, falls back to the placeholder text.
             if (StringUtils.isNotBlank(visualSignatureProfile.getImagePath())
                     && new File(visualSignatureProfile.getImagePath()).exists()
             ) {
                 try {
                     File imageFile = new File(visualSignatureProfile.getImagePath());
                     imagePathText.setText(imageFile.getCanonicalPath());
-                    image = SwingFXUtils.toFXImage(ImageIO.read(imageFile), null);
+                    BufferedImage bufferedImage = ImageIO.read(imageFile);
+                    if (bufferedImage == null) {
+                        throw new IOException("No image reader for " + imageFile);
+                    }
+                    image = SwingFXUtils.toFXImage(bufferedImage, null);
                     imagePreview.setImage(image);
                 } catch (IOException ex) {
                     imagePathText.setText(Messages.getValue("settings.visual.alert.noimage"));
@@ -806,18 +814,19 @@ public class VisualSignatureSettingsPane extends SettingsPane {
                 imageHeight.setValue(DEFAULT_IMAGE_HEIGHT);
             }
         }
-        // The text area styling is reapplied on a separate thread after a one second delay. This
-        // waits for the pane to settle before the loaded font, colours and alignment are applied.
+        // The text area styling is reapplied after a one second delay: a separate thread waits and
+        // the styling runs on the FX thread. This waits for the pane to settle before the loaded
+        // font, colours and alignment are applied.
         Runnable runnable = () -> {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException ignored) {
             }
-            changeTextCss(
+            Platform.runLater(() -> changeTextCss(
                     fontComboBox.getValue(),
                     textColorPicker.getValue(),
                     textBackgroundColorPicker.getValue(),
-                    textAlignmentCombo.getValue());
+                    textAlignmentCombo.getValue()));
         };
         new Thread(runnable).start();
     }
