@@ -110,12 +110,12 @@ public class SignableFile {
         setPath(file.getAbsolutePath());
 
         String extension = "*";
-        // A dot at index 0, as in ".profile", is not treated as an extension separator, so such
-        // names use "*". Example: "/a/doc.pdf" gives "PDF".
-        int extensionSeparator = getPath().lastIndexOf(".");
+        // A dot at index 0 of the file name, as in ".profile", is not treated as an extension
+        // separator, so such names use "*". Example: "/a/doc.pdf" gives "PDF".
+        int extensionSeparator = file.getName().lastIndexOf(".");
         if (extensionSeparator > 0) {
             // Upper-cased so "x.pdf" and "x.PDF" find the same key.
-            extension = getPath().substring(extensionSeparator + 1).toUpperCase();
+            extension = file.getName().substring(extensionSeparator + 1).toUpperCase();
         }
 
         FileExtensionSigningProperty fileExtensionSigningProperty = profile.getFileSigningProperty().get(extension);

@@ -229,11 +229,12 @@ public class BundledSignTask extends Task<KeaeszSignatureResult> {
             ObservableList<SignableFile> fileListCopy = FXCollections.observableArrayList(fileList);
 
             // Clearing and re-adding the same elements makes JavaFX observers see a change and
-            // redraw the per-file messages. These list changes run on the worker thread, not the
-            // FX thread.
-            fileList.clear();
-
-            fileList.addAll(fileListCopy);
+            // redraw the per-file messages. The list backs the view, so it is changed on the FX
+            // thread, ahead of the task's succeeded handler.
+            Platform.runLater(() -> {
+                fileList.clear();
+                fileList.addAll(fileListCopy);
+            });
 
             if (result != KeaeszSignatureResult.FAILURE) {
                 // Any attempted signing without a recorded failure counts as SUCCESS, even if

@@ -95,8 +95,10 @@ public class SignTask extends Task<Integer> {
 
         // Lista újratöltése, hogy a nézet frissüljön
         ObservableList<SignableFile> fileListCopy = FXCollections.observableArrayList(fileList);
-        fileList.clear();
-        fileList.addAll(fileListCopy);
+        Platform.runLater(() -> {
+            fileList.clear();
+            fileList.addAll(fileListCopy);
+        });
 
         LOGGER.info(extendMode ? "Kiterjesztes befejezodott" : "Alairas befejezodott");
         return doneFileCounter;

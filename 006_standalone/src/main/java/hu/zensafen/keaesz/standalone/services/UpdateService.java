@@ -94,7 +94,10 @@ public class UpdateService {
 				}
 			}
 		} catch (Exception e) {
-			LOGGER.debug("Nem tölthető le a verzió.");
+			// A failed download leaves no partial installer behind, and the caller's task fails.
+			LOGGER.error("Nem tölthető le a verzió.", e);
+			file.delete();
+			throw new IllegalStateException("Nem tölthető le a verzió.", e);
 		} finally {
 			if (inputStream != null) {
 				try {

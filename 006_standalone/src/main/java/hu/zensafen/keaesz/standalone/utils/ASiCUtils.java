@@ -77,9 +77,12 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.CMSProcessableFile;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignerDigestMismatchException;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.util.Store;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -116,7 +119,9 @@ public class ASiCUtils {
                         try (InputStream estream = zipFile.getInputStream(entry)) {
                             File signatureFile = getFile(entry, estream);
                             Pair<XMLSignature, String> signatureData = getSignatureFromFile(signatureFile);
-                            asicSignatureEntries.addAll(processSignature(signatureData));
+                            if (signatureData != null) {
+                                asicSignatureEntries.addAll(processSignature(signatureData));
+                            }
                         }
                         continue;
                     } else if (name.toLowerCase().contains("asicmanifest") && name.contains(".xml")) {
@@ -294,8 +299,8 @@ public class ASiCUtils {
                 if ("SigReference".equals(nodeList.item(firtLevel).getLocalName())) {
                     String sigURI = nodeList.item(firtLevel).getAttributes().getNamedItem("URI").getNodeValue();
                     ZipEntry sigEntry = zipFile.getEntry(sigURI);
-                    File file = getFile(entry, zipFile.getInputStream(sigEntry));
-                    List<Pair<X509Certificate, String>> certificates = getCertificates(file.getAbsolutePath());
+                    File file = getFile(sigEntry, zipFile.getInputStream(sigEntry));
+                    List<Pair<X509Certificate, String>> certificates = getCertificates(file.getAbsolutePath(), manifestFile);
                     if (!certificates.isEmpty()) {
                         for (Pair<X509Certificate, String> certificatePair : certificates) {
                             X509Certificate certificate = certificatePair.getKey();
@@ -401,8 +406,7 @@ public class ASiCUtils {
                     while (entries.hasMoreElements()) {
                         ZipEntry entry = (ZipEntry) entries.nextElement();
                         String name = entry.getName();
-                        if (!"mimetype".equals(name) && !name.startsWith("META-INF")
-                                && !name.contains("/") && !name.contains("\\")) {
+                        if (!"mimetype".equals(name) && !name.startsWith("META-INF")) {
                             for (ASiCEntry asicEntry : asicEntries) {
                                 if (asicEntry.getName() != null && asicEntry.getName().equals(entry.getName())) {
                                     String description = asicEntry.getDescription();
@@ -502,6 +506,10 @@ public class ASiCUtils {
         LOGGER.debug("Signing time: " + signingTime);
         DOMValidateContext valContext = new DOMValidateContext(new X509KeySelector(), nl.item(0));
         XMLSignature signature = fac.unmarshalXMLSignature(valContext);
+        // A signature whose value does not verify over its SignedInfo signs none of its references.
+        if (!signature.getSignatureValue().validate(valContext)) {
+            return null;
+        }
         return new Pair(signature, signingTime);
     }
 
@@ -542,8 +550,10 @@ public class ASiCUtils {
         asicSignature.setCertificate(getCertificate(xmlSignature));
         asicSignature.setCertValidity(validateCertificate(asicSignature.getCertificate()));
         DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ISO_INSTANT.withZone(ZoneId.systemDefault());
-        ZonedDateTime localeDateTime = ZonedDateTime.parse(signatureData.getValue(), dateTimeFormatter);
-        asicSignature.setSigningTime(LocalDateTime.ofInstant(localeDateTime.toInstant(), ZoneId.systemDefault()));
+        if (signatureData.getValue() != null) {
+            ZonedDateTime localeDateTime = ZonedDateTime.parse(signatureData.getValue(), dateTimeFormatter);
+            asicSignature.setSigningTime(LocalDateTime.ofInstant(localeDateTime.toInstant(), ZoneId.systemDefault()));
+        }
         return asicSignature;
     }
 
@@ -607,7 +617,7 @@ public class ASiCUtils {
         return response;
     }
 
-    private static List<Pair<X509Certificate, String>> getCertificates(String p7sFileName) throws Exception {
+    private static List<Pair<X509Certificate, String>> getCertificates(String p7sFileName, File manifestFile) throws Exception {
         List<Pair<X509Certificate, String>> certList = new ArrayList<>();
         byte[] data;
         boolean isDecoded = true;
@@ -631,7 +641,7 @@ public class ASiCUtils {
             data = Base64.getDecoder().decode(stringBuilder.toString().getBytes());
         }
         JcaX509CertificateConverter converter = new JcaX509CertificateConverter();
-        CMSSignedData signedData = new CMSSignedData(data);
+        CMSSignedData signedData = new CMSSignedData(new CMSProcessableFile(manifestFile), data);
         Store certs = signedData.getCertificates();
         SignerInformationStore signers = signedData.getSignerInfos();
         Iterator<SignerInformation> signersIterator = signers.getSigners().iterator();
@@ -642,6 +652,14 @@ public class ASiCUtils {
             while (certIterator.hasNext()) {
                 X509CertificateHolder certHolder = (X509CertificateHolder) certIterator.next();
                 X509Certificate cert = converter.getCertificate(certHolder);
+                // A signer whose signature does not verify over the manifest signs none of its entries.
+                try {
+                    if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert))) {
+                        continue;
+                    }
+                } catch (CMSSignerDigestMismatchException e) {
+                    continue;
+                }
                 Attribute signingTimeAtribute = signer.getSignedAttributes().get(CMSAttributes.signingTime);
                 String signingTimeString = null;
                 if (signingTimeAtribute != null) {
@@ -705,7 +723,10 @@ public class ASiCUtils {
                     algURI.equalsIgnoreCase(SignatureMethod.DSA_SHA1)) {
                 return true;
             } else if (algName.equalsIgnoreCase("RSA") &&
-                    algURI.equalsIgnoreCase(SignatureMethod.RSA_SHA1)) {
+                    algURI.toLowerCase().contains("rsa")) {
+                return true;
+            } else if (algName.equalsIgnoreCase("EC") &&
+                    algURI.toLowerCase().contains("ecdsa")) {
                 return true;
             } else {
                 return false;

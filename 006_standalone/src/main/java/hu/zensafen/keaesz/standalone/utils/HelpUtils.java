@@ -227,8 +227,8 @@ public class HelpUtils {
         String response = html;
         if (html != null && text != null) {
             // Inserted between every pair of characters so a word split by inline tags still
-            // matches.
-            String addPattern = "(<.*>)*";
+            // matches; each tag ends at its first '>', so no text between tags is taken.
+            String addPattern = "(<[^>]*>)*";
             String patternText = "";
             for (int i = 0; i < text.length(); i++) {
                 String character = text.substring(i, i + 1);
@@ -239,22 +239,24 @@ public class HelpUtils {
                 if ("e".equals(escapedCharacter) || "\u00E9".equals(escapedCharacter)) escapedCharacter = "[e\u00E9]";
                 if ("i".equals(escapedCharacter) || "\u00ED".equals(escapedCharacter)) escapedCharacter = "[i\u00ED]";
                 // Any of o, ó, ö, ő in the search matches all four, and the same for u; only
-                // lowercase inputs are mapped, while CASE_INSENSITIVE handles case.
+                // lowercase inputs are mapped, while CASE_INSENSITIVE with UNICODE_CASE handles
+                // case, accented letters included.
                 if ("o".equals(escapedCharacter) || "\u00F3".equals(escapedCharacter) || "\u00F6".equals(escapedCharacter) || "\u0151".equals(escapedCharacter)) escapedCharacter = "[o\u00F3\u00F6\u0151]";
                 if ("u".equals(escapedCharacter) || "\u00FA".equals(escapedCharacter) || "\u00FC".equals(escapedCharacter) || "\u0171".equals(escapedCharacter)) escapedCharacter = "[u\u00FA\u00FC\u0171]";
                 patternText = patternText + escapedCharacter;
                 if (i + 1 != text.length())
                     patternText = patternText + addPattern;
             }
-            Pattern pattern = Pattern.compile(patternText, Pattern.CASE_INSENSITIVE);
+            Pattern pattern = Pattern.compile(patternText, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
             Matcher matcher = pattern.matcher(html);
             int shift = 0;
             while (matcher.find()) {
                 int start = matcher.start();
                 int end = matcher.end();
                 String matcherGroup = matcher.group();
-                // Matches spanning an image tag are left unmarked.
-                if (matcherGroup.toLowerCase().contains("<img")){
+                // Matches spanning an image tag, or starting inside tag markup (a tag name, an
+                // attribute or a link address), are left unmarked.
+                if (matcherGroup.toLowerCase().contains("<img") || html.lastIndexOf('<', start) > html.lastIndexOf('>', start)){
                     continue;
                 }
                 response = response.substring(0, start + shift) + "<mark>" + matcherGroup + "</mark>" + response.substring(end + shift);

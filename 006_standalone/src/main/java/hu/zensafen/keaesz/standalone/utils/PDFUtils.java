@@ -28,6 +28,7 @@ public class PDFUtils {
     public static byte[] addAttachment(byte[] originalPDF, String attachmentName, byte[] attachment) throws IOException {
         // Returns the original bytes unchanged on any failure instead of throwing.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        PDDocument document = null;
         try {
             // MIME subtype follows only the name's extension, case-insensitively; anything else is
             // a generic octet stream.
@@ -40,7 +41,7 @@ public class PDFUtils {
 
             InputStream sourceStream = new ByteArrayInputStream(originalPDF);
             InputStream attachStream = new ByteArrayInputStream(attachment);
-            PDDocument document = PDDocument.load(sourceStream);
+            document = PDDocument.load(sourceStream);
             PDEmbeddedFile embeddedFile = new PDEmbeddedFile(document, attachStream);
             embeddedFile.setSubtype(mimeType);
             embeddedFile.setSize(attachment.length);
@@ -57,11 +58,14 @@ public class PDFUtils {
             names.setEmbeddedFiles(efTree);
             document.getDocumentCatalog().setNames(names);
             document.save(baos);
-            // Not reached when save throws, so the document is not closed on that path.
-            document.close();
         } catch (Exception ex) {
             LOGGER.error("Can't add attachment to PDF", ex);
             return originalPDF;
+        } finally {
+            // Closed on every path, also when building the attachment or saving throws.
+            if (document != null) {
+                document.close();
+            }
         }
         return baos.toByteArray();
     }

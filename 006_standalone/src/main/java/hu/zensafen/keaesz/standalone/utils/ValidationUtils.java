@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.Date;
 
 import org.apache.commons.lang.StringUtils;
+import org.jsoup.nodes.Entities;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -83,17 +84,17 @@ public class ValidationUtils {
                 } else {
                     sb.append("<tr><td>Nem hitelesített időpont:</td><td>NEM</td></tr>");
                 }
-                sb.append("<tr><td>Aláíró neve:</td><td>" + verifiedSignatureData.getSignatureName() + "</td></tr>");
+                sb.append("<tr><td>Aláíró neve:</td><td>" + Entities.escape(verifiedSignatureData.getSignatureName()) + "</td></tr>");
                 sb.append("<tr><td>Tanúsítvány sorozatszáma:</td><td>" + verifiedSignatureData.getSignatureSerialNumber() + "</td></tr>");
                 sb.append("<tr><td>Tanúsítvány érvényesség kezdete:</td><td>" + verifiedSignatureData.getSignatureNotBefore() + "</td></tr>");
                 sb.append("<tr><td>Tanúsítvány érvényességének vége:</td><td>" + verifiedSignatureData.getSignatureNotAfter() + "</td></tr>");
-                sb.append("<tr><td>Tanúsítvány kibocsájtója:</td><td>" + verifiedSignatureData.getCertificateIssuer() + "</td></tr>");
+                sb.append("<tr><td>Tanúsítvány kibocsájtója:</td><td>" + Entities.escape(verifiedSignatureData.getCertificateIssuer()) + "</td></tr>");
                 // Assumes the time-stamp list is non-null for every signature.
                 if (!verifiedSignatureData.getTimeStampDatas().isEmpty()) {
                     sb.append("<tr><td><b>Időbélyeg adatai</b></td></tr>");
                 }
                 for (TimeStampData timeStampData : verifiedSignatureData.getTimeStampDatas()) {
-                    sb.append("<tr><td>Időbélyeg létrehozójának neve:</td><td>" + timeStampData.getTimeStampCN() + "</td></tr>");
+                    sb.append("<tr><td>Időbélyeg létrehozójának neve:</td><td>" + Entities.escape(timeStampData.getTimeStampCN()) + "</td></tr>");
                     sb.append("<tr><td>Időbélyeg dátuma:</td><td>" + timeStampData.getTimeStampDate() + "</td></tr>");
                 }
             }

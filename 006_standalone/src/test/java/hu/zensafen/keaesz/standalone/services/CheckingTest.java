@@ -37,18 +37,28 @@ import hu.zensafen.keaesz.validate.model.ValidationResultEnum;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
@@ -62,6 +72,12 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.bouncycastle.asn1.x500.X500NameBuilder;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -69,6 +85,9 @@ import org.junit.Test;
 public class CheckingTest {
 
 	static File pki, dir;
+
+	/** A signer name with characters that are markup in HTML (the sign helper picks its key by the name in RFC 4514 form). */
+	static final String MARKUP = "Kiss & Nagy <kiss@nagy.hu>";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -81,7 +100,9 @@ public class CheckingTest {
 		SignRequest request = new SignRequest();
 		List<DSSDocument> documents = new ArrayList<>();
 		for (File f : files) {
-			documents.add(new FileDocument(f));
+			FileDocument document = new FileDocument(f);
+			document.setName(dir.toPath().relativize(f.toPath()).toString());
+			documents.add(document);
 		}
 		request.setDocuments(documents);
 		SignatureParameter parameter = new SignatureParameter();
@@ -93,7 +114,7 @@ public class CheckingTest {
 		request.setSignatureToken(Files.readAllBytes(new File(pki, key + ".p12").toPath()));
 		request.setSignatureTokenPassword("test");
 		request.setSignatureTokenType(StoreType.PKCS12);
-		request.setSigningCertificateSelector(new CertificateSelector("untrusted".equals(key) ? "Teszt Idegen Alairo" : "Teszt Alairo"));
+		request.setSigningCertificateSelector(new CertificateSelector("untrusted".equals(key) ? "Teszt Idegen Alairo" : "markup".equals(key) ? "Kiss & Nagy \\<kiss@nagy.hu\\>" : "Teszt Alairo"));
 		if (timestamp) {
 			request.setTimeStampParameter(new TimeStampParameter("http://localhost:" + System.getProperty("stubs.http.port") + "/tsa"));
 		}
@@ -151,6 +172,16 @@ public class CheckingTest {
 		}
 	}
 
+	static String entry(File zip, String name) throws Exception {
+		try (ZipFile z = new ZipFile(zip)) {
+			return IOUtils.toString(z.getInputStream(z.getEntry(name)), StandardCharsets.UTF_8);
+		}
+	}
+
+	static String digest(byte[] content) {
+		return Base64.getEncoder().encodeToString(DSSUtils.digest(DigestAlgorithm.SHA256, content));
+	}
+
 	static String hex(File f) throws Exception {
 		return Utils.toHex(DSSUtils.digest(DigestAlgorithm.SHA256, Files.readAllBytes(f.toPath()))).toLowerCase();
 	}
@@ -183,6 +214,25 @@ public class CheckingTest {
 			assertTrue(shown + " in " + html, html.toLowerCase().contains(shown.toLowerCase()));
 		}
 		assertTrue(run(CheckTaskManager.getCheckSignatureTask(write("plain.xml", "<a/>"))).contains("<td>NINCS ALÁÍRÁS</td>"));
+
+		// a signer name with markup characters is shown as text
+		KeyStore ca = KeyStore.getInstance("PKCS12");
+		ca.load(new ByteArrayInputStream(Files.readAllBytes(new File(pki, "ca.p12").toPath())), "test".toCharArray());
+		X509Certificate caCert = (X509Certificate) ca.getCertificate("ca");
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair keys = generator.generateKeyPair();
+		X509CertificateHolder holder = new JcaX509v3CertificateBuilder(caCert, BigInteger.valueOf(System.currentTimeMillis()), new Date(System.currentTimeMillis() - 60000),
+				caCert.getNotAfter(), new X500NameBuilder().addRDN(BCStyle.C, "HU").addRDN(BCStyle.CN, MARKUP).build(), keys.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build((PrivateKey) ca.getKey("ca", "test".toCharArray())));
+		KeyStore markup = KeyStore.getInstance("PKCS12");
+		markup.load(null, null);
+		markup.setKeyEntry("markup", keys.getPrivate(), "test".toCharArray(), new Certificate[] { new JcaX509CertificateConverter().getCertificate(holder), caCert });
+		try (FileOutputStream out = new FileOutputStream(new File(pki, "markup.p12"))) {
+			markup.store(out, "test".toCharArray());
+		}
+		html = run(CheckTaskManager.getCheckSignatureTask(sign("m.xml", "markup", SignatureLevel.XAdES_BASELINE_B, SignaturePackaging.ENVELOPED, null, false, write("m-doc.xml", "<a>m</a>"))));
+		assertTrue(html, html.contains("Aláíró neve:</td><td>Kiss &amp; Nagy &lt;kiss@nagy.hu&gt;</td>"));
 		assertTrue(run(CheckTaskManager.getCheckSignatureTask(write("junk.pdf", "nem pdf"))).contains("A dokumentum formátum nem támogatott az ellenőrzéshez."));
 	}
 
@@ -264,6 +314,12 @@ public class CheckingTest {
 			assertEquals("masik szoveg", FileUtils.readFileToString(ASiCUtils.extract(asic, entries.get("masik.txt")), StandardCharsets.UTF_8));
 			assertEquals(ASiCEntryProblem.NO_SIGNATURE, entries.get("mimetype").getAsicEntryProblem());
 		}
+		// SigningTime is optional in XAdES: a signature without it still lists its entries
+		File asic = sign("idonelkul.asice", "signer", SignatureLevel.XAdES_BASELINE_B, SignaturePackaging.DETACHED, ASiCContainerType.ASiC_E, false, data);
+		String xml = entry(asic, "META-INF/signatures001.xml").replaceAll("<xades:SigningTime>[^<]*</xades:SigningTime>", "");
+		ASiCEntry entry = view(write("idonelkul.asice", zip(asic, "META-INF/signatures001.xml", xml.getBytes(StandardCharsets.UTF_8), false))).get("szoveg.txt");
+		assertNull(entry.getAsicEntryProblem());
+		assertNull(entry.getAsicSignatureEntries().get(0).getAsicSignature().getSigningTime());
 	}
 
 	@Test
@@ -280,6 +336,17 @@ public class CheckingTest {
 			assertEquals(ASiCEntryProblem.MISSING_ENTRY, missing.getAsicEntryProblem());
 			assertEquals(-1, missing.getSize());
 			assertEquals(1, missing.getAsicSignatureEntries().size());
+
+			// the file and its digest in the signature (XAdES) or in the signed manifest (CAdES) altered together
+			String signed = level == SignatureLevel.XAdES_BASELINE_B ? "META-INF/signatures001.xml" : "META-INF/ASiCManifest.xml";
+			byte[] changed = "megváltozott".getBytes(StandardCharsets.UTF_8);
+			String xml = entry(asic, signed).replace(digest("szoveg".getBytes(StandardCharsets.UTF_8)), digest(changed));
+			File both = write("both.asice", zip(asic, "szoveg.txt", changed, false));
+			assertEquals(level.toString(), ASiCEntryProblem.NO_SIGNATURE, view(write("both.asice", zip(both, signed, xml.getBytes(StandardCharsets.UTF_8), false))).get("szoveg.txt").getAsicEntryProblem());
+
+			// a signed file in a folder of the container is checked too
+			File inFolder = sign(level + "-folder.asice", "signer", level, SignaturePackaging.DETACHED, ASiCContainerType.ASiC_E, false, write("alkonyvtar/belso.txt", "belso"));
+			assertEquals(level.toString(), ASiCEntryProblem.DIGEST_ERROR, view(write("folder.asice", zip(inFolder, "alkonyvtar/belso.txt", changed, false))).get("alkonyvtar/belso.txt").getAsicEntryProblem());
 		}
 	}
 

@@ -35,6 +35,7 @@ import hu.zensafen.keaesz.tsp.handler.GOVCATimestampDataLoader;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -44,6 +45,7 @@ import java.util.zip.ZipFile;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -89,8 +91,10 @@ public class SignTaskTest {
                 row(new File(dir, "c.txt"), KeaeszSignatureLevel.ASiC_E_BASELINE_B, new P12CertificateProfile(), "signer.p12", "wrong", null),
                 row(new File(dir, "d.txt"), KeaeszSignatureLevel.ASiC_E_BASELINE_B, new P12CertificateProfile(), "signer.p12", "test", null));
         rows.get(3).setChecked(false);
+        List<Boolean> onFx = changesOnFxThread(rows);
 
         assertEquals(2, run(new SignTask(rows, false)).intValue());
+        assertEquals("[true, true]", StandIns.onFx(onFx::toString));
         assertTrue(rows.get(0).getMessage(), rows.get(0).getMessage().startsWith("Sikeresen aláírva"));
         assertTrue(rows.get(1).getMessage(), rows.get(1).getMessage().startsWith("Sikeresen aláírva"));
         assertEquals(1, timestamps(new File(dir, "a_alairt.pdf")));
@@ -110,8 +114,11 @@ public class SignTaskTest {
             files.get(files.size() - 1).setChecked(!name.equals("c.txt"));
         }
         SignableFile properties = row(dir, KeaeszSignatureLevel.ASiC_E_BASELINE_B, new P12CertificateProfile(), "signer.p12", "test", null);
+        List<Boolean> onFx = changesOnFxThread(files);
 
         assertEquals(KeaeszSignatureResult.SUCCESS, run(new BundledSignTask(files, FXCollections.observableArrayList(properties), dir)));
+        // the list backs the window's table: its refresh is made on the FX thread
+        assertEquals("[true, true]", StandIns.onFx(onFx::toString));
         assertTrue(properties.getMessage(), properties.getMessage().startsWith("Sikeresen aláírva!"));
         try (ZipFile zip = new ZipFile(new File(dir, dir.getName() + "_alairt.asice"))) {
             List<String> names = zip.stream().map(e -> e.getName()).collect(Collectors.toList());
@@ -249,6 +256,13 @@ public class SignTaskTest {
         profile.setTimestampProfileType(type);
         profile.setTimestampURL(url);
         return profile;
+    }
+
+    /** For each change of the list, whether it was made on the FX thread. */
+    private static List<Boolean> changesOnFxThread(ObservableList<SignableFile> list) {
+        List<Boolean> onFx = new ArrayList<>();
+        list.addListener((ListChangeListener<SignableFile>) change -> onFx.add(Platform.isFxApplicationThread()));
+        return onFx;
     }
 
     private static <T> T run(javafx.concurrent.Task<T> task) throws Exception {

@@ -3,6 +3,7 @@ package hu.zensafen.keaesz.standalone.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import hu.zensafen.keaesz.standalone.StandIns;
 import hu.zensafen.keaesz.standalone.model.UpdateResult;
@@ -32,6 +33,16 @@ public class UpdateServiceTest {
 		service.downloadVersion(result, dir);
 		File file = new File(dir, result.getFileName() + UpdateService.getExtension());
 		assertTrue(FileUtils.readFileToString(file, StandardCharsets.UTF_8).contains(result.getFileName()));
+
+		// a download that fails after the file is opened leaves no file behind and is not taken as done
+		file.delete();
+		result.setUrl(result.getUrl() + "-nincs");
+		try {
+			service.downloadVersion(result, dir);
+			fail("failed download taken as done");
+		} catch (IllegalStateException failed) {
+			assertFalse(file.exists());
+		}
 	}
 
 	/** The file name comes from the server: a name leaving the chosen folder is not written. */

@@ -25,6 +25,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.Pane;
 
+import org.apache.commons.io.FileUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.junit.BeforeClass;
@@ -115,5 +116,22 @@ public class HelpContentBrowserTest {
     } finally {
       VeltavoPropertyProvider.getInstance().getConfiguration().setExpertMode(expert);
     }
+  }
+
+  /** Search marks: accented capitals fold like any letter; tags are skipped, not taken with their text or marked inside. */
+  @Test
+  public void searchMarksOnlyTheWordsOfTheText() throws Exception {
+    File help = new File("help/VELTAVO.htm");
+    // the help writes "Általános" only with a capital Á
+    assertEquals(3, Jsoup.parse(HelpUtils.searchText(help, "altalanos", help.getParentFile().toURI().toString())).select("mark").size());
+
+    File page = File.createTempFile("help", ".htm");
+    FileUtils.writeStringToFile(page, "<html><body><p>A <b>Tanúsítvány</b>: a <b>Tallózás</b> gombbal választható tanúsítványt a "
+        + "<a href=\"tanusitvany.htm\">tanúsítvány</a> oldal írja le.</p></body></html>", "windows-1250");
+    Document found = Jsoup.parse(HelpUtils.searchText(page, "tanúsítványt", page.getParentFile().toURI().toString()));
+    assertEquals("[tanúsítványt]", found.select("mark").eachText().toString());
+    found = Jsoup.parse(HelpUtils.searchText(page, "tanusitvany", page.getParentFile().toURI().toString()));
+    assertEquals("[Tanúsítvány, tanúsítvány, tanúsítvány]", found.select("mark").eachText().toString());
+    assertEquals("tanusitvany.htm", found.select("a").attr("href"));
   }
 }
