@@ -41,7 +41,7 @@ public class AVDHServiceImpl implements AVDHService {
 
     @Override
     public boolean isHashEquals(InputStream originalFileIS, InputStream originalXMLIS) throws Exception {
-        hu.quatarex.anykattachment._1.Document originalXML = (hu.quatarex.anykattachment._1.Document) unmarshal(Document.class, originalXMLIS);
+        Document originalXML = (Document) unmarshal(Document.class, originalXMLIS);
 
         String digestAlgorithm = originalXML.getHashAlgorithm().name().replaceAll("_", "-");
         LOGGER.debug("digestAlgorithm: {}", digestAlgorithm);
@@ -59,7 +59,7 @@ public class AVDHServiceImpl implements AVDHService {
 
     @Override
     public boolean isOriginalFileNameMatch(InputStream originalXMLIS, String originalFileName) throws Exception {
-        hu.quatarex.anykattachment._1.Document originalXML = (hu.quatarex.anykattachment._1.Document) unmarshal(Document.class, originalXMLIS);
+        Document originalXML = (Document) unmarshal(Document.class, originalXMLIS);
         LOGGER.info("Original file name: [" + originalXML.getFileName() + "] [" + originalFileName + "]");
 
         if (originalFileName != null && !originalFileName.toLowerCase().equals(originalXML.getFileName().toLowerCase())) {
