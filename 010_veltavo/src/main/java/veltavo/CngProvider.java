@@ -23,7 +23,7 @@ public class CngProvider extends system.Object {
     public CngProvider() {
         // The proxy starts with no CLR handle; the native constructor call then creates and binds
         // the CLR instance.
-        super((INJEnv)null, 0);
+        super(null, 0);
         __ctorCngProvider0(this);
     }
 

@@ -14,7 +14,7 @@ public class SignUsingCertificate extends system.Object {
     }
 
     protected SignUsingCertificate() {
-        super((INJEnv)null, 0);
+        super(null, 0);
     }
 
     /**
