@@ -22,7 +22,7 @@ public class SignUsingCertificate extends system.Object {
      * so callers must pass matching proxies.
      */
     @ClrMethod("(LSystem/Security/Cryptography/X509Certificates/X509Certificate;[BLSystem/Security/SecureString;)[B")
-    public native static byte[] SignData(system.Object certBys, byte[] data, system.Object password);
+    public native static byte[] SignData(system.Object certificate, byte[] data, system.Object password);
 
     public static Type typeof() {
         return staticType;
