@@ -80,7 +80,7 @@ public class FXProgressPopup extends FXPopup {
         // indicator az "infinite"-ra állítva
         indicator = new ProgressIndicator();
         // The indicator is only sized here and is not added to any panel in this method.
-        indicator.setPrefSize(40, 40);
+        indicator.setPrefSize(ICON_WIDTH, ICON_HEIGHT);
 
         // üzenet panel
         messagePanel = new HBox();
