@@ -44,8 +44,7 @@ public class ReportService {
             parameters.put("REPORT_DATA_SOURCE", new JREmptyDataSource());
             parameters.put("pdfDocument", pdfDocument);
 
-            JasperPrint jasperPrint = JasperFillManager.fillReport(is, parameters);
-            return jasperPrint;
+            return JasperFillManager.fillReport(is, parameters);
         } finally {
             try {
                 if (is != null) {
@@ -74,14 +73,12 @@ public class ReportService {
         attachments.add(new PDFAttachment("simple_report.xml", "application/xml", "Összefoglaló jelentés az ellenőrzésről.", changeDocumentName(simleReport)));
         attachments.add(new PDFAttachment("diagnostic_report.xml", "application/xml", "Részletes jelentés az elektronikus aláírásról.", changeDocumentName(diagnosticReport)));
         attachments.add(new PDFAttachment("detailed_report.xml", "application/xml", "Részletes jelentés az ellenőrzésről.", detailedReport));
-        byte[] pdfWithAttachment = pdfService.addPdfAttachment(pdfFile, attachments);
 
-        return pdfWithAttachment;
+        return pdfService.addPdfAttachment(pdfFile, attachments);
     }
 
     public byte[] getValidationReportWithoutAttachments(PDFDocument pdfDocument) throws Exception {
-        final byte[] pdfFile = getJasperAsByteArray(generateValidationReportPdf(pdfDocument));
-        return pdfFile;
+        return getJasperAsByteArray(generateValidationReportPdf(pdfDocument));
     }
     
     // Strips the directory path from the DocumentName element, keeping only the file name
