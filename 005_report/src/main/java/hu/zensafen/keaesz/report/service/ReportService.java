@@ -89,23 +89,23 @@ public class ReportService {
     	try {
     		is = new ByteArrayInputStream(file);
     		bfReader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
-    		String temp = null;
+    		String line = null;
     		String documentSign = "<DocumentName>";
-			while ((temp = bfReader.readLine()) != null)
-				if (temp.contains(documentSign)) {
+			while ((line = bfReader.readLine()) != null)
+				if (line.contains(documentSign)) {
 					// Only the element's text is searched: backslash is tried first and slash only
 					// when no backslash exists, so "C:\dir\a.pdf</DocumentName>" and
 					// "/dir/a.pdf</DocumentName>" become "<DocumentName>a.pdf</DocumentName>".
-					int nameStart = temp.indexOf(documentSign) + documentSign.length();
-					int nameEnd = temp.indexOf("</DocumentName>", nameStart);
-					int substringLocation = temp.lastIndexOf("\\", nameEnd);
+					int nameStart = line.indexOf(documentSign) + documentSign.length();
+					int nameEnd = line.indexOf("</DocumentName>", nameStart);
+					int substringLocation = line.lastIndexOf("\\", nameEnd);
 					if (substringLocation < nameStart)
-						substringLocation = temp.lastIndexOf("/", nameEnd);
+						substringLocation = line.lastIndexOf("/", nameEnd);
 					// Text before the DocumentName tag, such as indentation, is dropped. If the
 					// name has no separator, it is kept whole.
-					sb.append(documentSign).append(temp.substring(Math.max(substringLocation + 1, nameStart))).append("\n");
+					sb.append(documentSign).append(line.substring(Math.max(substringLocation + 1, nameStart))).append("\n");
 				} else
-					sb.append(temp).append("\n");
+					sb.append(line).append("\n");
 		} catch (IOException e) {
 			LOGGER.error("IOException", e);
 		} finally {
