@@ -28,8 +28,7 @@ public class KEAESZUtils {
 		if (rdns.length > 0) {
 			RDN rdn = rdns[0];
 			// IETFUtils renders the value as a string, escaping special characters where needed.
-			String name = IETFUtils.valueToString(rdn.getFirst().getValue());
-			return name;
+			return IETFUtils.valueToString(rdn.getFirst().getValue());
 		}
 		return null;
 	}
