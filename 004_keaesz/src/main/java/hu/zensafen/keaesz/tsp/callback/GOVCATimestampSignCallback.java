@@ -6,11 +6,11 @@ package hu.zensafen.keaesz.tsp.callback;
 public interface GOVCATimestampSignCallback {
     /**
      * Tartalom átadása a hívónak jóváhagyásra
-     * @param resultXML	a szöveges tartalom
-     * @param inputXML	a bináris tartalom
+     * @param signingAlias	a szöveges tartalom
+     * @param marshalledTsRequest	a bináris tartalom
      * @return	a hívó döntése
      */
-    public boolean approvalContentInfo(String resultXML, byte[] inputXML);
+    public boolean approvalContentInfo(String signingAlias, byte[] marshalledTsRequest);
 
     /**
      * informálja a hívót egy esetleges hiba előfordulásáról
