@@ -41,8 +41,7 @@ public class MSCAPIProvider extends KEAESZSecurityProvider
 				LOGGER.debug("cert byteLength: {}",cert.length);
 				try (InputStream in = new ByteArrayInputStream(cert))	{
 					X509Certificate x509Cert = (X509Certificate) certFactory.generateCertificate(in);
-					CertificateToken ct = new CertificateToken(x509Cert);
-					response.add(ct);
+					response.add(new CertificateToken(x509Cert));
 				}
 				catch(Exception e) {
 					LOGGER.error("Exception",e);

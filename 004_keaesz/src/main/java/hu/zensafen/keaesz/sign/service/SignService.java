@@ -538,8 +538,7 @@ public class SignService {
      */
     private OnlineTSPSource getTspSource(TimeStampParameter timeStampParameter) {
         if (timeStampParameter != null && timeStampParameter.getTimestampUrl() != null) {
-            OnlineTSPSource tspSource = null;
-            tspSource = new OnlineTSPSource(timeStampParameter.getTimestampUrl());
+            OnlineTSPSource tspSource = new OnlineTSPSource(timeStampParameter.getTimestampUrl());
             // The data loader gets both the per-request timestamp URL and the service-wide
             // niszTimestampURL together with the callback, so a service built with the no-argument
             // constructor passes null for the last two.

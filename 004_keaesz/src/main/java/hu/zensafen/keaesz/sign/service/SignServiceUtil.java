@@ -295,7 +295,6 @@ public class SignServiceUtil {
             return null;
         }
         RDN rdn = rdns[0];
-        String name = IETFUtils.valueToString(rdn.getFirst().getValue());
-        return name;
+        return IETFUtils.valueToString(rdn.getFirst().getValue());
     }
 }
