@@ -75,14 +75,13 @@ public class ValidateReportService {
     ) throws Exception {
         // The original name and digest are null when no original document was given, which skips
         // the file-name check below.
-        PDFDocument pdfDocument = getReportRows(reports,
+        return getReportRows(reports,
                 document.getName(),
                 new File(document.getAbsolutePath()),
                 document.getDigest(DigestAlgorithm.SHA256),
                 originalDocument != null ? originalDocument.getName() : null,
                 originalDocument != null ? originalDocument.getDigest(DigestAlgorithm.SHA256) : null,
                 indication);
-        return pdfDocument;
     }
 
     public PDFDocument generateErrorReport(DSSDocument document, ValidationResultEnum indication, String errorMessage) throws Exception {

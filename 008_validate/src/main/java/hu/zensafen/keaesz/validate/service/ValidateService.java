@@ -185,8 +185,7 @@ public class ValidateService {
             policyFile = null;
         }
         
-        Reports reports = documentValidator.validateDocument(policyFile);
-        return reports;
+        return documentValidator.validateDocument(policyFile);
     }
 
 	public List<Reports> validateAVDHASiC(DSSDocument toValidateDocument, DSSDocument originalDocument) throws Exception {
