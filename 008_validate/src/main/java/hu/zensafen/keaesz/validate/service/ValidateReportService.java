@@ -279,9 +279,9 @@ public class ValidateReportService {
      * The Hungarian properties file is reread and parsed on every call. A null key returns the
      * English text unchanged, and so does a read failure, which is only logged.
      */
-    public String translateValidationResultErrorText(String attributeValue, String englishSDDSSvalue) {
+    public String translateValidationResultErrorText(String messageKey, String englishSDDSSvalue) {
         String response = englishSDDSSvalue;
-        if (attributeValue != null) {
+        if (messageKey != null) {
             try (InputStream messagePropertyStream = getClass().getResourceAsStream("/validation_error.hu.properties")) {
                 try (Scanner scanner = new Scanner(messagePropertyStream, "UTF-8")) {
                     Map<String, String> params = new HashMap<>();
@@ -296,7 +296,7 @@ public class ValidateReportService {
                             }
                         }
                     }
-                    String propertyValue = params.get(attributeValue);
+                    String propertyValue = params.get(messageKey);
                     if (propertyValue != null) {
                         response = propertyValue;
                     }
