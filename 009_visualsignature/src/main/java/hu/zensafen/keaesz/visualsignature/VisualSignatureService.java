@@ -266,8 +266,8 @@ public class VisualSignatureService {
         Map<String, String> textParams = new HashMap<>();
         try {
             // Example output: 2024.03.05. including the trailing dot.
-            String currentDateTime = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy.MM.dd."));
-            textParams.put(VisualSignatureTextParam.CURRENT_DATE.getAttributeName(), currentDateTime);
+            String currentDate = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy.MM.dd."));
+            textParams.put(VisualSignatureTextParam.CURRENT_DATE.getAttributeName(), currentDate);
         } catch (Exception e) {
             LOGGER.debug("A(z) " + VisualSignatureTextParam.CURRENT_DATE.getAttributeName() +" attributum nem került beállításra.");
         }
