@@ -308,7 +308,7 @@ public class VisualSignatureService {
      * Replaces each literal ${key} with its value. A null value in the map would throw.
      */
     public static String updateParamsInText(String displayText, Map<String, String> textParams, boolean clearUnused) {
-        if (displayText != null && textParams != null && textParams != null) {
+        if (displayText != null && textParams != null) {
             for (Map.Entry<String, String> entry : textParams.entrySet()) {
                 displayText = displayText.replace("${" + entry.getKey() + "}", entry.getValue());
             }
