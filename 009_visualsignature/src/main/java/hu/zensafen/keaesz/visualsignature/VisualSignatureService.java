@@ -266,8 +266,8 @@ public class VisualSignatureService {
         Map<String, String> textParams = new HashMap<>();
         try {
             // Example output: 2024.03.05. including the trailing dot.
-            String currentDateTime = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy.MM.dd."));
-            textParams.put(VisualSignatureTextParam.CURRENT_DATE.getAttributeName(), currentDateTime);
+            String currentDate = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy.MM.dd."));
+            textParams.put(VisualSignatureTextParam.CURRENT_DATE.getAttributeName(), currentDate);
         } catch (Exception e) {
             LOGGER.debug("A(z) " + VisualSignatureTextParam.CURRENT_DATE.getAttributeName() +" attributum nem került beállításra.");
         }
@@ -308,7 +308,7 @@ public class VisualSignatureService {
      * Replaces each literal ${key} with its value. A null value in the map would throw.
      */
     public static String updateParamsInText(String displayText, Map<String, String> textParams, boolean clearUnused) {
-        if (displayText != null && textParams != null && textParams != null) {
+        if (displayText != null && textParams != null) {
             for (Map.Entry<String, String> entry : textParams.entrySet()) {
                 displayText = displayText.replace("${" + entry.getKey() + "}", entry.getValue());
             }
