@@ -295,9 +295,9 @@ public class ASiCUtils {
 
         for (int i = 0; i < nl.getLength(); i++) {
             NodeList nodeList = nl.item(i).getChildNodes();
-            for (int firtLevel = 0; firtLevel < nodeList.getLength(); firtLevel++) {
-                if ("SigReference".equals(nodeList.item(firtLevel).getLocalName())) {
-                    String sigURI = nodeList.item(firtLevel).getAttributes().getNamedItem("URI").getNodeValue();
+            for (int firstLevel = 0; firstLevel < nodeList.getLength(); firstLevel++) {
+                if ("SigReference".equals(nodeList.item(firstLevel).getLocalName())) {
+                    String sigURI = nodeList.item(firstLevel).getAttributes().getNamedItem("URI").getNodeValue();
                     ZipEntry sigEntry = zipFile.getEntry(sigURI);
                     File file = getFile(sigEntry, zipFile.getInputStream(sigEntry));
                     List<Pair<X509Certificate, String>> certificates = getCertificates(file.getAbsolutePath(), manifestFile);
@@ -310,20 +310,20 @@ public class ASiCUtils {
                             asicSignature.setSignatureValue(certificate.getSignature());
                             String signingTime = certificatePair.getValue();
                             if (signingTime != null) {
-                                ZonedDateTime localeDateTime = ZonedDateTime
+                                ZonedDateTime zonedDateTime = ZonedDateTime
                                         .parse(signingTime, DateTimeFormatter.ofPattern("yyMMddHHmmssX"));
                                 asicSignature.setSigningTime(
-                                        LocalDateTime.ofInstant(localeDateTime.toInstant(), ZoneId.systemDefault()));
+                                        LocalDateTime.ofInstant(zonedDateTime.toInstant(), ZoneId.systemDefault()));
                             }
                             asicSignatureList.add(asicSignature);
                         }
                     }
-                } else if ("DataObjectReference".equals(nodeList.item(firtLevel).getLocalName())) {
+                } else if ("DataObjectReference".equals(nodeList.item(firstLevel).getLocalName())) {
                     for (ASiCSignature asicSignature : asicSignatureList) {
                         ASiCSignatureEntry asicSignatureEntry = new ASiCSignatureEntry();
                         asicSignatureEntry.setAsicSignature(asicSignature);
-                        NodeList objectReferenceList = nodeList.item(firtLevel).getChildNodes();
-                        String fileURI = nodeList.item(firtLevel).getAttributes().getNamedItem("URI").getNodeValue();
+                        NodeList objectReferenceList = nodeList.item(firstLevel).getChildNodes();
+                        String fileURI = nodeList.item(firstLevel).getAttributes().getNamedItem("URI").getNodeValue();
                         asicSignatureEntry.setName(fileURI);
                         for (int objectReferenceCounter = 0;
                                 objectReferenceCounter < objectReferenceList
@@ -486,10 +486,10 @@ public class ASiCUtils {
             NodeList nodeList = nodeListQualifyingProperties.item(i).getChildNodes();
             for (int qualifyingChild = 0; qualifyingChild < nodeList.getLength(); qualifyingChild++) {
                 if ("SignedProperties".equals(nodeList.item(qualifyingChild).getLocalName())) {
-                    NodeList nodeList2 = nodeList.item(qualifyingChild).getChildNodes();
-                    for (int signedChild = 0; signedChild < nodeList2.getLength(); signedChild++) {
-                        if ("SignedSignatureProperties".equals(nodeList2.item(signedChild).getLocalName())) {
-                            NodeList signedSignaturePropertiesNodeList = nodeList2.item(signedChild).getChildNodes();
+                    NodeList signedPropertiesChildren = nodeList.item(qualifyingChild).getChildNodes();
+                    for (int signedChild = 0; signedChild < signedPropertiesChildren.getLength(); signedChild++) {
+                        if ("SignedSignatureProperties".equals(signedPropertiesChildren.item(signedChild).getLocalName())) {
+                            NodeList signedSignaturePropertiesNodeList = signedPropertiesChildren.item(signedChild).getChildNodes();
                             for (int signingIndex = 0; signingIndex < signedSignaturePropertiesNodeList
                                     .getLength(); signingIndex++) {
                                 if ("SigningTime".equals(signedSignaturePropertiesNodeList.item(signingIndex)
@@ -497,7 +497,7 @@ public class ASiCUtils {
                                     signingTime = signedSignaturePropertiesNodeList.item(signingIndex).getTextContent();
                                 }
                             }
-                        } else if ("SignedDataObjectProperties".equals(nodeList2.item(signedChild).getLocalName())) {
+                        } else if ("SignedDataObjectProperties".equals(signedPropertiesChildren.item(signedChild).getLocalName())) {
                         }
                     }
                 }
@@ -551,8 +551,8 @@ public class ASiCUtils {
         asicSignature.setCertValidity(validateCertificate(asicSignature.getCertificate()));
         DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ISO_INSTANT.withZone(ZoneId.systemDefault());
         if (signatureData.getValue() != null) {
-            ZonedDateTime localeDateTime = ZonedDateTime.parse(signatureData.getValue(), dateTimeFormatter);
-            asicSignature.setSigningTime(LocalDateTime.ofInstant(localeDateTime.toInstant(), ZoneId.systemDefault()));
+            ZonedDateTime zonedDateTime = ZonedDateTime.parse(signatureData.getValue(), dateTimeFormatter);
+            asicSignature.setSigningTime(LocalDateTime.ofInstant(zonedDateTime.toInstant(), ZoneId.systemDefault()));
         }
         return asicSignature;
     }

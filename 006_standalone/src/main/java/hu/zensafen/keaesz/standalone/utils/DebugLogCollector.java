@@ -60,8 +60,8 @@ public class DebugLogCollector {
         LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
         if (context != null) {
             for (ch.qos.logback.classic.Logger logger : context.getLoggerList()) {
-                for (Iterator<Appender<ILoggingEvent>> index = logger.iteratorForAppenders(); index.hasNext();) {
-                    Appender<ILoggingEvent> appender = index.next();
+                for (Iterator<Appender<ILoggingEvent>> appenderIterator = logger.iteratorForAppenders(); appenderIterator.hasNext();) {
+                    Appender<ILoggingEvent> appender = appenderIterator.next();
                     LOGGER.debug("Appender: " + appender.getName());
                     if (appender instanceof ConsoleAppender) {
                         ConsoleAppender consoleAppender = (ConsoleAppender) appender;
