@@ -13,10 +13,10 @@ public class EnvironmentInfo {
         Properties systemProperties = System.getProperties();
         if (systemProperties != null) {
             // Non-String keys make the cast throw, and that entry is silently skipped.
-            for (Object obj : systemProperties.keySet()) {
+            for (Object key : systemProperties.keySet()) {
                 try {
-                    String paramName = (String) obj;
-                    LOGGER.debug("System property - " + padRight(paramName, 30) + ": " + System.getProperty((String) obj));
+                    String paramName = (String) key;
+                    LOGGER.debug("System property - " + padRight(paramName, 30) + ": " + System.getProperty(paramName));
                 } catch (Exception e) {
                     // ignore
                 }
