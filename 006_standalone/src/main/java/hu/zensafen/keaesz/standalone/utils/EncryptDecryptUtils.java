@@ -93,8 +93,7 @@ public class EncryptDecryptUtils {
         LOGGER.debug("encrypt");
         Cipher encrypt = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         encrypt.init(Cipher.ENCRYPT_MODE, publicKey);
-        byte[] encryptedMessage = encrypt.doFinal(message);
-        return encryptedMessage;
+        return encrypt.doFinal(message);
     }
 
     /**
@@ -139,8 +138,7 @@ public class EncryptDecryptUtils {
         LOGGER.debug("decrypt");
         Cipher decrypt = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         decrypt.init(Cipher.DECRYPT_MODE, privateKey);
-        byte[] decryptedMessage = decrypt.doFinal(encryptedMessage);
-        return decryptedMessage;
+        return decrypt.doFinal(encryptedMessage);
     }
 
     /**
@@ -154,8 +152,7 @@ public class EncryptDecryptUtils {
      */
     public static PublicKey getPublicKeyFromKeyStore(String keyStoreFilePath, String keyStorePassword,
         String privateKeyCertAlias) throws Exception {
-        KeyStore keystore;
-        keystore = KeyStore.getInstance("JKS");
+        KeyStore keystore = KeyStore.getInstance("JKS");
 
         try (InputStream kspstream = new FileInputStream(keyStoreFilePath)) {
             keystore.load(kspstream, keyStorePassword.toCharArray());
@@ -164,9 +161,7 @@ public class EncryptDecryptUtils {
         // getCertificate returns null for an unknown alias, so the next line then throws
         // NullPointerException.
         Certificate cert = keystore.getCertificate(privateKeyCertAlias);
-        PublicKey publicKey = cert.getPublicKey();
-
-        return publicKey;
+        return cert.getPublicKey();
     }
 
     /**
@@ -183,8 +178,7 @@ public class EncryptDecryptUtils {
     public static PrivateKey getPrivateKeyFromKeyStore(String keyStoreFilePath, String keyStorePassword,
         String privateKeyCertAlias, String privateKeyPassword) throws Exception {
         PrivateKey privateKey = null;
-        KeyStore keystore;
-        keystore = KeyStore.getInstance("JKS");
+        KeyStore keystore = KeyStore.getInstance("JKS");
 
         try (InputStream kspstream = new FileInputStream(keyStoreFilePath)) {
             keystore.load(kspstream, keyStorePassword.toCharArray());
