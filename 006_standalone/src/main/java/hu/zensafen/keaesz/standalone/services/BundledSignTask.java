@@ -90,7 +90,7 @@ public class BundledSignTask extends Task<KeaeszSignatureResult> {
             // Digest, level and packaging all come from the "*" entry of the profile's
             // per-extension map. Per-extension entries are not consulted here, and a missing "*"
             // entry throws a NullPointerException that the outer catch turns into FAILURE.
-            FileExtensionSigningProperty defaultProperty = (FileExtensionSigningProperty) profile.getFileSigningProperty().get("*");
+            FileExtensionSigningProperty defaultProperty = profile.getFileSigningProperty().get("*");
             SignatureParameter signatureParameter = SignRequestBuilder.createSignatureParameter(defaultProperty.getKeaeszDigestAlgorithm(),
                     defaultProperty.getKeaeszSignatureLevel(), defaultProperty.getKeaeszSignaturePackaging());
 
@@ -172,7 +172,7 @@ public class BundledSignTask extends Task<KeaeszSignatureResult> {
                                 // marker is stripped before the path is used. The loop repeats
                                 // until the chosen directory is writable, and each pass blocks
                                 // this worker thread on the FX thread.
-                                writeableDirectory = futureTask.get().endsWith("__REMEMBER") ? futureTask.get().replace("__REMEMBER", "") : futureTask.get();
+                                writeableDirectory = futureTask.get().endsWith(OutputDirectoryDialog.REMEMBER_POSTFIX) ? futureTask.get().replace(OutputDirectoryDialog.REMEMBER_POSTFIX, "") : futureTask.get();
                             } while (!new File(writeableDirectory).canWrite());
 
                             parent = new File(writeableDirectory);
@@ -199,7 +199,7 @@ public class BundledSignTask extends Task<KeaeszSignatureResult> {
 
                             // The dialog returns either the literal "OVERWRITE" or a replacement
                             // path. Any other string is taken as the new target file.
-                            signedFile = futureTask.get().equals("OVERWRITE") ? signedFile : new File(futureTask.get());
+                            signedFile = futureTask.get().equals(OverwriteDialog.OVERWRITE_RESULT) ? signedFile : new File(futureTask.get());
                         }
 
                         // This writes to the path from the overwrite dialog, which may differ from
