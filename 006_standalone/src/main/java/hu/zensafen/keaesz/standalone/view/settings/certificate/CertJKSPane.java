@@ -65,7 +65,7 @@ public class CertJKSPane extends CertificatePane {
         fileChooserLabel = new Label(Messages.getValue("settings.certificate.label.store"));
         selectedFileLabel = FXUtils.getLeadingOverrunLabel();
         selectedFileLabel.setPrefWidth(200);
-        selectedFileLabel.setText("Nincs kiválasztott fájl");
+        selectedFileLabel.setText(FILE_PLACEHOLDER);
 
         browseButton = new Button(Messages.getValue("settings.certificate.button.browse"));
         HelpUtils.setHelpId(browseButton, HelpKeys.getValue("CertJKSPane.browseButton"));
@@ -86,7 +86,7 @@ public class CertJKSPane extends CertificatePane {
                 if (selectedFile != null) {
                     selectedFileLabel.setText(selectedFile.getName());
                 } else {
-                    selectedFileLabel.setText("Nincs kiválasztott fájl");
+                    selectedFileLabel.setText(FILE_PLACEHOLDER);
                 }
 
                 // Picking or cancelling a file clears the shown certificate name. The profile's

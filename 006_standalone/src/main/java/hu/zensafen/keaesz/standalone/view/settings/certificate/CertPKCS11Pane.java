@@ -84,7 +84,7 @@ public class CertPKCS11Pane extends CertificatePane {
     fileChooserLabel = new Label(Messages.getValue("settings.certificate.label.config.file"));
     selectedFileLabel = FXUtils.getLeadingOverrunLabel();
     selectedFileLabel.setPrefWidth(200);
-    selectedFileLabel.setText("Nincs kiválasztott fájl");
+    selectedFileLabel.setText(FILE_PLACEHOLDER);
     browseButton = new Button(Messages.getValue("settings.certificate.button.browse"));
     HelpUtils.setHelpId(browseButton, HelpKeys.getValue("CertPKCS11Pane.browseButton"));
     browseButton.setOnAction(new EventHandler<ActionEvent>() {
@@ -124,7 +124,7 @@ public class CertPKCS11Pane extends CertificatePane {
         if (selectedFile != null) {
           selectedFileLabel.setText(selectedFile.getName());
         } else {
-          selectedFileLabel.setText("Nincs kiválasztott fájl");
+          selectedFileLabel.setText(FILE_PLACEHOLDER);
         }
         // A new file invalidates the shown certificate name, but the profile's selector is only
         // cleared when the query button runs.

@@ -76,7 +76,7 @@ public class CertPKCS12Pane extends CertificatePane {
     fileChooserLabel = new Label(Messages.getValue("settings.certificate.label.store"));
     selectedFileLabel = FXUtils.getLeadingOverrunLabel();
     selectedFileLabel.setPrefWidth(200);
-    selectedFileLabel.setText("Nincs kiválasztott fájl");
+    selectedFileLabel.setText(FILE_PLACEHOLDER);
     browseButton = new Button(Messages.getValue("settings.certificate.button.browse"));
     HelpUtils.setHelpId(browseButton, HelpKeys.getValue("CertPKCS12Pane.browseButton"));
     browseButton.setOnAction(new EventHandler<ActionEvent>() {
@@ -95,7 +95,7 @@ public class CertPKCS12Pane extends CertificatePane {
         if (selectedFile != null) {
           selectedFileLabel.setText(selectedFile.getName());
         } else {
-          selectedFileLabel.setText("Nincs kiválasztott fájl");
+          selectedFileLabel.setText(FILE_PLACEHOLDER);
         }
         // Only the label is cleared on a new file; the profile's selector is reset when the query
         // button runs.

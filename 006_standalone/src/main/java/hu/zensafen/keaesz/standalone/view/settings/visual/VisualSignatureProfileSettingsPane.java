@@ -2,6 +2,7 @@ package hu.zensafen.keaesz.standalone.view.settings.visual;
 
 import hu.zensafen.common.javafx.popup.FXMessagePopup;
 import hu.zensafen.common.javafx.popup.FXPopup;
+import hu.zensafen.keaesz.standalone.config.DefaultConfiguration;
 import hu.zensafen.keaesz.standalone.config.VeltavoPropertyProvider;
 import hu.zensafen.keaesz.standalone.model.Profile;
 import hu.zensafen.keaesz.standalone.model.VisualSignatureProfile;
@@ -73,9 +74,9 @@ public class VisualSignatureProfileSettingsPane extends SettingsPane {
         	vsPanes.add(new VisualSignatureSettingsPane(vs));
         	// Every profile gets its own pane. The two special profiles are remembered by exact
         	// name; if either name is absent, its field stays null.
-        	if (vs.getName().equals("Nincs vizuális aláírás")) {
+        	if (vs.getName().equals(DefaultConfiguration.VISUAL_SIGNATURE_NO_SIGNATURE_PROFILE)) {
         		this.noVisualSignatureProfile = vs;
-        	} else if (vs.getName().equals("Egyszerű üzemmód")) {
+        	} else if (vs.getName().equals(DefaultConfiguration.VISUAL_SIGNATURE_SIMPLE_MODE_PROFILE)) {
         		this.simpleModeVisualSignatureProfile = vs;
         	}
         }

@@ -13,6 +13,7 @@ import hu.zensafen.keaesz.sign.model.SignRequest;
 import hu.zensafen.keaesz.sign.model.StoreType;
 import hu.zensafen.keaesz.sign.service.KEAESZSecurityProvider;
 import hu.zensafen.keaesz.sign.service.SignServiceUtil;
+import hu.zensafen.keaesz.standalone.config.DefaultConfiguration;
 import hu.zensafen.keaesz.standalone.config.VeltavoPropertyProvider;
 import hu.zensafen.keaesz.standalone.config.VeltavoSystemPropertyProvider;
 import hu.zensafen.keaesz.standalone.help.HelpKeys;
@@ -603,7 +604,7 @@ public class VisualSignatureSettingsPane extends SettingsPane {
         imageTabFieldContent.layout();
 
         // A profile with this exact fixed name gets all three tabs disabled.
-        if (visualSignatureProfile.getName().equals("Nincs vizu\u00e1lis al\u00e1\u00edr\u00e1s")) {
+        if (visualSignatureProfile.getName().equals(DefaultConfiguration.VISUAL_SIGNATURE_NO_SIGNATURE_PROFILE)) {
             setDisableSettings(true);
         }
     }
@@ -931,9 +932,9 @@ public class VisualSignatureSettingsPane extends SettingsPane {
         // effect is the inline -fx-text-alignment set below.
         textField.getStyleClass().add(alignment.name().toLowerCase());
 
-        changeStyle(textField, "-fx-text-fill", convertCssColor(textColor));
-        changeStyle(textField, "-fx-background-color", convertCssColor(backgroundColor));
-        changeStyle(textField, "-fx-text-alignment", alignment.name().toLowerCase());
+        changeStyle(textField, CSS_STYLE_TEXT_COLOR, convertCssColor(textColor));
+        changeStyle(textField, CSS_STYLE_BACKGROUNDCOLOR, convertCssColor(backgroundColor));
+        changeStyle(textField, CSS_STYLE_TEXT_ALIGNMENT, alignment.name().toLowerCase());
         for (SignatureImageTextParameters.SignerTextHorizontalAlignment visualSignatureTextAlignment : SignatureImageTextParameters.SignerTextHorizontalAlignment.values()) {
             textField.getStyleClass().remove(visualSignatureTextAlignment.name().toLowerCase());
         }
