@@ -20,7 +20,6 @@ import java.util.List;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
@@ -159,7 +158,7 @@ public class CertJKSPane extends CertificatePane {
         browseInfoBox.setAlignment(Pos.BASELINE_RIGHT);
         // The info link comes before the browse button, and both are aligned to the right of the
         // row.
-        browseInfoBox.getChildren().addAll(new Node[]{infoButton, browseButton});
+        browseInfoBox.getChildren().addAll(infoButton, browseButton);
         browseInfoBox.setSpacing(5);
 
         add(fileChooserLabel, 0, 0);

@@ -190,9 +190,9 @@ public class ExtensionAssignmentPane extends BorderPane {
 				// A row whose old value is "*" keeps "*" whatever was typed, so the catch-all row
 				// cannot be renamed by editing.
 				if ("*".equals(event.getOldValue())) {
-					((ProfileExtensionAssignment) event.getTableView().getItems().get(event.getTablePosition().getRow())).setExtension(event.getOldValue());
+					event.getTableView().getItems().get(event.getTablePosition().getRow()).setExtension(event.getOldValue());
 				} else {
-					((ProfileExtensionAssignment) event.getTableView().getItems().get(event.getTablePosition().getRow())).setExtension(event.getNewValue());
+					event.getTableView().getItems().get(event.getTablePosition().getRow()).setExtension(event.getNewValue());
 				}
 			}
 		});

@@ -225,7 +225,7 @@ public class ProfileSettingsPane extends SettingsPane {
 											else
 											{
 												FXPopupManager.showWarning(Messages.getValue("alert.warning.title"), "Nem lehet \u00e1tnevezni a profilt, mert m\u00e1r ilyen n\u00e9ven van egy m\u00e1sik profil.", getScene().getWindow());
-												ProfileSettingsPane.LOGGER.info("Nem lehet \u00e1tnevezni a profilt, mert m\u00e1r ilyen n\u00e9ven van egy m\u00e1sik profil.");
+												LOGGER.info("Nem lehet \u00e1tnevezni a profilt, mert m\u00e1r ilyen n\u00e9ven van egy m\u00e1sik profil.");
 											}
 										}
 										
