@@ -54,9 +54,9 @@ public class CertificateSettingsPane extends SettingsPane {
         // mode on getName().
         certificateProfileHolders = VeltavoPropertyProvider.getInstance().getConfiguration().getCertificateProfileHolders();
         if (certificateProfileHolders != null) {
-            for (CertificateProfileHolder temp : certificateProfileHolders) {
-                if (temp != null && !temp.isEmpty() && temp.getCertificateProfile().isSimpleModeCertificateProfile()) {
-                    certProfileHolder = temp;
+            for (CertificateProfileHolder holder : certificateProfileHolders) {
+                if (holder != null && !holder.isEmpty() && holder.getCertificateProfile().isSimpleModeCertificateProfile()) {
+                    certProfileHolder = holder;
                     certProfile = certProfileHolder.getCertificateProfile();
                     simpleModeCertificateProfile = certProfile.isSimpleModeCertificateProfile();
                 }

@@ -98,14 +98,14 @@ public class VisualSignatureProfileSettingsPane extends SettingsPane {
                 
                 ListCell<VisualSignatureProfile> cell = new ListCell<VisualSignatureProfile>(){
                     @Override
-                    protected void updateItem(final VisualSignatureProfile v, boolean bln) {
-                        super.updateItem(v, bln);
+                    protected void updateItem(final VisualSignatureProfile item, boolean empty) {
+                        super.updateItem(item, empty);
                         
                         // Cells are reused, so the empty branch clears the text, the icon and the
                         // context menu. Otherwise an empty row would keep a previous profile's
                         // data.
-                        if (!bln) {
-                            setText(v.getName());
+                        if (!empty) {
+                            setText(item.getName());
                             
                             ImageView defaultImageView = new ImageView();
                             Image defaultImage =
@@ -123,7 +123,7 @@ public class VisualSignatureProfileSettingsPane extends SettingsPane {
 
                             // The default icon is matched by name, not by identity, so a profile
                             // with the same name as selectedProfile also gets the default icon.
-                            if(v.getName().equals(selectedProfile.getName())) {
+                            if(item.getName().equals(selectedProfile.getName())) {
                             	setGraphic(defaultImageView);
                             } else {
                             	setGraphic(emptyImageView);	
@@ -140,8 +140,8 @@ public class VisualSignatureProfileSettingsPane extends SettingsPane {
                                     	// makes the cells redraw, which moves the default icon to
                                     	// this entry.
                                     	selectedProfile.setSelected(false);
-                                    	v.setSelected(true);
-                                    	selectedProfile = v;
+                                    	item.setSelected(true);
+                                    	selectedProfile = item;
                                     	sortList();
                                     }
                                 });
@@ -150,9 +150,9 @@ public class VisualSignatureProfileSettingsPane extends SettingsPane {
                             FXUtils.installTooltip(this, tooltip);
                             // A tooltip text is set only when the name does not fit in the list
                             // width minus 10 pixels. Otherwise the text is an empty string.
-                            if (FXUtils.isTextOverrun(v.getName(),
+                            if (FXUtils.isTextOverrun(item.getName(),
                                 profileList.getWidth() - 10)) {
-                                tooltip.setText(v.getName());
+                                tooltip.setText(item.getName());
                             } else {
                                 tooltip.setText("");
                             }
@@ -164,7 +164,7 @@ public class VisualSignatureProfileSettingsPane extends SettingsPane {
                                     @Override
                                     public void handle(ActionEvent event) {
                                     	for (VisualSignatureSettingsPane vp : vsPanes) {
-                                    		if(vp.getVisualSignatureProfileName().equals(v.getName())) {
+                                    		if(vp.getVisualSignatureProfileName().equals(item.getName())) {
                                     			String message = Messages.getValue("settings.alert.delete.visual.message");                                		
                                     			FXPopup popup =
                                     					new FXMessagePopup(FXPopup.AlertType.WARNING,
@@ -187,18 +187,18 @@ public class VisualSignatureProfileSettingsPane extends SettingsPane {
                                     							// becomes selected, so there is always a selected
                                     							// profile to compare against.
                                     							vsPanes.remove(vp);
-                                    							if(v.isSelected()) {
+                                    							if(item.isSelected()) {
                                     								selectedProfile = simpleModeVisualSignatureProfile;
                                     								selectedProfile.setSelected(true);
                                     							}
                                     							FXPopupManager.showDeleteNotification(Messages.getValue("settings.alert.deleteok"),
                                     									getScene().getWindow());
-                                                                VeltavoPropertyProvider.getInstance().removeVisualSignatureProfile(v);
+                                                                VeltavoPropertyProvider.getInstance().removeVisualSignatureProfile(item);
                                     							// Removing the item from the observable list also
                                     							// updates the ListView. Sorting afterwards rebuilds
                                     							// the cells, so icons and context menus reflect the
                                     							// new selection.
-                                    							vsProfiles.remove(v);
+                                    							vsProfiles.remove(item);
                                     							sortList();
                                     						}
                                     					}                                  					
@@ -209,13 +209,13 @@ public class VisualSignatureProfileSettingsPane extends SettingsPane {
                                 });
                             // This is a reference comparison. The select action is offered on
                             // every entry except the current selectedProfile object.
-                            if (v != selectedProfile) {
+                            if (item != selectedProfile) {
                             	contextMenu.getItems().addAll(setDefaultItem); 
                             }
                             
                             // The two built-in profiles found in init never get a delete action.
                             // Every other profile does.
-                            if(!v.equals(noVisualSignatureProfile) && !v.equals(simpleModeVisualSignatureProfile)) {
+                            if(!item.equals(noVisualSignatureProfile) && !item.equals(simpleModeVisualSignatureProfile)) {
                             	contextMenu.getItems().add(deleteItem); 
                             }
                             setContextMenu(contextMenu);
@@ -372,9 +372,9 @@ public class VisualSignatureProfileSettingsPane extends SettingsPane {
 	        	}            
 	        }
         }
-        VisualSignatureProfile tsProfile = new VisualSignatureProfile();
-        tsProfile.setName(newProfileName);
-        addProfile(tsProfile);
+        VisualSignatureProfile newProfile = new VisualSignatureProfile();
+        newProfile.setName(newProfileName);
+        addProfile(newProfile);
     }
 
    
