@@ -263,9 +263,9 @@ public class ASiCViewerPane extends BorderPane {
                     // An entry with no signatures gets no graphic, so the cell stays blank.
                     if (asicEntry != null && !asicEntry.getAsicSignatureEntries().isEmpty()) {
                         graphic.getChildren().clear();
-                        final List asicSignatureEntries = asicEntry.getAsicSignatureEntries();
+                        final List<ASiCSignatureEntry> asicSignatureEntries = asicEntry.getAsicSignatureEntries();
 
-                        for (ASiCSignatureEntry asicSignatureEntry : (List<ASiCSignatureEntry>)asicSignatureEntries) {
+                        for (ASiCSignatureEntry asicSignatureEntry : asicSignatureEntries) {
                             Hyperlink hyperlink = createHyperlink(asicSignatureEntry.getAsicSignature());
                             hyperlinks.add(hyperlink);
                         }
@@ -310,9 +310,9 @@ public class ASiCViewerPane extends BorderPane {
 
                     if (asicEntry != null && !asicEntry.getAsicSignatureEntries().isEmpty()) {
                         graphic.getChildren().clear();
-                        final List asicSignatureEntries = asicEntry.getAsicSignatureEntries();
+                        final List<ASiCSignatureEntry> asicSignatureEntries = asicEntry.getAsicSignatureEntries();
 
-                        for (ASiCSignatureEntry asicSignatureEntry : (List<ASiCSignatureEntry>)asicSignatureEntries) {
+                        for (ASiCSignatureEntry asicSignatureEntry : asicSignatureEntries) {
                             Label label = createLabel();
 
                             final LocalDateTime signingTime = asicSignatureEntry.getAsicSignature().getSigningTime();
@@ -524,9 +524,9 @@ public class ASiCViewerPane extends BorderPane {
                     // showed before.
                     if (getTableRow().getItem() != null
                             && getTableRow().getItem() instanceof ASiCEntry) {
-                        if (((ASiCEntry)getTableRow().getItem()).getAsicEntryProblem() != null) {
+                        if (getTableRow().getItem().getAsicEntryProblem() != null) {
                             String color;
-                            switch (((ASiCEntry)getTableRow().getItem()).getAsicEntryProblem()) {
+                            switch (getTableRow().getItem().getAsicEntryProblem()) {
                                 case NO_SIGNATURE:
                                     color = "yellow";
                                     break;

@@ -384,7 +384,7 @@ public abstract class DetailsPane extends BorderPane {
         }
 
         private String getString() {
-          return getItem() == null ? "" : (String) getItem();
+          return getItem() == null ? "" : getItem();
         }
       };
       // double click opens the file with the system's default application

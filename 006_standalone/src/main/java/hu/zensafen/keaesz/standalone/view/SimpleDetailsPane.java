@@ -99,14 +99,14 @@ public class SimpleDetailsPane extends DetailsPane {
                         // Only a change of the row this cell already shows is an edit; showing a
                         // row again, e.g. on scroll or resize, changes no row.
                         boolean edited = this.getTableRow() != null && this.getTableRow().getItem() == shownFile && !Objects.equals(item, shownItem);
-                        shownFile = this.getTableRow() != null ? (SignableFile) this.getTableRow().getItem() : null;
+                        shownFile = this.getTableRow() != null ? this.getTableRow().getItem() : null;
                         shownItem = item;
                         if (edited && this.getTableRow().getItem() != null) {
                             // If the edited row is part of the current selection, the new value is
                             // applied to every selected row. Otherwise only this row changes. This
                             // lets a multi-row selection be toggled with one click.
-                            if (!table.getSelectionModel().getSelectedItems().contains((SignableFile) this.getTableRow().getItem())) {
-                                ((SignableFile) this.getTableRow().getItem()).setChecked(item);
+                            if (!table.getSelectionModel().getSelectedItems().contains(this.getTableRow().getItem())) {
+                                this.getTableRow().getItem().setChecked(item);
                             } else {
                                 for (SignableFile file : (List<SignableFile>) table.getSelectionModel().getSelectedItems()) {
                                     file.setChecked(item);
@@ -116,8 +116,8 @@ public class SimpleDetailsPane extends DetailsPane {
                         // Outside expert mode, checking a file for signing clears its refuse flag.
                         // The refuse column below does the reverse, so a row is never both checked
                         // and refused.
-                        if (!VeltavoPropertyProvider.getInstance().getConfiguration().isExpertMode() && !empty && item && (SignableFile) this.getTableRow().getItem() != null && ((SignableFile) this.getTableRow().getItem()).isRefuse()) {
-                            ((SignableFile) this.getTableRow().getItem()).setRefuse(false);
+                        if (!VeltavoPropertyProvider.getInstance().getConfiguration().isExpertMode() && !empty && item && this.getTableRow().getItem() != null && this.getTableRow().getItem().isRefuse()) {
+                            this.getTableRow().getItem().setRefuse(false);
                         }
                     }
                 };
@@ -141,11 +141,11 @@ public class SimpleDetailsPane extends DetailsPane {
                         super.updateItem(item, empty);
                         // As in the checked column, only a change of the shown row is an edit.
                         boolean edited = this.getTableRow() != null && this.getTableRow().getItem() == shownFile && !Objects.equals(item, shownItem);
-                        shownFile = this.getTableRow() != null ? (SignableFile) this.getTableRow().getItem() : null;
+                        shownFile = this.getTableRow() != null ? this.getTableRow().getItem() : null;
                         shownItem = item;
                         if (edited && this.getTableRow().getItem() != null) {
-                            if (!table.getSelectionModel().getSelectedItems().contains((SignableFile) this.getTableRow().getItem())) {
-                                ((SignableFile) this.getTableRow().getItem()).setRefuse(item);
+                            if (!table.getSelectionModel().getSelectedItems().contains(this.getTableRow().getItem())) {
+                                this.getTableRow().getItem().setRefuse(item);
                             } else {
                                 for (SignableFile file : (List<SignableFile>) table.getSelectionModel().getSelectedItems()) {
                                     file.setRefuse(item);
@@ -154,8 +154,8 @@ public class SimpleDetailsPane extends DetailsPane {
                         }
                         // This mirrors the checked column: outside expert mode, refusing a file
                         // unchecks it.
-                        if (!VeltavoPropertyProvider.getInstance().getConfiguration().isExpertMode() && !empty && item && (SignableFile) this.getTableRow().getItem() != null && ((SignableFile) this.getTableRow().getItem()).isChecked()) {
-                            ((SignableFile) this.getTableRow().getItem()).setChecked(false);
+                        if (!VeltavoPropertyProvider.getInstance().getConfiguration().isExpertMode() && !empty && item && this.getTableRow().getItem() != null && this.getTableRow().getItem().isChecked()) {
+                            this.getTableRow().getItem().setChecked(false);
                         }
                     }
                 };
@@ -191,9 +191,9 @@ public class SimpleDetailsPane extends DetailsPane {
                 // A signature level without a timestamp cannot carry a timestamp profile, so the
                 // profile is reset to an empty one before the level is stored.
                 if (!KeaeszSignatureLevel.isTimeStamped(edit.getNewValue())) {
-                    ((SignableFile) edit.getRowValue()).setTimestampProfile(new EmptyTimestampProfile());
+                    edit.getRowValue().setTimestampProfile(new EmptyTimestampProfile());
                 }
-                ((SignableFile) (edit.getTableView().getItems().get(edit.getTablePosition().getRow()))).setSignatureLevel(edit.getNewValue());
+                edit.getTableView().getItems().get(edit.getTablePosition().getRow()).setSignatureLevel(edit.getNewValue());
             }
         });
 
@@ -382,7 +382,7 @@ public class SimpleDetailsPane extends DetailsPane {
                         // The task result is read as the count of successful files. The error
                         // count below is the checked total minus this count, so it counts every
                         // checked file that did not succeed.
-                        Integer result = (Integer) signTask.getValue();
+                        Integer result = signTask.getValue();
                         int checkedFileCounter = 0;
                         for (SignableFile f : fileList) {
                             if (f.isChecked()) {

@@ -64,7 +64,7 @@ public class TimestampComboBoxCell extends TableCell<SignableFile, TimestampProf
                 this.timestampProfileList = new ArrayList<>();
             }
 
-            if (KeaeszSignatureLevel.isTimeStamped(((SignableFile) getTableView().getItems().get(getIndex())).getSignatureLevel())) {
+            if (KeaeszSignatureLevel.isTimeStamped(getTableView().getItems().get(getIndex()).getSignatureLevel())) {
                 comboBox.setItems(FXCollections.observableArrayList(this.timestampProfileList));
             } else {
                 comboBox.setItems(FXCollections.observableArrayList(this.emptyTimestampProfileList));
@@ -72,7 +72,7 @@ public class TimestampComboBoxCell extends TableCell<SignableFile, TimestampProf
 
             // Selects the current value; if it is not among the offered items, nothing may appear
             // selected.
-            comboBox.getSelectionModel().select((TimestampProfile) this.getItem());
+            comboBox.getSelectionModel().select(this.getItem());
 
             // Each call to startEdit adds a listener that removes itself once focus is lost; losing
             // focus commits the selected item, which may be null.
