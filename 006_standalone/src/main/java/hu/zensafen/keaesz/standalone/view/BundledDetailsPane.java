@@ -86,8 +86,7 @@ public class BundledDetailsPane extends DetailsPane {
         checkedColumn.setCellFactory(new Callback<TableColumn<SignableFile, Boolean>, TableCell<SignableFile, Boolean>>() {
 
             public TableCell<SignableFile, Boolean> call(TableColumn<SignableFile, Boolean> p) {
-                CheckBoxTableCell checkboxCell = new CheckBoxTableCell();
-                return checkboxCell;
+                return new CheckBoxTableCell();
             }
         });
         checkedColumn.setCellValueFactory(new PropertyValueFactory("checked"));
@@ -228,8 +227,7 @@ public class BundledDetailsPane extends DetailsPane {
         timestampColumn.setCellFactory(new Callback<TableColumn, TableCell>() {
 
             public TableCell call(TableColumn p) {
-                TableCell tc = new TimestampComboBoxCell();
-                return tc;
+                return new TimestampComboBoxCell();
             }
         });
         

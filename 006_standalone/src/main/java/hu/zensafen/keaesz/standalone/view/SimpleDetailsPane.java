@@ -87,7 +87,7 @@ public class SimpleDetailsPane extends DetailsPane {
         checkedColumn.setCellFactory(new Callback<TableColumn<SignableFile, Boolean>, TableCell<SignableFile, Boolean>>() {
 
             public TableCell<SignableFile, Boolean> call(TableColumn<SignableFile, Boolean> col) {
-                TableCell cell = new CheckBoxTableCell<SignableFile, Boolean>() {
+                return new CheckBoxTableCell<SignableFile, Boolean>() {
 
                     private SignableFile shownFile;
 
@@ -121,7 +121,6 @@ public class SimpleDetailsPane extends DetailsPane {
                         }
                     }
                 };
-                return cell;
             }
         });
 
@@ -130,7 +129,7 @@ public class SimpleDetailsPane extends DetailsPane {
         refuseColumn.setCellFactory(new Callback<TableColumn<SignableFile, Boolean>, TableCell<SignableFile, Boolean>>() {
 
             public TableCell<SignableFile, Boolean> call(TableColumn<SignableFile, Boolean> col) {
-                TableCell cell = new CheckBoxTableCell<SignableFile, Boolean>() {
+                return new CheckBoxTableCell<SignableFile, Boolean>() {
 
                     private SignableFile shownFile;
 
@@ -159,7 +158,6 @@ public class SimpleDetailsPane extends DetailsPane {
                         }
                     }
                 };
-                return cell;
             }
         });
 
