@@ -175,7 +175,7 @@ public class CheckingGrid extends SelectGrid {
             }
           }
         });
-    browseDocumentButton.setPrefWidth(150);
+    browseDocumentButton.setPrefWidth(BUTTON_WIDTH);
     browseDocumentButton.setText(Messages.getValue("check.doc.button"));
     this.add(browseDocumentButton, 2, 1);
 
@@ -267,7 +267,7 @@ public class CheckingGrid extends SelectGrid {
             }
           }
         });
-    browseOriginalFileButton.setPrefWidth(150);
+    browseOriginalFileButton.setPrefWidth(BUTTON_WIDTH);
     browseOriginalFileButton.setText(Messages.getValue("check.original.button"));
     this.add(browseOriginalFileButton, 2, 3);
 
@@ -349,7 +349,7 @@ public class CheckingGrid extends SelectGrid {
             }
           }
         });
-    browseDirectoryButton.setPrefWidth(150);
+    browseDirectoryButton.setPrefWidth(BUTTON_WIDTH);
     browseDirectoryButton.setText(Messages.getValue("check.dir.button"));
     this.add(browseDirectoryButton, 2, 5);
 

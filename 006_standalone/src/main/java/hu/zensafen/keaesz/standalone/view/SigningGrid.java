@@ -139,7 +139,7 @@ public class SigningGrid extends SelectGrid {
             }
         });
 
-        browseDocumentButton.setPrefWidth(150.0);
+        browseDocumentButton.setPrefWidth(BUTTON_WIDTH);
         browseDocumentButton.setText(Messages.getValue("sign.doc.button"));
         add(browseDocumentButton, 2, 1);
 
@@ -190,7 +190,7 @@ public class SigningGrid extends SelectGrid {
                 clearDocumentField();
             }
         });
-        browseDirectoryButton.setPrefWidth(150.0);
+        browseDirectoryButton.setPrefWidth(BUTTON_WIDTH);
         browseDirectoryButton.setText(Messages.getValue("sign.dir.button"));
         add(browseDirectoryButton, 2, 3);
 

@@ -119,7 +119,7 @@ public class TimestampApprovalDialog implements Callable<ApprovalResponse> {
 
         noMoreNotificationCheckBox.setWrapText(true);
         noMoreNotificationCheckBox.setMinHeight(FXUtils.getTextHeight(noMoreNotificationCheckBox.getText(),
-                450 - (FXPopup.DEFAULT_CONTENT_PADDING.getLeft() + FXPopup.DEFAULT_CONTENT_PADDING.getRight())));
+                WIDTH - (FXPopup.DEFAULT_CONTENT_PADDING.getLeft() + FXPopup.DEFAULT_CONTENT_PADDING.getRight())));
 
         // Shows the content read-only and wrapped.
         textArea = new TextArea(content);
