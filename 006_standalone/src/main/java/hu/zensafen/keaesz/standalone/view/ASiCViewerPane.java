@@ -253,8 +253,8 @@ public class ASiCViewerPane extends BorderPane {
                 }
 
                 @Override
-                protected void updateItem(ASiCEntry asicEntry, boolean b) {
-                    super.updateItem(asicEntry, b);
+                protected void updateItem(ASiCEntry asicEntry, boolean empty) {
+                    super.updateItem(asicEntry, empty);
 
                     // Links are rebuilt on every update, so a reused cell never keeps links from
                     // an earlier entry.
@@ -303,8 +303,8 @@ public class ASiCViewerPane extends BorderPane {
                 }
 
                 @Override
-                protected void updateItem(ASiCEntry asicEntry, boolean b) {
-                    super.updateItem(asicEntry, b);
+                protected void updateItem(ASiCEntry asicEntry, boolean empty) {
+                    super.updateItem(asicEntry, empty);
 
                     labels.clear();
 

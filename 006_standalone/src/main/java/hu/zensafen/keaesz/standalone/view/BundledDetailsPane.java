@@ -122,36 +122,36 @@ public class BundledDetailsPane extends DetailsPane {
 
                     public void handle(WorkerStateEvent t) {
                         if(propertiesList != null && !propertiesList.isEmpty()){
-                            SignableFile id = propertiesList.get(0);
+                            SignableFile bundleSettings = propertiesList.get(0);
                              // The first row of propertiesList holds the settings shared by the
                              // whole bundle. A blank message, or one without "OK" or the
                              // container-availability text, counts as a failed run. A null row is
                              // also left alone.
-                             if(id == null || 
-                                     (StringUtils.isNotBlank(id.getMessage()) && 
-                                     (id.getMessage().contains("OK") || id.getMessage().contains("Konténer fájl elérhetősége:")))){
+                             if(bundleSettings == null || 
+                                     (StringUtils.isNotBlank(bundleSettings.getMessage()) && 
+                                     (bundleSettings.getMessage().contains("OK") || bundleSettings.getMessage().contains("Konténer fájl elérhetősége:")))){
                                  
                              }else{
                                  // sikertelen aláírás után a tárolt jelszavak törlése
-                                 if(id.getTimestampProfile() != null){
-                                     id.getTimestampProfile().setKeystoreFilePassword(null);
-                                     id.getTimestampProfile().setTruststoreFilePassword(null);
+                                 if(bundleSettings.getTimestampProfile() != null){
+                                     bundleSettings.getTimestampProfile().setKeystoreFilePassword(null);
+                                     bundleSettings.getTimestampProfile().setTruststoreFilePassword(null);
                                  }
                                  // In sign mode the certificate password is always cleared. In
                                  // extend mode it is cleared only when the timestamp profile is
                                  // GOVCA_ESZIG, which is the only extend case this branch treats
                                  // as having used the certificate.
-                                 if(!extendMode || ((extendMode) && (id.getTimestampProfile() != null) && id.getTimestampProfile().getTimestampProfileType() == TimestampProfileType.GOVCA_ESZIG)){
+                                 if(!extendMode || ((extendMode) && (bundleSettings.getTimestampProfile() != null) && bundleSettings.getTimestampProfile().getTimestampProfileType() == TimestampProfileType.GOVCA_ESZIG)){
                                      // Each profile type has its own setPassword, so each needs
                                      // its own cast. Any other profile type keeps its password.
-                                     if (id.getCertificateProfile() instanceof P12CertificateProfile) {
-                                        P12CertificateProfile certificateProfile = (P12CertificateProfile) id.getCertificateProfile();
+                                     if (bundleSettings.getCertificateProfile() instanceof P12CertificateProfile) {
+                                        P12CertificateProfile certificateProfile = (P12CertificateProfile) bundleSettings.getCertificateProfile();
                                         certificateProfile.setPassword(null);
-                                     } else if (id.getCertificateProfile() instanceof JKSCertificateProfile) {
-                                        JKSCertificateProfile certificateProfile = (JKSCertificateProfile) id.getCertificateProfile();
+                                     } else if (bundleSettings.getCertificateProfile() instanceof JKSCertificateProfile) {
+                                        JKSCertificateProfile certificateProfile = (JKSCertificateProfile) bundleSettings.getCertificateProfile();
                                         certificateProfile.setPassword(null);
-                                     } else if (id.getCertificateProfile() instanceof P11CertificateProfile) {
-                                        P11CertificateProfile certificateProfile = (P11CertificateProfile) id.getCertificateProfile();
+                                     } else if (bundleSettings.getCertificateProfile() instanceof P11CertificateProfile) {
+                                        P11CertificateProfile certificateProfile = (P11CertificateProfile) bundleSettings.getCertificateProfile();
                                         certificateProfile.setPassword(null);
                                      }
                                  }

@@ -422,11 +422,11 @@ public class CheckingGrid extends SelectGrid {
                 && originalFileCheckbox.isSelected()
                 && !originalFileField.getText().equals("")) {
               File file = new File(documentField.getText());
-              File file2 = new File(originalFileField.getText());
+              File originalFile = new File(originalFileField.getText());
 
               // Both paths must name existing regular files, and typed text is checked here
               // because it bypasses the choosers.
-              if (file.exists() && !file.isDirectory() && file2.exists() && !file2.isDirectory()) {
+              if (file.exists() && !file.isDirectory() && originalFile.exists() && !originalFile.isDirectory()) {
                 progressPopup =
                     FXProgressTools.showIndicator(
                         VELTAVO.getMainWindow(),
@@ -435,7 +435,7 @@ public class CheckingGrid extends SelectGrid {
 
                 // The task field is replaced on each run, so the cancel handler always targets the
                 // most recent check.
-                task = CheckTaskManager.getCheckDetachedSignatureTask(file, file2);
+                task = CheckTaskManager.getCheckDetachedSignatureTask(file, originalFile);
                 task.addEventHandler(
                     WorkerStateEvent.WORKER_STATE_SUCCEEDED,
                     new EventHandler<WorkerStateEvent>() {

@@ -196,17 +196,17 @@ public abstract class DetailsPane extends BorderPane {
    * Sets the editable flag on the columns listed here; checkedColumn and refuseColumn are left
    * unchanged.
    */
-  public final void setTableEditable(boolean b) {
-    filenameColumn.setEditable(b);
-    certificateProfilColumn.setEditable(b);
-    containerColumn.setEditable(b);
-    timestampColumn.setEditable(b);
-    digestAlgoColumn.setEditable(b);
-    packagingColumn.setEditable(b);
-    messageColumn.setEditable(b);
+  public final void setTableEditable(boolean editable) {
+    filenameColumn.setEditable(editable);
+    certificateProfilColumn.setEditable(editable);
+    containerColumn.setEditable(editable);
+    timestampColumn.setEditable(editable);
+    digestAlgoColumn.setEditable(editable);
+    packagingColumn.setEditable(editable);
+    messageColumn.setEditable(editable);
   }
 
-  public abstract void reorganizeTable(boolean bundle);
+  public abstract void reorganizeTable(boolean expertMode);
 
   /**
    * Checks every selected file and writes a per-file message for the first problem it finds. All
@@ -363,9 +363,9 @@ public abstract class DetailsPane extends BorderPane {
   /**
    * Works only on fileList. In bundle mode the entries in propertiesList are not touched.
    */
-  protected void selectAllFiles(boolean b) {
+  protected void selectAllFiles(boolean checked) {
     for (SignableFile file : fileList) {
-      file.setChecked(b);
+      file.setChecked(checked);
     }
   }
 
@@ -414,9 +414,9 @@ public abstract class DetailsPane extends BorderPane {
     }
   };
 
-  public void setButtonsDisabled(boolean b) {
+  public void setButtonsDisabled(boolean disabled) {
     // Disables the whole pane, not only the buttons.
-    setDisable(b);
+    setDisable(disabled);
   }
 
   protected DetailsPane getSelf() {

@@ -79,8 +79,8 @@ public class PasswordInputDialog extends Dialog<String> {
         imageView.setFitHeight(40);
 
         // The image must be on the classpath. A null stream makes the Image constructor throw.
-        final Image iconC = new Image(this.getClass().getResourceAsStream("/images/confirm.png"));
-        imageView.setImage(iconC);
+        final Image confirmIcon = new Image(this.getClass().getResourceAsStream("/images/confirm.png"));
+        imageView.setImage(confirmIcon);
 
         dialogPane.setHeader(titlePane);
 

@@ -26,10 +26,10 @@ public class FXUtils extends hu.zensafen.common.javafx.FXUtils {
     }
 
     public static TextArea getHelpCompatibleTextArea() {
-        TextArea textField = new TextArea();
-        textField.setOnKeyPressed(new F1KeyEventHandler(textField));
+        TextArea textArea = new TextArea();
+        textArea.setOnKeyPressed(new F1KeyEventHandler(textArea));
 
-        return textField;
+        return textArea;
     }
 
 }
