@@ -253,8 +253,8 @@ public class ASiCViewerPane extends BorderPane {
                 }
 
                 @Override
-                protected void updateItem(ASiCEntry asicEntry, boolean b) {
-                    super.updateItem(asicEntry, b);
+                protected void updateItem(ASiCEntry asicEntry, boolean empty) {
+                    super.updateItem(asicEntry, empty);
 
                     // Links are rebuilt on every update, so a reused cell never keeps links from
                     // an earlier entry.
@@ -263,9 +263,9 @@ public class ASiCViewerPane extends BorderPane {
                     // An entry with no signatures gets no graphic, so the cell stays blank.
                     if (asicEntry != null && !asicEntry.getAsicSignatureEntries().isEmpty()) {
                         graphic.getChildren().clear();
-                        final List asicSignatureEntries = asicEntry.getAsicSignatureEntries();
+                        final List<ASiCSignatureEntry> asicSignatureEntries = asicEntry.getAsicSignatureEntries();
 
-                        for (ASiCSignatureEntry asicSignatureEntry : (List<ASiCSignatureEntry>)asicSignatureEntries) {
+                        for (ASiCSignatureEntry asicSignatureEntry : asicSignatureEntries) {
                             Hyperlink hyperlink = createHyperlink(asicSignatureEntry.getAsicSignature());
                             hyperlinks.add(hyperlink);
                         }
@@ -303,16 +303,16 @@ public class ASiCViewerPane extends BorderPane {
                 }
 
                 @Override
-                protected void updateItem(ASiCEntry asicEntry, boolean b) {
-                    super.updateItem(asicEntry, b);
+                protected void updateItem(ASiCEntry asicEntry, boolean empty) {
+                    super.updateItem(asicEntry, empty);
 
                     labels.clear();
 
                     if (asicEntry != null && !asicEntry.getAsicSignatureEntries().isEmpty()) {
                         graphic.getChildren().clear();
-                        final List asicSignatureEntries = asicEntry.getAsicSignatureEntries();
+                        final List<ASiCSignatureEntry> asicSignatureEntries = asicEntry.getAsicSignatureEntries();
 
-                        for (ASiCSignatureEntry asicSignatureEntry : (List<ASiCSignatureEntry>)asicSignatureEntries) {
+                        for (ASiCSignatureEntry asicSignatureEntry : asicSignatureEntries) {
                             Label label = createLabel();
 
                             final LocalDateTime signingTime = asicSignatureEntry.getAsicSignature().getSigningTime();
@@ -524,9 +524,9 @@ public class ASiCViewerPane extends BorderPane {
                     // showed before.
                     if (getTableRow().getItem() != null
                             && getTableRow().getItem() instanceof ASiCEntry) {
-                        if (((ASiCEntry)getTableRow().getItem()).getAsicEntryProblem() != null) {
+                        if (getTableRow().getItem().getAsicEntryProblem() != null) {
                             String color;
-                            switch (((ASiCEntry)getTableRow().getItem()).getAsicEntryProblem()) {
+                            switch (getTableRow().getItem().getAsicEntryProblem()) {
                                 case NO_SIGNATURE:
                                     color = "yellow";
                                     break;
