@@ -487,9 +487,8 @@ public class VELTAVO extends Application {
             root.setCenter(selectPane);
         }
 
-        // These literals match MAIN_WIDTH and MAIN_HEIGHT. The scene size also sets the stage's
-        // minimum size further below.
-        scene = new Scene(root, 800, 435);
+        // The scene size also sets the stage's minimum size further below.
+        scene = new Scene(root, MAIN_WIDTH, MAIN_HEIGHT);
         scene.getStylesheets().add(VELTAVO.class.getResource("/views/keaesz.css").toExternalForm());
 
         HelpUtils.installHelp(scene);

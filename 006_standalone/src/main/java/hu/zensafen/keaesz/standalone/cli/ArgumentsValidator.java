@@ -15,6 +15,7 @@ import hu.zensafen.keaesz.standalone.model.P12CertificateProfile;
 import hu.zensafen.keaesz.standalone.model.ProxySettings;
 import hu.zensafen.keaesz.standalone.model.TimestampProfile;
 import hu.zensafen.keaesz.standalone.model.VisualSignatureProfile;
+import hu.zensafen.keaesz.visualsignature.VisualSignatureService;
 import hu.zensafen.keaesz.visualsignature.model.VisualSignatureModeEnum;
 
 import java.io.File;
@@ -558,7 +559,7 @@ public class ArgumentsValidator {
                 // inclusive. Missing values default to 10.
                 if (StringUtils.isNumeric(arguments.getVisualSignatureX())
                         && Integer.parseInt(arguments.getVisualSignatureX()) >= 0
-                        && Integer.parseInt(arguments.getVisualSignatureX()) <= 595) {
+                        && Integer.parseInt(arguments.getVisualSignatureX()) <= VisualSignatureService.A4_PAGE_WIDTH) {
                     visualSignatureSettings.setCoordinateX(Integer.parseInt(
                             arguments.getVisualSignatureX()));
                 } else {
@@ -571,7 +572,7 @@ public class ArgumentsValidator {
             if (StringUtils.isNotBlank(arguments.getVisualSignatureY())) {
                 if (StringUtils.isNumeric(arguments.getVisualSignatureY())
                         && Integer.parseInt(arguments.getVisualSignatureY()) >= 0
-                        && Integer.parseInt(arguments.getVisualSignatureY()) <= 842) {
+                        && Integer.parseInt(arguments.getVisualSignatureY()) <= VisualSignatureService.A4_PAGE_HEIGHT) {
                     visualSignatureSettings.setCoordinateY(Integer.parseInt(
                             arguments.getVisualSignatureY()));
                 } else {

@@ -156,7 +156,7 @@ public class ConfigurationUtils {
             // The popup width starts at 350 and grows to fit the widest row plus the left content
             // padding. It is capped at 500 below, so longer rows are not given more width than
             // that.
-            double width = 350;
+            double width = FXPopup.DEFAULT_WIDTH;
             for (String row : nonExistentFiles) {
                 // Each row is appended after the message header and ends in a newline.
                 message = message.concat(row + "\n");
