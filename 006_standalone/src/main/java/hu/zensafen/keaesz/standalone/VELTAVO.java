@@ -281,7 +281,7 @@ public class VELTAVO extends Application {
 
             modeItem.setOnAction(new EventHandler<ActionEvent>() {
 
-                public void handle(javafx.event.ActionEvent e) {
+                public void handle(ActionEvent e) {
                     boolean newValue = !VeltavoPropertyProvider.getInstance().getConfiguration().isExpertMode();
                     boolean passwordRequired = VeltavoSystemPropertyProvider.getInstance().isPasswordRequiredForExpertMode();
 
@@ -325,7 +325,7 @@ public class VELTAVO extends Application {
             settingsItem = new MenuItem(Messages.getValue("menuitem.settings"), settingsIV);
             settingsItem.setOnAction(new EventHandler<ActionEvent>() {
 
-                public void handle(javafx.event.ActionEvent e) {
+                public void handle(ActionEvent e) {
                     // The help window is reopened and focus is handed back to the settings stage
                     // so that help stays current while settings remain in front. This relies on
                     // showSettingsStage having just assigned settingsStage.
@@ -346,7 +346,7 @@ public class VELTAVO extends Application {
 
             logItem.setOnAction(new EventHandler<ActionEvent>() {
 
-                public void handle(javafx.event.ActionEvent e) {
+                public void handle(ActionEvent e) {
                     try {
                         FileChooser fileChooser = new FileChooser();
                         fileChooser.setTitle(Messages.getValue("logcollector.filechooser"));
@@ -416,7 +416,7 @@ public class VELTAVO extends Application {
             exitItem = new MenuItem(Messages.getValue("menuitem.exit"), exitIV);
             exitItem.setOnAction(new EventHandler<ActionEvent>() {
 
-                public void handle(javafx.event.ActionEvent e) {
+                public void handle(ActionEvent e) {
                     try {
                         VeltavoPropertyProvider.getInstance().saveProperty();
                     } catch (Exception e1) {
@@ -434,7 +434,7 @@ public class VELTAVO extends Application {
             helpItem = new MenuItem(Messages.getValue("menuitem.help"), helpIV);
             helpItem.setOnAction(new EventHandler<ActionEvent>() {
 
-                public void handle(javafx.event.ActionEvent e) {
+                public void handle(ActionEvent e) {
                     helpStage = new HelpStage();
                     helpStage.show();
                 }
@@ -447,7 +447,7 @@ public class VELTAVO extends Application {
             aboutBoxMenuItem = new MenuItem(Messages.getValue("menuitem.aboutbox"), aboutBoxIV);
             aboutBoxMenuItem.setOnAction(new EventHandler<ActionEvent>() {
 
-                public void handle(javafx.event.ActionEvent e) {
+                public void handle(ActionEvent e) {
                     AboutDialog aboutDialog = new AboutDialog();
                     aboutDialog.showAndWait();
                 }
