@@ -71,7 +71,7 @@ public class ConfigurationUtils {
         popup.addEventHandler(WindowEvent.WINDOW_HIDDEN, new EventHandler<WindowEvent>() {
 
             @Override
-            public void handle(WindowEvent window) {
+            public void handle(WindowEvent event) {
                 // Expert mode opens the certificate-profile tab, while simple mode opens the plain
                 // certificate tab.
                 if (FXPopup.AlertResult.YES.equals(popup.getResult())) {

@@ -39,21 +39,21 @@ import org.slf4j.LoggerFactory;
 public class VeltavoPropertyProvider {
 	private static final Logger LOGGER = LoggerFactory.getLogger(VeltavoPropertyProvider.class);
 
-	private static final String APPLICATION_INFO = VeltavoSystemPropertyProvider.getInstance().getConfigZIPFileName();
+	private static final String CONFIG_ZIP_NAME = VeltavoSystemPropertyProvider.getInstance().getConfigZIPFileName();
 
 	private static final String CONFIG_FILE = "veltavo.config";
 
 	private static final String CONFIG_FILE_HASH = "veltavo.config.hash";
 
 	private static final String CONFIG_FILE_ZIP = System.getProperty("user.home") + File.separator
-			+ APPLICATION_INFO + ".zip";
+			+ CONFIG_ZIP_NAME + ".zip";
 
 	private static final String CONFIG_FILE_ZIP_PORTABLE = System.getProperty("user.dir") + File.separator
-			+ "config" + File.separator + APPLICATION_INFO + ".zip";
+			+ "config" + File.separator + CONFIG_ZIP_NAME + ".zip";
 
 	private static final String CONFIG_FILE_ZIP_TEST = System.getProperty("user.dir") + File.separator
 			+ "src" + File.separator + "test" + File.separator + "resources" + File.separator
-			+ "config" + File.separator + APPLICATION_INFO + ".zip";
+			+ "config" + File.separator + CONFIG_ZIP_NAME + ".zip";
 
 	private static VeltavoPropertyProvider instance = new VeltavoPropertyProvider();
 
@@ -195,15 +195,15 @@ public class VeltavoPropertyProvider {
 			}
 
 			byte[] content = contentBytes.toByteArray();
-			byte[] previousConfiguration = hashBytes.toByteArray();
+			byte[] storedHash = hashBytes.toByteArray();
 
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");
-			byte[] actualConfiguration = digest.digest(content);
+			byte[] actualHash = digest.digest(content);
 
 			// Both the stored hash and the content come from the zip, so a missing or misnamed
 			// hash entry yields an empty array that never equals a 32-byte SHA-256 digest, and the
 			// load is refused.
-			if (!Arrays.equals(previousConfiguration, actualConfiguration)) {
+			if (!Arrays.equals(storedHash, actualHash)) {
 				LOGGER.warn("CONFIG_FILE megváltozott, ezért nem töltjük be");
 				throw new ConfigurationException("Config file megváltozott, ezért nem töltjük be");
 			}

@@ -33,31 +33,31 @@ public class VeltavoSystemPropertyProvider {
 	 */
 	private VeltavoSystemPropertyProvider() {
 		// default properties
-		Properties dbproperties = new Properties();
+		Properties defaultProperties = new Properties();
 		// A missing resource makes getResourceAsStream return null, the reader throws, and the
 		// catch only logs at debug level, so an absent file leaves this set empty rather than
 		// failing.
-		try (InputStream dbproperiesfile = this.getClass().getResourceAsStream(VELTAVO_PROPERTIES)) {
-			dbproperties.load(new InputStreamReader(dbproperiesfile, "UTF-8"));
+		try (InputStream defaultPropertiesStream = this.getClass().getResourceAsStream(VELTAVO_PROPERTIES)) {
+			defaultProperties.load(new InputStreamReader(defaultPropertiesStream, "UTF-8"));
 		} catch (Exception ex) {
 			LOGGER.debug("Nem található a property fájl. [" + VELTAVO_PROPERTIES + "]");
 		}
 		// custom (optional)
-		Properties confproperties = new Properties();
+		Properties configProperties = new Properties();
 		// The override file is optional; when it is missing the merge below contains only the
 		// defaults.
-		try (InputStream dbconfigfile = this.getClass().getResourceAsStream(VELTAVO_CONFIG)) {
-			confproperties.load(new InputStreamReader(dbconfigfile, "UTF-8"));
+		try (InputStream configPropertiesStream = this.getClass().getResourceAsStream(VELTAVO_CONFIG)) {
+			configProperties.load(new InputStreamReader(configPropertiesStream, "UTF-8"));
 		} catch (Exception ex) {
 			LOGGER.debug("Nem található a config fájl. [" + VELTAVO_CONFIG + "]");
 		}
 
 		// config override default
 		Properties mergedProperties = new Properties();
-		mergedProperties.putAll(dbproperties);
+		mergedProperties.putAll(defaultProperties);
 		// Order matters: the second putAll wins on duplicate keys, so config values replace
 		// defaults.
-		mergedProperties.putAll(confproperties);
+		mergedProperties.putAll(configProperties);
 		// save
 		applicationProperties = mergedProperties;
 	}

@@ -122,8 +122,8 @@ public class CertificateWrapper {
         return subject.get();
     }
 
-    private void setSubject(String cn) {
-        this.subject.set(cn);
+    private void setSubject(String subject) {
+        this.subject.set(subject);
     }
 
     public StringProperty issuerProperty() {
@@ -134,8 +134,8 @@ public class CertificateWrapper {
         return issuer.get();
     }
 
-    private void setIssuer(String cn) {
-        this.issuer.set(cn);
+    private void setIssuer(String issuer) {
+        this.issuer.set(issuer);
     }
 
     public StringProperty validFromProperty() {
@@ -146,8 +146,8 @@ public class CertificateWrapper {
         return validFrom.get();
     }
 
-    private void setValidFrom(String vf) {
-        this.validFrom.set(vf);
+    private void setValidFrom(String validFrom) {
+        this.validFrom.set(validFrom);
     }
 
     public StringProperty validToProperty() {
@@ -158,8 +158,8 @@ public class CertificateWrapper {
         return validTo.get();
     }
 
-    private void setValidTo(String vf) {
-        this.validTo.set(vf);
+    private void setValidTo(String validTo) {
+        this.validTo.set(validTo);
     }
 
     public StringProperty pkTypeProperty() {
@@ -170,8 +170,8 @@ public class CertificateWrapper {
         return pkType.get();
     }
 
-    private void setPkType(String cn) {
-        this.pkType.set(cn);
+    private void setPkType(String pkType) {
+        this.pkType.set(pkType);
     }
 
     public static String getDateAsString(Date date) {
@@ -199,12 +199,12 @@ public class CertificateWrapper {
         // Naive split: commas inside a value and any text after a second "=" are lost.
         String[] parts = certificateDN.split(",");
         for (String part : parts) {
-            String[] part2 = part.split("=");
+            String[] keyValue = part.split("=");
 
             // a vesszőt tartalmazó értékek darabjaiban nincs "="
-            if (part2.length > 1 && part2[0] != null) {
-                part2[0] = part2[0].toUpperCase();
-                response.append("\t").append(part2[0].trim()).append(" = ").append(part2[1].trim()).append("\n");
+            if (keyValue.length > 1 && keyValue[0] != null) {
+                keyValue[0] = keyValue[0].toUpperCase();
+                response.append("\t").append(keyValue[0].trim()).append(" = ").append(keyValue[1].trim()).append("\n");
             }
 
         }

@@ -62,12 +62,12 @@ public class EKATSettings implements Serializable {
 	 */
 	public boolean isSame(Object obj) {
 		if (obj instanceof EKATSettings) {
-			EKATSettings gs = (EKATSettings) obj;
-			return (signedFileFolder!=null ? signedFileFolder.equals(gs.getSignedFileFolder()) : gs.getSignedFileFolder()==null)
-					&& (refusedFileFolder!=null ? refusedFileFolder.equals(gs.getRefusedFileFolder()) : gs.getRefusedFileFolder()==null)
-					&& (inputFileFolder!=null ? inputFileFolder.equals(gs.getInputFileFolder()) : gs.getInputFileFolder()==null)
-					&& (refusePostfix!=null ? refusePostfix.equals(gs.getRefusePostfix()) : gs.getRefusePostfix()==null)
-					&& deleteFilesAfterSign == gs.deleteFilesAfterSign;
+			EKATSettings other = (EKATSettings) obj;
+			return (signedFileFolder!=null ? signedFileFolder.equals(other.getSignedFileFolder()) : other.getSignedFileFolder()==null)
+					&& (refusedFileFolder!=null ? refusedFileFolder.equals(other.getRefusedFileFolder()) : other.getRefusedFileFolder()==null)
+					&& (inputFileFolder!=null ? inputFileFolder.equals(other.getInputFileFolder()) : other.getInputFileFolder()==null)
+					&& (refusePostfix!=null ? refusePostfix.equals(other.getRefusePostfix()) : other.getRefusePostfix()==null)
+					&& deleteFilesAfterSign == other.deleteFilesAfterSign;
 		}
 		return false;
 	}
