@@ -70,7 +70,7 @@ public class GOVCATimestampSignCallbackImpl implements GOVCATimestampSignCallbac
             // returning.
             final FutureTask<Boolean> futureTask = new FutureTask<>(new GOVCAErrorDialog(errorMessage));
             Platform.runLater(futureTask);
-            boolean closed = futureTask.get() != null;
+            futureTask.get();
             // The dialog's result value is not used; reaching this line means the dialog was shown
             // and closed.
             return true;

@@ -446,10 +446,7 @@ public class VeltavoPropertyProvider {
 		if (profile.getFileSigningProperty() != null) {
 			Map<String, FileExtensionSigningProperty> fileSigningProperty = new HashMap<String, FileExtensionSigningProperty>();
 			for (Map.Entry<String, FileExtensionSigningProperty> entry : profile.getFileSigningProperty().entrySet()) {
-				String key = entry.getKey();
-				FileExtensionSigningProperty value = entry.getValue();
-
-				fileSigningProperty.put(key, value);
+				fileSigningProperty.put(entry.getKey(), entry.getValue());
 			}
 			newProfile.setFileSigningProperty(fileSigningProperty);
 		}

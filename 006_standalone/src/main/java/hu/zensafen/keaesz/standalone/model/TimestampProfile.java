@@ -205,7 +205,7 @@ public class TimestampProfile implements Serializable {
     		
     		TimestampProfile other = (TimestampProfile) obj;
     		
-        	boolean same = this.simpleModeTimestampProfile == other.isSimpleModeTimestampProfile() 
+        	return this.simpleModeTimestampProfile == other.isSimpleModeTimestampProfile() 
         			&& this.timestampProfileType == other.getTimestampProfileType() 
         			&& (this.keystoreFile != null ? this.keystoreFile.equals(other.getKeystoreFile()) : other.getKeystoreFile() == null)
         			&& (this.name != null ? this.name.equals(other.getName()) : other.getName() == null)
@@ -214,7 +214,6 @@ public class TimestampProfile implements Serializable {
         			&& (this.truststoreFile != null ? this.truststoreFile.equals(other.getTruststoreFile()) : other.getTruststoreFile() == null)
         			&& (this.username != null ? this.username.equals(other.getUsername()) : other.getUsername() == null);
         	
-        	return same;
     	}
     	
     	return false;
