@@ -42,7 +42,7 @@ public final class BrowseRefresh extends Stage {
 
 	private Scene scene;
 
-	private final Label directoryTextField = new Label();
+	private final Label directoryLabel = new Label();
 
 	private DirectoryChooser sDirFC;
 
@@ -110,8 +110,8 @@ public final class BrowseRefresh extends Stage {
 		setTitle(Messages.getValue("settings.refresh.search"));
 		getIcons().add(new Image(getClass().getResourceAsStream(VeltavoSystemPropertyProvider.getInstance().getApplicationIcon())));
 
-		directoryTextField.setFont(Font.font("Calibri", FontWeight.NORMAL, 16));
-		directoryTextField.setTextFill(Color.BLUE);
+		directoryLabel.setFont(Font.font("Calibri", FontWeight.NORMAL, 16));
+		directoryLabel.setTextFill(Color.BLUE);
 
 		buttonLetoltes = new Button(Messages.getValue("settings.refresh.download"));
 		buttonLetoltes.setPrefSize(120, 20);
@@ -126,7 +126,7 @@ public final class BrowseRefresh extends Stage {
 				selectedDirectory = sDirFC.showDialog(getScene().getWindow());
 
 				if (selectedDirectory != null) {
-					directoryTextField.setText(Messages.getValue("settings.refresh.dir") + "  " + selectedDirectory.getAbsolutePath());
+					directoryLabel.setText(Messages.getValue("settings.refresh.dir") + "  " + selectedDirectory.getAbsolutePath());
 
 					updProg.setVisible(true);
 					// An earlier download may still hold the bar bound to its task.
@@ -162,9 +162,9 @@ public final class BrowseRefresh extends Stage {
 							buttonLetoltes.setDisable(true);
 							addupdatedImageView.setVisible(true);
 							addoutOfDateImageView.setVisible(false);
-							directoryTextField.setText(Messages.getValue("settings.refresh.filename") + "  " + selectedDirectory.getAbsolutePath()
+							directoryLabel.setText(Messages.getValue("settings.refresh.filename") + "  " + selectedDirectory.getAbsolutePath()
 							+ File.separator + updateResult.getFileName() + UpdateService.getExtension());
-							directoryTextField.setTextFill(Color.GREEN);
+							directoryLabel.setTextFill(Color.GREEN);
 						}
 
 					});
@@ -180,7 +180,7 @@ public final class BrowseRefresh extends Stage {
 					th.setDaemon(true);
 					th.start();
 				} else {
-					directoryTextField.setText(Messages.getValue("settings.refresh.no.dir"));
+					directoryLabel.setText(Messages.getValue("settings.refresh.no.dir"));
 				}
 			}
 		});
@@ -227,7 +227,7 @@ public final class BrowseRefresh extends Stage {
 		HBox hboxDirectory = new HBox();
 		hboxDirectory.setPadding(new Insets(0, 0, 0, 10));
 		hboxDirectory.setAlignment(Pos.CENTER_LEFT);
-		hboxDirectory.getChildren().addAll(directoryTextField);
+		hboxDirectory.getChildren().addAll(directoryLabel);
 
 		VBox vbox = new VBox();
 		vbox.setPadding(new Insets(10, 0, 0, 0));

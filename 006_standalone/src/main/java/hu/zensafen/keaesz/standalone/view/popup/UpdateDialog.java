@@ -37,7 +37,7 @@ public final class UpdateDialog extends Stage {
 
     private final BorderPane root = new BorderPane();
     private Scene scene;
-    private final Label directoryTextField = new Label();
+    private final Label directoryLabel = new Label();
     private DirectoryChooser sDirFC;
     private Image addupdatedIcon;
     private Image addoutOfDateIcon;
@@ -77,8 +77,8 @@ public final class UpdateDialog extends Stage {
         updProg.setMinWidth(380);
         setTitle(Messages.getValue("settings.refresh.search"));
         getIcons().add(new Image(getClass().getResourceAsStream(VeltavoSystemPropertyProvider.getInstance().getApplicationIcon())));
-        directoryTextField.setFont(Font.font("Calibri", FontWeight.NORMAL, 16));
-        directoryTextField.setTextFill(Color.BLUE);
+        directoryLabel.setFont(Font.font("Calibri", FontWeight.NORMAL, 16));
+        directoryLabel.setTextFill(Color.BLUE);
 
         buttonLetoltes = new Button(Messages.getValue("settings.refresh.download"));
         buttonLetoltes.setPrefSize(120, 20);
@@ -91,7 +91,7 @@ public final class UpdateDialog extends Stage {
                 // and no download starts.
                 selectedDirectory = sDirFC.showDialog(getScene().getWindow());
                 if (selectedDirectory != null) {
-                    directoryTextField.setText(Messages.getValue("settings.refresh.dir") + "  " + selectedDirectory.getAbsolutePath());
+                    directoryLabel.setText(Messages.getValue("settings.refresh.dir") + "  " + selectedDirectory.getAbsolutePath());
                     updProg.setVisible(true);
                     // An earlier download may still hold the bar bound to its task.
                     updProg.progressProperty().unbind();
@@ -123,8 +123,8 @@ public final class UpdateDialog extends Stage {
                             // The shown path is built from the chosen directory, the file name in
                             // the result and the service's extension. It is not read back from the
                             // file system.
-                            directoryTextField.setText(Messages.getValue("settings.refresh.filename") + "  " + selectedDirectory.getAbsolutePath() + File.separator + updateResult.getFileName() + UpdateService.getExtension());
-                            directoryTextField.setTextFill(Color.GREEN);
+                            directoryLabel.setText(Messages.getValue("settings.refresh.filename") + "  " + selectedDirectory.getAbsolutePath() + File.separator + updateResult.getFileName() + UpdateService.getExtension());
+                            directoryLabel.setTextFill(Color.GREEN);
                         }
                     });
                     task.setOnFailed(new EventHandler<WorkerStateEvent>() {
@@ -140,7 +140,7 @@ public final class UpdateDialog extends Stage {
                     th.start();
 
                 } else {
-                    directoryTextField.setText(Messages.getValue("settings.refresh.no.dir"));
+                    directoryLabel.setText(Messages.getValue("settings.refresh.no.dir"));
                 }
             }
         });
@@ -187,7 +187,7 @@ public final class UpdateDialog extends Stage {
         HBox hboxDirectory = new HBox();
         hboxDirectory.setPadding(new Insets(0, 0, 0, 10));
         hboxDirectory.setAlignment(Pos.CENTER_LEFT);
-        hboxDirectory.getChildren().addAll(directoryTextField);
+        hboxDirectory.getChildren().addAll(directoryLabel);
 
         VBox vbox = new VBox();
         vbox.setPadding(new Insets(10, 0, 0, 0));

@@ -304,13 +304,13 @@ public class VisualSignatureSettingsPane extends SettingsPane {
         generalTabContent.getChildren().add(modeBox);
         generalTabContent.getChildren().add(createLabel(Messages.getValue("settings.visual.generalTab.label.margo")));
         HBox margoChapter = createChapter();
-        // The coordinate and size limits 595 and 842 are used as the page bounds for X and Y and
+        // The A4 page size is used as the bound for X and Y and
         // for the image width and height.
-        coordinateXSpinner = createSpinner(0, 595);
+        coordinateXSpinner = createSpinner(0, VisualSignatureService.A4_PAGE_WIDTH);
         coordinateXLabel = createText(Messages.getValue("settings.visual.generalTab.label.margoHorizontal"));
         HelpUtils.setHelpId(coordinateXSpinner, HelpKeys.getValue("VisualSignatureSettingsPane.coordinateXSpinner"));
         margoChapter.getChildren().add(createField(coordinateXLabel, coordinateXSpinner));
-        coordinateYSpinner = createSpinner(0, 842);
+        coordinateYSpinner = createSpinner(0, VisualSignatureService.A4_PAGE_HEIGHT);
         coordinateYLabel = createText(Messages.getValue("settings.visual.generalTab.label.margoVertical"));
         HelpUtils.setHelpId(coordinateYSpinner, HelpKeys.getValue("VisualSignatureSettingsPane.coordinateYSpinner"));
         margoChapter.getChildren().add(createField(coordinateYLabel, coordinateYSpinner));
@@ -519,12 +519,12 @@ public class VisualSignatureSettingsPane extends SettingsPane {
         leftColumnChapter.getChildren().add(createLabel(Messages.getValue("settings.visual.imageTab.label.image")));
 
         HBox imageChapter = createChapter();
-        imageWidth = createSpinner(MIN_IMAGE_WIDTH, 595);
+        imageWidth = createSpinner(MIN_IMAGE_WIDTH, VisualSignatureService.A4_PAGE_WIDTH);
         HelpUtils.setHelpId(imageWidth, HelpKeys.getValue("VisualSignatureSettingsPane.imageWidth"));
         imageChapter.getChildren().addAll(
                 createField(Messages.getValue("settings.visual.imageTab.label.imageWidth"), imageWidth)
         );
-        imageHeight = createSpinner(MIN_IMAGE_HEIGHT, 842);
+        imageHeight = createSpinner(MIN_IMAGE_HEIGHT, VisualSignatureService.A4_PAGE_HEIGHT);
         HelpUtils.setHelpId(imageHeight, HelpKeys.getValue("VisualSignatureSettingsPane.imageHeight"));
         imageChapter.getChildren().addAll(
                 createField(Messages.getValue("settings.visual.imageTab.label.imageHeight"), imageHeight)
