@@ -129,10 +129,15 @@ public class ViewTest {
         try {
             onFx(() -> {
                 table.scrollTo(rows.size() - 1);
+                // the layout pass shows the rows again now, not at a later pulse
+                table.applyCss();
+                table.layout();
                 return null;
             });
             onFx(() -> {
                 table.scrollTo(0);
+                table.applyCss();
+                table.layout();
                 return null;
             });
             List<Boolean> ticks = onFx(() -> {
@@ -184,6 +189,9 @@ public class ViewTest {
                 return null;
             });
             List<String> cells = onFx(() -> {
+                // the table's cells are made by a layout pass, which need not have run yet
+                pane.applyCss();
+                pane.layout();
                 List<String> withGraphic = new ArrayList<>();
                 for (Node node : pane.lookupAll(".table-cell")) {
                     TableCell<?, ?> cell = (TableCell<?, ?>) node;

@@ -138,6 +138,15 @@ public class SettingsPanesTest {
         });
     }
 
+    /** Confirms the certificate chooser that the select button opened. */
+    private static void confirmCertificateChooser() {
+        for (Window window : new ArrayList<>(Window.getWindows())) {
+            if (window instanceof CertificateChooserStage) {
+                button(window.getScene().getRoot(), "certchooser.button.ok").fire();
+            }
+        }
+    }
+
     private static CertificateProfileHolder simpleHolder() {
         return VeltavoPropertyProvider.getInstance().getConfiguration().getCertificateProfileHolders().get(0);
     }
@@ -152,11 +161,7 @@ public class SettingsPanesTest {
             CertificateSettingsPane pane = inStage(new CertificateSettingsPane());
             answerPassword("test");
             button(pane, "settings.certificate.button.select").fire();
-            for (Window window : new ArrayList<>(Window.getWindows())) {
-                if (window instanceof CertificateChooserStage) {
-                    button(window.getScene().getRoot(), "certchooser.button.ok").fire();
-                }
-            }
+            confirmCertificateChooser();
             return pane.save();
         }));
         assertEquals("Teszt Alairo", simpleHolder().getCertificateProfile().getCertificateSelector().getCommonName());
@@ -187,11 +192,7 @@ public class SettingsPanesTest {
             ((Stage) jksPane.getScene().getWindow()).show();
             answerPassword("test");
             button(jksPane, "settings.certificate.button.select").fire();
-            for (Window window : new ArrayList<>(Window.getWindows())) {
-                if (window instanceof CertificateChooserStage) {
-                    button(window.getScene().getRoot(), "certchooser.button.ok").fire();
-                }
-            }
+            confirmCertificateChooser();
             return jksPane.save();
         }));
         assertEquals("Teszt Alairo", simpleHolder().getCertificateProfile().getCertificateSelector().getCommonName());
