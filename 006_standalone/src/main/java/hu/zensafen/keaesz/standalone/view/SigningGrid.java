@@ -350,11 +350,11 @@ public class SigningGrid extends SelectGrid {
     }
 
     /**
-     * Same visibility as when the checkbox is built. It throws in extend mode, where the checkbox
-     * is null.
+     * This visibility check omits the availability condition used when the checkbox is built. It
+     * throws in extend mode, where the checkbox is null.
      */
     public void updateTimestampCheckbox() {
-        timestampCheckbox.setVisible(!VeltavoPropertyProvider.getInstance().getConfiguration().isExpertMode() && VeltavoPropertyProvider.getInstance().getConfiguration().isSimpleTimestampedModeAvailable());
+        timestampCheckbox.setVisible(!VeltavoPropertyProvider.getInstance().getConfiguration().isExpertMode());
         timestampCheckbox.setSelected(VeltavoPropertyProvider.getInstance().getConfiguration().isSimpleTimestampedMode());
     }
     

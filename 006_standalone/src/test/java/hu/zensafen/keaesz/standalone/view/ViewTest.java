@@ -2,7 +2,6 @@ package hu.zensafen.keaesz.standalone.view;
 
 import static hu.zensafen.keaesz.standalone.StandIns.onFx;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import eu.europa.esig.dss.ASiCContainerType;
 import eu.europa.esig.dss.DigestAlgorithm;
@@ -55,20 +54,22 @@ public class ViewTest {
         StandIns.startToolkit();
     }
 
-    /** Leaving expert mode while the simple timestamped mode is not offered: its box stays hidden, as when built. */
+    /** Default configuration (simple mode, simple timestamped mode not offered): the box shows; in expert mode it is hidden. */
     @Test
-    public void timestampCheckboxStaysHiddenWhenNotAvailable() throws Exception {
+    public void timestampCheckboxShownInSimpleModeOnly() throws Exception {
         Configuration configuration = VeltavoPropertyProvider.getInstance().getConfiguration();
         boolean expert = configuration.isExpertMode();
         boolean available = configuration.isSimpleTimestampedModeAvailable();
         try {
             configuration.setSimpleTimestampedModeAvailable(false);
-            configuration.setExpertMode(false);
-            assertFalse(onFx(() -> {
-                SigningGrid grid = new SigningGrid(null, false);
-                grid.updateTimestampCheckbox();
-                return grid.lookup("#sign_tsCheckbox").isVisible();
-            }));
+            for (boolean expertMode : new boolean[] {false, true}) {
+                configuration.setExpertMode(expertMode);
+                assertEquals(!expertMode, onFx(() -> {
+                    SigningGrid grid = new SigningGrid(null, false);
+                    grid.updateTimestampCheckbox();
+                    return grid.lookup("#sign_tsCheckbox").isVisible();
+                }));
+            }
         } finally {
             configuration.setExpertMode(expert);
             configuration.setSimpleTimestampedModeAvailable(available);
